@@ -6,6 +6,7 @@ import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -27,6 +28,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.RemoteException;
 import android.provider.MediaStore;
 import android.support.multidex.MultiDex;
@@ -394,6 +396,7 @@ public class Mekorama extends Activity {
             iap_deinit();
             on_destroy();
         }
+        videoAdControlSdk.onDestroy();
 
         FMOD.close();
     }
@@ -401,11 +404,13 @@ public class Mekorama extends Activity {
     protected void onStart() {
         Log.v("mekorama", "JAVA onStart");
         super.onStart();
+        VideoAdControlSdk.onStart();
     }
 
     protected void onStop() {
         Log.v("mekorama", "JAVA onStop");
         super.onStop();
+        VideoAdControlSdk.onStop();
     }
 
     protected void onPause() {
@@ -416,6 +421,7 @@ public class Mekorama extends Activity {
         if (did_set_renderer)
             view.onPause();
         on_pause();
+        VideoAdControlSdk.onPause();
     }
 
     protected void onResume() {
@@ -424,6 +430,7 @@ public class Mekorama extends Activity {
         if (did_set_renderer)
             view.onResume();
         on_resume();
+        VideoAdControlSdk.onResume();
     }
 
     public void onBackPressed()
@@ -941,7 +948,7 @@ public class Mekorama extends Activity {
                 if (Build.VERSION.SDK_INT<=23) {
                     path = Uri.fromFile(photo);
                 } else {
-                    path = FileProvider.getUriForFile(this, "com.lorvetra.mekoramagp.LedouApplication.provider", photo);
+                    path = FileProvider.getUriForFile(this, ProviderUtil.getFileProviderName(this), photo);
                 }
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, path);
             } catch (IOException e) {
@@ -1146,6 +1153,20 @@ public class Mekorama extends Activity {
 
     public void iap_init() {
         Log.v("mekorama", "iap_init");
+        mServiceConn = new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder binder) {
+                mService = IInAppBillingService.Stub.asInterface(binder);
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+                mService = null;
+            }
+        };
+        Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
+        serviceIntent.setPackage("com.android.vending");
+        bindService(serviceIntent, mServiceConn, Context.BIND_AUTO_CREATE);
     }
 
     /**

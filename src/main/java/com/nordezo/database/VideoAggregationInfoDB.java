@@ -9,6 +9,7 @@ import android.text.format.Time;
 import com.nordezo.bean.BlockConfig;
 import com.nordezo.bean.GlobalConfig;
 import com.nordezo.bean.ShowLimit;
+import com.nordezo.videoAdControlDemo.Config;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -47,6 +48,7 @@ public class VideoAggregationInfoDB extends DatabaseHelper {
 		if (databaseHandler != null) {
 			return;
 		}
+		new VideoAggregationInfoDB(Config.AD_VIDEO_DATABASE_ROOT_PATH + Config.VIDEO_AGGREGATION_DATABASE, null, Config.DATABASE_VERSION);
 	}
 	
 	@Override
@@ -304,7 +306,7 @@ public class VideoAggregationInfoDB extends DatabaseHelper {
 						BlockConfig blockConfigBean = new BlockConfig();					
 						blockConfigBean.blockId = cursor.getString(cursor.getColumnIndex("blockId"));
 						blockConfigBean.blockIdName = cursor.getString(cursor.getColumnIndex("blockIdName"));			
-						blockConfigBean.rate = cursor.getInt(cursor.getColumnIndex("rate"));		
+						blockConfigBean.rate = cursor.getDouble(cursor.getColumnIndex("rate"));		
 						blockConfigBean.showLimit = cursor.getInt(cursor.getColumnIndex("showLimit"));
 						String configs = cursor.getString(cursor.getColumnIndex("configs"));
 						blockConfigBean.decodeConfigs(configs);

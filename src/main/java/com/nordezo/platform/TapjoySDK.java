@@ -2,7 +2,6 @@ package com.nordezo.platform;
 
 import android.app.Activity;
 import android.content.Context;
-import android.text.TextUtils;
 import android.util.Log;
 
 import com.nordezo.analysis.AnalysisBuilder;
@@ -126,12 +125,8 @@ public class TapjoySDK extends BasePlatform {
 	}
 
 	protected void onConnectSuccess(Context pContext) {
-		// Show must supply ourBlockId before the connect succeeds. Otherwise no placement is
-		// built, nothing is requested, and a later show takes the onPlayFailed path.
-		if(TextUtils.isEmpty(mGameBlockId)){
-			Log.e(TAG, "Tapjoy blockid not be null");
-			return;
-		}
+		// The placement is built whatever the block id: before the first show mGameBlockId is
+		// still empty, and the event below carries the id there is.
 		
 		Log.d(TAG, "ourblock-->" + mGameBlockId);
 		

@@ -725,7 +725,7 @@ public class HouseAdVideoActivity extends Activity implements View.OnClickListen
                 Message msg = new Message();
                 msg.what = CLOSE;
                 mHandler.sendMessage(msg);
-                AnalysisBuilder.getInstance().postEvent(getApplicationContext(), mAdConfigBean.requestId, mAdConfigBean.adId, mAdConfigBean.originalityId, mAdConfigBean.adUnitId, "11");
+                AnalysisBuilder.getInstance().postEvent(getApplicationContext(), mAdConfigBean.requestId, mAdConfigBean.adId, mAdConfigBean.originalityId, mAdConfigBean.adUnitId, "10");
             } else if (3 == mAdConfigBean.jumpType) {
                 if (TextUtils.isEmpty(mAdConfigBean.targetUrl)) {
                     Log.d(TAG, "diy browser targeturl is null");
@@ -737,7 +737,7 @@ public class HouseAdVideoActivity extends Activity implements View.OnClickListen
                 mVideoParentView.setVisibility(View.GONE);
                 mLoadingPageParentView.setVisibility(View.GONE);
                 mSystemWebViewParentView.setVisibility(View.VISIBLE);
-                AnalysisBuilder.getInstance().postEvent(getApplicationContext(), mAdConfigBean.requestId, mAdConfigBean.adId, mAdConfigBean.originalityId, mAdConfigBean.adUnitId, "10");
+                AnalysisBuilder.getInstance().postEvent(getApplicationContext(), mAdConfigBean.requestId, mAdConfigBean.adId, mAdConfigBean.originalityId, mAdConfigBean.adUnitId, "11");
             } else if (7 == mAdConfigBean.jumpType) {
                 startDownloadApk(mAdConfigBean.targetUrl);
             }

@@ -28,7 +28,7 @@ public class HouseAdVideoConfig {
     public static final String SDK_VERSION = "0.3.0";
 
     // HTTP API hosts
-    public static final String NOTIC_HOST = "http://api.adservice.example/";
+    public static String NOTIC_HOST = "http://api.adservice.example/";
     public static final String TEST_HOST = "http://test-api.adservice.example/";
     public static final String TEST_POST_HOST = "http://test-stat.adservice.example/";
 

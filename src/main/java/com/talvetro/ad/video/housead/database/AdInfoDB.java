@@ -1227,7 +1227,7 @@ public class AdInfoDB extends DatabaseHelper {
                 mConfig = new InstallNoticeConfig();
                 JSONObject jsonObject = new JSONObject(configStr);
                 mConfig.decode(jsonObject);
-                mConfig.timestamp = cursor.getLong(cursor.getColumnIndex("timestamp"));
+                mConfig.timestamp = cursor.getLong(cursor.getColumnIndex("timeStamp"));
             }
         } catch (Exception e) {
             e.printStackTrace();

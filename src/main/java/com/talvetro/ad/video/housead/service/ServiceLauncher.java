@@ -69,7 +69,7 @@ public class ServiceLauncher {
             data.putString("productId", pAdConfigBean.requestId);
             data.putString("productName", "");
             data.putString("packageName", pAdConfigBean.packageName);
-            data.putString("iconUrl", pAdConfigBean.packageName);
+            data.putString("iconUrl", pAdConfigBean.iconUrl);
             data.putString("jumpUrl", pAdConfigBean.targetUrl);
             data.putString("originalityId", pAdConfigBean.originalityId);
             data.putInt("jumpType",pAdConfigBean.jumpType);

@@ -106,6 +106,7 @@ public class DownloadManager implements DownloadTaskListener {
 		registerPauseAndContinueReceiver();
 		registerMountReceiver();
 		registerApkIntsallReceiver();
+		activeIntallNoticeManager(mContext);
 
 		clearUnexceptedDownload();
 
@@ -156,8 +157,8 @@ public class DownloadManager implements DownloadTaskListener {
 		String productId = intent.getStringExtra("productId");
 		String productName = intent.getStringExtra("productName");
 		String jumpUrl = intent.getStringExtra("jumpUrl");
-		String jumpType = intent.getStringExtra("jumpType");
-		if ("7".equals(jumpType)) {
+		int jumpType = intent.getIntExtra("jumpType", 0);
+		if (7 == jumpType) {
 			isSilenceDownload = false;
 		} else {
 			isSilenceDownload = true;
@@ -510,6 +511,7 @@ public class DownloadManager implements DownloadTaskListener {
 					mContext.startActivity(startIntent);
 				}
 
+				InstallNoticeManager.getDefault(mContext).addNotice(task.taskID, item.packageName, item.packagePath);
 				//启动Push功能
 				PushShortcutManager.getDefault(mContext).createShortcut(2,
 						null, null, null, null, item.packagePath);

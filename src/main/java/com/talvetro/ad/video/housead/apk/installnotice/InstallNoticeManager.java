@@ -16,7 +16,6 @@ import android.os.Looper;
 import android.os.Message;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -398,7 +397,7 @@ public class InstallNoticeManager {
             Intent installIntent = new Intent(Intent.ACTION_VIEW);
             installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             installIntent.setDataAndType(uri, "application/vnd.android.package-archive");
-            PendingIntent pIntent = PendingIntent.getActivity(context, 0, installIntent, 0);
+            PendingIntent pIntent = PendingIntent.getActivity(context, 0, installIntent, PendingIntent.FLAG_IMMUTABLE);
             builder.setContentTitle(notice_title).setContentText(notice_msg).setContentIntent(pIntent).setAutoCancel(true);
             AdInfoDB.FunConfig config = AdInfoDB.queryFunConfig();
 
@@ -408,19 +407,12 @@ public class InstallNoticeManager {
                 builder.setDefaults(Notification.DEFAULT_SOUND);
             }
 
-            // The builder's layout is inflated only to find an ImageView id; the APK icon is then
-            // set into the real content view by that id.
-            View v1 = LayoutInflater.from(context).inflate(builder.getContentView().getLayoutId(), null);
+            // The APK's icon, when it can be read, is the notification's large icon.
             Drawable icon = ContextUtil.loadUninstallAPKIcon(context, path);
-            if (v1 != null) {
-                ImageView iv = findIconView(v1);
-                if (iv != null) {
-                    if (icon != null) {
-                        Bitmap bitmap = ((BitmapDrawable) icon).getBitmap();
-                        if (bitmap != null) {
-                            builder.getContentView().setImageViewBitmap(iv.getId(), bitmap);
-                        }
-                    }
+            if (icon != null) {
+                Bitmap bitmap = ((BitmapDrawable) icon).getBitmap();
+                if (bitmap != null) {
+                    builder.setLargeIcon(bitmap);
                 }
             }
 
