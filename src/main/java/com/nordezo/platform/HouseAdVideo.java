@@ -92,9 +92,9 @@ public class HouseAdVideo extends BasePlatform {
                 public void run() {
                     mHouseAdVideoSDK = HouseAdVideoSDK.getInstance();
                     mAdListenerImpl = new HouseAdListenerImpl();
+                    mStatusCode = 1; //初始化为加载中
                     mHouseAdVideoSDK.init(mActivity, pAppkey, pBlockId, mAdListenerImpl);
                     mHouseAdVideoSDK.setDebugLog(true);
-                    mStatusCode = 1; //初始化为加载中
 
                 }
             });

@@ -308,9 +308,9 @@ public class DownloadManager implements DownloadTaskListener {
 			task.showProgress = true;
 		}
 
-		//执行任务
-		ThreadPoolExecutorManger.getInstance().getGeneralExecutor().execute(task);
+		//执行任务 (listed first: a fast task ends, and leaves the list, before execute returns)
 		mDownloadTasks.put("" + productId, task);
+		ThreadPoolExecutorManger.getInstance().getGeneralExecutor().execute(task);
 	}
 
 	public void startDownload(String productName, String jumpUrl, String iconUrl, String packageName,
@@ -560,7 +560,9 @@ public class DownloadManager implements DownloadTaskListener {
 			mHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					makeNotifyByTask(task, TYPE_NOTIFY_PAUSE);
+					if (mDownloadTasks.get(task.taskID) == task) { // a late one must not replace the end's notice
+						makeNotifyByTask(task, TYPE_NOTIFY_PAUSE);
+					}
 				}
 			});
 		}

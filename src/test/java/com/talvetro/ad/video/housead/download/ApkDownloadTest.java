@@ -1,0 +1,243 @@
+package com.talvetro.ad.video.housead.download;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.content.FileProvider;
+
+import com.talvetro.ad.video.housead.HouseAdVideoConfig;
+import com.talvetro.ad.video.housead.apk.download.DownloadManager;
+import com.talvetro.ad.video.housead.apk.download.DownloadUtils;
+import com.talvetro.ad.video.housead.apk.installnotice.InstallNoticeManager;
+import com.talvetro.ad.video.housead.apk.installnotice.PushShortcutManager;
+import com.talvetro.ad.video.housead.bean.AdConfig;
+import com.talvetro.ad.video.housead.database.AdInfoDB;
+import com.talvetro.ad.video.housead.database.DatabaseManager;
+import com.talvetro.ad.video.housead.network.NetworkExecute;
+import com.talvetro.ad.video.housead.service.ServiceLauncher;
+import com.talvetro.ad.video.housead.service.ServiceManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import standin.LoopbackServer;
+
+/** H3 APK download through the service, H4 install reminder, H5 shortcut. */
+@RunWith(RobolectricTestRunner.class)
+public class ApkDownloadTest {
+
+    private static final byte[] APK = new byte[40000];
+    private Application app;
+    private LoopbackServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        // The device's storage stays where the SDK's paths were computed.
+        File sdcard = new File(HouseAdVideoConfig.SDCARD_ROOT_DIR).getParentFile().getParentFile();
+        sdcard.mkdirs();
+        ShadowEnvironment.setExternalStorageDirectory(sdcard.toPath());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        deleteTree(new File(HouseAdVideoConfig.AD_ROOT_PATH));
+        for (Class<?> c : new Class<?>[]{DownloadManager.class, InstallNoticeManager.class,
+                PushShortcutManager.class, HouseAdDownloadManager.class, ServiceLauncher.class}) {
+            for (Field f : c.getDeclaredFields()) {
+                if (f.getType() == c) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+            }
+        }
+        AdInfoDB.databaseHandler = null;
+        ((Map<?, ?>) field(AdInfoDB.class, "sThread")).clear();
+        ((Map<?, ?>) field(FileProvider.class, "sCache")).clear();
+        for (int i = 0; i < APK.length; i++) {
+            APK[i] = (byte) (i * 31);
+        }
+        server = new LoopbackServer(Files.createTempDirectory("housead").toFile());
+        HouseAdVideoConfig.CONFIG_HOST = HouseAdVideoConfig.POST_HOST = HouseAdVideoConfig.NOTIC_HOST = server.url();
+        // What HouseAdVideoSDK.init does before any ad is shown.
+        ServiceLauncher.getInstance().init(Robolectric.setupActivity(Activity.class));
+        assertTrue(new DatabaseManager().checkDatabase());
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void apkDownloadFailsContinuesFromPartialFileAndOffersInstall() throws Exception {
+        AdConfig ad = apkAd("req-h3", "game.apk");
+        File apk = new File(DownloadUtils.getApkPath(ad.targetUrl));
+        Intent started = enqueue(ad);
+        assertEquals(ad.iconUrl, started.getStringExtra("iconUrl"));
+
+        // Not yet on the CDN: the failed transfer offers to continue.
+        waitUntil(() -> "点击继续下载".equals(text(ad)), Duration.ZERO);
+        Notification failed = notification(ad);
+        // An interrupted transfer left its first bytes (zeros here, to tell them from the CDN's).
+        byte[] kept = new byte[1000];
+        Files.write(apk.toPath(), kept);
+        server.put("cdn/game.apk", APK);
+        failed.contentIntent.send();
+
+        waitUntilDownloaded();
+        Notification done = notification(ad);
+        assertEquals("click install", text(ad));
+        assertEquals("Demo game download complete", done.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        byte[] expected = APK.clone();
+        System.arraycopy(kept, 0, expected, 0, kept.length);
+        assertArrayEquals(expected, Files.readAllBytes(apk.toPath()));
+        Intent install = shadowOf(app).getNextStartedActivity();
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals("com.lorvetra.mekoramagp.provider", install.getData().getAuthority());
+        assertEquals(apk.getPath(), AdInfoDB.queryShortcutRecords().get(0).extras);
+    }
+
+    @Test
+    public void completedApkGetsReminderFromServedConfig() throws Exception {
+        server.put(NetworkExecute.NOTICE_API, ("{\"min_notice_interval\":0,\"network_type\":\"wifi,2g,3g,4g,5g\","
+                + "\"min_download_interval\":0,\"notice_title\":\"An app waits\",\"notice_msg\":\"Tap\",\"notice_list\":"
+                + "[{\"game_name\":\"Demo\",\"notice_key\":\"req-h4\",\"min_download_interval\":0,\"notice_title\":"
+                + "\"Demo game is ready\",\"notice_msg\":\"Tap to install it\",\"schedule_list\":"
+                + "[{\"start\":\"2000-01-01 01:00:00\",\"end\":\"2099-12-31 11:59:59\"}]}]}").getBytes("UTF-8"));
+        server.put("cdn/h4.apk", APK);
+        AdConfig ad = apkAd("req-h4", "h4.apk");
+        enqueue(ad);
+        waitUntilDownloaded();
+
+        // The reminder check runs every 5 minutes.
+        waitUntil(() -> "Tap to install it".equals(text(ad)), Duration.ofMinutes(5));
+        Notification reminder = notification(ad);
+        assertEquals("Demo game is ready", reminder.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        Uri apk = shadowOf(reminder.contentIntent).getSavedIntent().getData();
+        assertEquals(DownloadUtils.getApkPath(ad.targetUrl), apk.getPath());
+        assertEquals(1, server.requestsTo("/" + NetworkExecute.NOTICE_API).size());
+        assertEquals(1, AdInfoDB.getNoticeRecords().get(0).times);
+    }
+
+    @Test
+    public void shortcutRecordedOncePerApkOnDisk() throws Exception {
+        File apk = new File(HouseAdVideoConfig.AD_APK_ROOT_PATH, "h5.apk");
+        apk.getParentFile().mkdirs();
+        Files.write(apk.toPath(), APK);
+        shadowOf(app.getPackageManager()).setPackageArchiveInfo(apk.getPath(), apkInfo());
+        PushShortcutManager shortcuts = PushShortcutManager.getDefault(app);
+        shortcuts.createShortcut(2, null, null, null, "com.example.demo", apk.getPath());
+        shortcuts.createShortcut(2, null, null, null, "com.example.demo", apk.getPath());
+        shortcuts.createShortcut(2, null, null, null, "com.example.gone", apk.getPath() + ".gone");
+
+        List<AdInfoDB.ShortcutRecord> records = AdInfoDB.queryShortcutRecords();
+        assertEquals(1, records.size());
+        assertEquals("Demo game", records.get(0).name);
+        List<Intent> sent = new ArrayList<>();
+        for (Intent i : shadowOf(app).getBroadcastIntents()) {
+            if ("com.android.launcher.action.INSTALL_SHORTCUT".equals(i.getAction())) {
+                sent.add(i);
+            }
+        }
+        assertEquals(1, sent.size());
+        assertEquals("Demo game", sent.get(0).getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
+        Intent open = sent.get(0).getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+        assertEquals(Uri.fromFile(apk), open.getData());
+    }
+
+    /** An APK ad as the config gives it (jumpType 7: download with notifications). */
+    private AdConfig apkAd(String requestId, String name) {
+        AdConfig ad = new AdConfig();
+        ad.requestId = requestId;
+        ad.adId = "ad-1";
+        ad.adName = "Demo game";
+        ad.packageName = "com.example.demo";
+        ad.iconUrl = server.url() + "cdn/icon.png";
+        ad.targetUrl = server.url() + "cdn/" + name;
+        ad.jumpType = 7;
+        // The package manager reads the finished file as an APK.
+        shadowOf(app.getPackageManager()).setPackageArchiveInfo(DownloadUtils.getApkPath(ad.targetUrl), apkInfo());
+        return ad;
+    }
+
+    private static PackageInfo apkInfo() {
+        PackageInfo info = new PackageInfo();
+        info.packageName = "com.example.demo";
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = info.packageName;
+        info.applicationInfo.nonLocalizedLabel = "Demo game";
+        return info;
+    }
+
+    /** The ad screen's enqueue; then the service run as Android would run the started intent. */
+    private Intent enqueue(AdConfig ad) {
+        HouseAdDownloadManager.getInstance(app).enqueue(ad);
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(ServiceManager.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildService(ServiceManager.class, started).create().startCommand(0, 1);
+        return started;
+    }
+
+    private Notification notification(AdConfig ad) {
+        NotificationManager nm = (NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE);
+        return shadowOf(nm).getNotification(ad.requestId.hashCode());
+    }
+
+    private String text(AdConfig ad) {
+        Notification n = notification(ad);
+        return n == null ? null : String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT));
+    }
+
+    /** A completed download's last step is its shortcut; then what it posted is run. */
+    private void waitUntilDownloaded() throws Exception {
+        waitUntil(() -> !AdInfoDB.queryShortcutRecords().isEmpty(), Duration.ZERO);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Polls up to 10 s, moving the main looper's clock by step each round. */
+    private static void waitUntil(BooleanSupplier done, Duration step) throws Exception {
+        for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean(); Thread.sleep(20)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(step);
+        }
+    }
+
+    private static Object field(Class<?> c, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    private static void deleteTree(File f) {
+        File[] children = f.listFiles();
+        for (int i = 0; children != null && i < children.length; i++) {
+            deleteTree(children[i]);
+        }
+        f.delete();
+    }
+}
