@@ -1,5 +1,5 @@
 // Stand-in for the billing SDK: product details come from a table that is empty by default, so a
-// lookup fails; a purchase fails (unpaid). Only a test may fill the table or set purchases paid.
+// lookup fails; every purchase fails (unpaid). Only a test may fill the table.
 // Answers are posted to the main thread.
 package com.idsky.android;
 
@@ -30,7 +30,6 @@ public class Idsky {
     }
 
     private static final Map<String, JSONObject> products = new LinkedHashMap<>();
-    private static boolean paid = false;
 
     // test side: adds a product the store knows
     public static synchronized void putProduct(String id, String price, String currencyCode, long priceMicros) {
@@ -42,15 +41,9 @@ public class Idsky {
         }
     }
 
-    // test side: whether purchases are paid (false by default)
-    public static synchronized void setPaid(boolean isPaid) {
-        paid = isPaid;
-    }
-
-    // test side: back to an empty table and unpaid purchases
+    // test side: back to an empty table
     public static synchronized void reset() {
         products.clear();
-        paid = false;
     }
 
     public static void getProductFromGoogle(Activity activity, ArrayList<String> ids, final PaymentListener listener) {
@@ -72,17 +65,10 @@ public class Idsky {
     }
 
     public static void purchaseProduct(Activity activity, final String identifier, int payId, float price, final PurchaseCallback callback) {
-        final boolean ok;
-        synchronized (Idsky.class) {
-            ok = paid;
-        }
         post(new Runnable() {
             @Override
             public void run() {
-                if (ok)
-                    callback.onPurchaseSucceeded(identifier);
-                else
-                    callback.onPurchaseFailed(identifier, "not paid");
+                callback.onPurchaseFailed(identifier, "not paid");
             }
         });
     }

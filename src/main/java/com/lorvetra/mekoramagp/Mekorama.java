@@ -598,7 +598,6 @@ public class Mekorama extends Activity {
                 builder.setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
-                        alert_input_finished(false, "");
                     }
                 });
                 builder.setOnCancelListener(new DialogInterface.OnCancelListener() {

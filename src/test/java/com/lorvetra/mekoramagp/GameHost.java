@@ -8,6 +8,7 @@ import android.content.pm.ConfigurationInfo;
 import android.opengl.GLSurfaceView;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 
 import com.nordezo.videoAdControlDemo.Config;
 import com.talvetro.ad.video.housead.HouseAdVideoConfig;
@@ -19,6 +20,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Map;
 
 import standin.LoopbackServer;
 
@@ -31,6 +33,10 @@ public class GameHost {
     /** Starts the game as Android does: create, start, resume, visible. */
     public Mekorama start(boolean gles2) throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // FileProvider keeps the paths of an earlier test's data folder.
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
         server = new LoopbackServer(Files.createTempDirectory("servers").toFile());
         Config.CONFIG_HOST = Config.POST_HOST = server.url();
         HouseAdVideoConfig.CONFIG_HOST = HouseAdVideoConfig.POST_HOST = server.url();
