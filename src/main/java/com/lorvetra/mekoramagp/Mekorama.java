@@ -536,8 +536,9 @@ public class Mekorama extends Activity {
             } break;
 
             case MotionEvent.ACTION_CANCEL: {
-                int id = e.getPointerId(0);
-                remove_touch(id);
+                for (int i = 0; i < e.getPointerCount(); i++) {
+                    remove_touch(e.getPointerId(i));
+                }
             } break;
 
             case MotionEvent.ACTION_POINTER_DOWN: {
@@ -996,8 +997,10 @@ public class Mekorama extends Activity {
             // The camera output is the shared cache file, which is deleted after scanning. Picked
             // images are never deleted.
             scan_image_file(Uri.fromFile(photo), true);
-        } else
+        } else {
+            new File(getCacheDir(), "photo.jpg").delete();
             image_picker_finished(false);
+        }
     }
 
     // called by onActivityResult when an image is chosen

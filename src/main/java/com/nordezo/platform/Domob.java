@@ -36,6 +36,8 @@ public class Domob extends BasePlatform {
     public void onDestroy() {
         if (mDomobListener != null) {
             IndependentVideoManager.newInstance().removeIndependentVideoListener(mDomobListener);
+            mDomobListener = null;
+            mStatusCode = 0;
         }
     }
 

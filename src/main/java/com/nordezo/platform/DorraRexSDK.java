@@ -45,6 +45,7 @@ public class DorraRexSDK extends BasePlatform {
             Dorrarex.sharedInstance().setListener(null);
             mListener = null;
         }
+        mStatusCode = Config.STATUS_CODE_INIT;
     }
 
     @Override

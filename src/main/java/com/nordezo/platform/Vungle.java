@@ -60,6 +60,8 @@ public class Vungle extends BasePlatform{
 		if (mVunglePub != null && mVungleEventListener != null) {
 			mVunglePub.removeEventListeners(mVungleEventListener);
 		}
+		mVunglePub = null;
+		mStatusCode = 0;
 	}
 
 	@Override

@@ -41,6 +41,8 @@ public class Yezi extends BasePlatform{
 	
 	public void onDestroy(){
 		ADSDK.getInstance().release(mActivity);
+		mListener = null;
+		mStatusCode = 0;
 	}
 
 	@Override

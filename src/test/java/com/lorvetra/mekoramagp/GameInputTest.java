@@ -83,10 +83,12 @@ public class GameInputTest {
         touch(MotionEvent.ACTION_POINTER_UP, 5, 101, 201, 7, 151, 251);
         touch(MotionEvent.ACTION_UP, 7, 151, 251);
         touch(MotionEvent.ACTION_DOWN, 5, 100, 200);
-        touch(MotionEvent.ACTION_CANCEL, 5, 100, 200);
+        touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 5, 100, 200, 6, 150, 250);
+        touch(MotionEvent.ACTION_CANCEL, 5, 100, 200, 6, 150, 250);
         assertEquals("[add_touch, 5] [update_touch, 5, 100.0, 200.0] [add_touch, 7] [update_touch, 7, 150.0, 250.0]"
                 + " [update_touch, 5, 101.0, 201.0] [update_touch, 7, 151.0, 251.0] [remove_touch, 5] [remove_touch, 7]"
-                + " [add_touch, 5] [update_touch, 5, 100.0, 200.0] [remove_touch, 5]", log("add_touch", "update_touch", "remove_touch"));
+                + " [add_touch, 5] [update_touch, 5, 100.0, 200.0] [add_touch, 6] [update_touch, 6, 150.0, 250.0]"
+                + " [remove_touch, 5] [remove_touch, 6]", log("add_touch", "update_touch", "remove_touch"));
     }
 
     private AlertDialog back() {

@@ -108,6 +108,14 @@ public class GameScanTest {
             shadowOf(game).receiveResult(camera, Activity.RESULT_OK, null);
             assertScanned(CODE, true);
             assertFalse(new File(game.getCacheDir(), "photo.jpg").exists());
+
+            // a cancelled camera leaves no photo to scan when the GL surface comes up again
+            game.image_picker(true);
+            shadowOf(game).receiveResult(shadowOf(game).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+            host.runGlThread(800, 480, 1);
+            assertEquals(1, ShadowMekorama.callsOf("image_picker_resume").size());
+            assertEquals(false, ShadowMekorama.callsOf("image_picker_finished").get(5)[0]);
+            assertEquals(6, ShadowMekorama.callsOf("image_picker_finished").size());
         } finally {
             host.stop();
         }

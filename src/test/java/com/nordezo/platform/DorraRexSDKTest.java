@@ -76,6 +76,12 @@ public class DorraRexSDKTest {
         idle();
         assertEquals(Config.STATUS_CODE_READY, sdk.getStatusCode());
         sdk.show(activity, "block1", "our1");
+        watchTheAdScreen(activity);
+        assertEquals(asList("onVideoReady", "onVideoStarted", "onVideoReward", "onVideoFinished true"), events);
+    }
+
+    /** Opens the screen that the engine started from that activity, plays the video through and closes the end card. */
+    public static void watchTheAdScreen(Activity activity) {
         Intent started = shadowOf(activity).getNextStartedActivity();
         InterstitialFADActivity ad = Robolectric.buildActivity(InterstitialFADActivity.class, started).setup().get();
         idle();
@@ -87,7 +93,6 @@ public class DorraRexSDKTest {
         // The end card's close button.
         ((ViewGroup) ad.getFragmentManager().findFragmentByTag("ad").getView()).getChildAt(1).performClick();
         idle();
-        assertEquals(asList("onVideoReady", "onVideoStarted", "onVideoReward", "onVideoFinished true"), events);
     }
 
     @Test

@@ -17,8 +17,12 @@ import com.lorvetra.mekoramagp.Mekorama;
 import com.nordezo.database.VideoAggregationInfoDB;
 import com.nordezo.listener.VideoAggregationEventListener;
 import com.nordezo.listener.VideoNordeZoInitListener;
+import com.dorrarex.SDK.Dorrarex;
+import com.nordezo.platform.DorraRexSDKTest;
 import com.nordezo.platform.Unity;
+import com.pad.android_independent_video_sdk.IndependentVideoManager;
 import com.unity3d.ads.UnityAds;
+import com.veltatra.client.ads.ADSDK;
 import com.vungle.publisher.VunglePub;
 
 import org.junit.After;
@@ -73,6 +77,7 @@ public class VideoAdControlSdkTest {
     public void tearDown() throws Exception {
         server.stop();
         restartProcess(true);
+        Dorrarex.videoPath = Dorrarex.endCardPath = null;
     }
 
     /** As a new process starts: no SDK singletons or platforms (and no database when asked); also spares other tests ours. */
@@ -80,7 +85,10 @@ public class VideoAdControlSdkTest {
         for (Class<?> c : new Class<?>[]{VideoAdControlSdk.class, BlockConfigManager.class, AdPlatformFactory.class}) {
             field(c, "sInstance").set(null, null);
         }
-        field(VunglePub.class, "instance").set(null, null);
+        for (Class<?> c : new Class<?>[]{VunglePub.class, IndependentVideoManager.class, Dorrarex.class}) {
+            field(c, "instance").set(null, null);
+        }
+        ADSDK.getInstance().release(null);
         field(Unity.class, "sStatusCode").set(null, 0);
         field(UnityAds.class, "ready").set(null, false);
         field(VideoAggregationInfoDB.class, "databaseHandler").set(null, null);
@@ -258,5 +266,31 @@ public class VideoAdControlSdkTest {
         VunglePub.getInstance().playAd();
         await(() -> true);
         assertEquals("Vungle's listener is removed", Collections.emptyList(), events);
+    }
+
+    @Test
+    public void adaptersSetUpAgainWhenTheGameStartsAgainInTheSameProcess() throws Exception {
+        Dorrarex.videoPath = new File(activity.getFilesDir(), "ad.mp4").getPath();
+        Dorrarex.endCardPath = new File(activity.getFilesDir(), "card.html").getPath();
+        Files.write(new File(Dorrarex.videoPath).toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
+        Files.write(new File(Dorrarex.endCardPath).toPath(), "<p>card</p>".getBytes("UTF-8"));
+        for (String name : new String[]{"Vungle", "Domob", "Yezi", "DorraRex"}) {
+            restartProcess(true);
+            serve(block(blocks[0], 1, 0, name + ":1"));
+            // the game's activity destroyed (back, Yes) and started again
+            for (int run = 1; run <= 2; run++) {
+                events.clear();
+                activity = Robolectric.buildActivity(Activity.class).setup().get();
+                VideoAdControlSdk sdk = start();
+                await(() -> sdk.getCacheReady(activity, blocks[0]));
+                sdk.show(activity, blocks[0]);
+                if (name.equals("DorraRex")) {
+                    DorraRexSDKTest.watchTheAdScreen(activity);
+                }
+                await(() -> events.contains("close true " + blocks[0] + " true"));
+                assertEquals(name, String.valueOf(run), VideoAggregationInfoDB.queryShowLimit(blocks[0]).impression);
+                sdk.onDestroy();
+            }
+        }
     }
 }
