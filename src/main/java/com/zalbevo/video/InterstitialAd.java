@@ -141,6 +141,7 @@ public class InterstitialAd {
             if (System.currentTimeMillis() - this.lastRequestTime < 30000L) {
                 this.listener.onAdFailed("Request too frequently");
             } else {
+                FetchAdListTask.markRequest(this);
                 // Without a track id, the list is fetched with showad set to true; otherwise an ad
                 // is requested directly.
                 if (TextUtils.isEmpty(this.trackId)) {

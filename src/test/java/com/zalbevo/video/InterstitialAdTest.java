@@ -109,9 +109,10 @@ public class InterstitialAdTest {
         InterstitialAd ad = newAd("app1", "pl2");
         ad.showAd(activity);
         ad.loadAd();
-        waitFor(() -> events.size() == 2);
         ad.loadAd();
-        assertEquals(List.of("No Ads", "No Ads", "Request too frequently"), events);
+        waitFor(() -> events.size() == 3);
+        assertEquals(List.of("No Ads", "Request too frequently", "No Ads"), events);
+        assertEquals(1, server.requestsTo("/interstitial/list").size());
 
         // With the track id stored, a new ad requests its ads directly; the server's refusal is reported.
         events.clear();
