@@ -322,7 +322,8 @@ public class HouseAdVideoActivity extends Activity implements View.OnClickListen
 
     @SuppressLint("SetJavaScriptEnabled")
     private void initLoadingPageView() {
-        mHandler.postDelayed(new Runnable() {
+        // Runs at once here, on the UI thread: close and a click may use these views from the start.
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 mLoadingPageParentView.setBackgroundColor(Color.WHITE);
@@ -338,12 +339,13 @@ public class HouseAdVideoActivity extends Activity implements View.OnClickListen
                 mLoadingPageParentView.addView(mWvLandingPage, webViewParams);
                 mLoadingPageParentView.setVisibility(View.GONE);
             }
-        }, 2000);
+        });
 
     }
 
     private void initSystemWebView() {
-        mHandler.postDelayed(new Runnable() {
+        // Runs at once here, on the UI thread: close and a click may use these views from the start.
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 mSystemWebViewParentView.setBackgroundColor(Color.WHITE);
@@ -380,7 +382,7 @@ public class HouseAdVideoActivity extends Activity implements View.OnClickListen
                 mSystemWebViewParentView.addView(btnBrowser, btnBrowserParams);
                 mSystemWebViewParentView.setVisibility(View.GONE);
             }
-        }, 2000);
+        });
     }
 
     public void updateView() {

@@ -126,11 +126,13 @@ public class HouseAdVideoSDK {
                 if (mHouseAdVideoListener != null) {
                     mHouseAdVideoListener.onAdFailed(mActivity, "", 110);
                 }
+                mServiceLauncher = null;
                 return;
             }
 
             if (!checkDatabase()) {
                 Log.w(TAG, "DB file don't exist!");
+                mServiceLauncher = null;
                 return;
             }
             cleanCache();

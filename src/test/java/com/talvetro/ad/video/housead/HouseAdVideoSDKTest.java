@@ -3,6 +3,7 @@ package com.talvetro.ad.video.housead;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -111,7 +112,8 @@ public class HouseAdVideoSDKTest {
         Intent shown = shadowOf(host).getNextStartedActivity();
         assertEquals(HouseAdVideoActivity.class.getName(), shown.getComponent().getClassName());
         HouseAdVideoActivity ad = Robolectric.buildActivity(HouseAdVideoActivity.class, shown).setup().get();
-        idle(2);
+        // no time passes on the screen's clock: every button below is used in the video's first seconds
+        idle(0);
         for (int id : new int[] {android.R.id.closeButton, android.R.id.button1, android.R.id.button2, android.R.id.progress}) {
             assertEquals(View.VISIBLE, ad.findViewById(id).getVisibility());
         }
@@ -212,6 +214,8 @@ public class HouseAdVideoSDKTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         sdk.init(host, "key", "block", listener);
         waitFor("failed101");
+        // the refused init left the storage steps to this one
+        assertNotNull(AdInfoDB.databaseHandler);
         server.put(HouseAdVideoConfig.GET_API, config(0).getBytes());
         sdk.init(host, "key", "block", listener);
         waitFor("failed104");
@@ -223,7 +227,7 @@ public class HouseAdVideoSDKTest {
         config.decode(new JSONObject(config(jumpType)).getJSONArray("data").getJSONObject(0));
         Intent intent = new Intent(host, HouseAdVideoActivity.class).putExtra(HouseAdVideoActivity.EXTRA_DATA, config);
         HouseAdVideoActivity ad = Robolectric.buildActivity(HouseAdVideoActivity.class, intent).setup().get();
-        idle(2);
+        idle(0);
         ad.findViewById(android.R.id.button1).performClick();
         idle(0);
         return ad;
