@@ -1,7 +1,8 @@
 /*
  * Host-side stand-in for the ad, stats, CDN and switch servers: one small loopback HTTP (or
  * HTTPS) server. It serves the files of a folder by request path (query ignored; a "Range:
- * bytes=N-" request gets the rest of the file) and records every request with its body.
+ * bytes=N-" request gets the rest of the file) and records every request with its body. While a
+ * run holds it, a file is sent in two halves with a wait between them, as a slow link would.
  * Runs point the code's host settings at url().
  */
 package standin;
@@ -23,6 +24,7 @@ import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -44,6 +46,8 @@ public class LoopbackServer {
 
     public final File root;
     public final List<Request> requests = Collections.synchronizedList(new ArrayList<Request>());
+    /** When set, each file's second half waits until this counts down. */
+    public volatile CountDownLatch hold;
     private final HttpServer server;
     private SSLContext ssl;
 
@@ -121,8 +125,17 @@ public class LoopbackServer {
             }
             exchange.sendResponseHeaders(from > 0 ? 206 : 200, content.length - from == 0 ? -1 : content.length - from);
             OutputStream out = exchange.getResponseBody();
-            out.write(content, from, content.length - from);
+            CountDownLatch h = hold;
+            int half = h == null ? content.length : from + (content.length - from) / 2;
+            out.write(content, from, half - from);
+            out.flush();
+            if (h != null) {
+                h.await();
+            }
+            out.write(content, half, content.length - half);
             out.close();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         } finally {
             exchange.close();
         }

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -45,6 +46,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import standin.LoopbackServer;
@@ -90,6 +92,9 @@ public class ApkDownloadTest {
 
     @After
     public void tearDown() {
+        if (server.hold != null) {
+            server.hold.countDown();
+        }
         server.stop();
     }
 
@@ -120,6 +125,37 @@ public class ApkDownloadTest {
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals("com.lorvetra.mekoramagp.provider", install.getData().getAuthority());
         assertEquals(apk.getPath(), AdInfoDB.queryShortcutRecords().get(0).extras);
+    }
+
+    @Test
+    public void pausedDownloadKeepsItsContinueNoticeAndContinues() throws Exception {
+        server.put("cdn/pause.apk", APK);
+        AdConfig ad = apkAd("req-pause", "pause.apk");
+        File apk = new File(DownloadUtils.getApkPath(ad.targetUrl));
+        server.hold = new CountDownLatch(1);
+        enqueue(ad);
+        AdInfoDB.FunConfig pausable = new AdInfoDB.FunConfig();
+        pausable.allow_download_pause = true;
+        DownloadManager.getDefault(app).updateFunConfig(pausable);
+        // Half is in and its progress notices are queued when the pause tap is handled.
+        for (long end = System.currentTimeMillis() + 10000; apk.length() < APK.length / 2 || shadowOf(Looper.getMainLooper()).isIdle(); Thread.sleep(20)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+        }
+        Intent pause = new Intent(DownloadManager.AD_DOWNLOAD_PAUSE_ACTION).addCategory(Intent.CATEGORY_DEFAULT)
+                .setData(Uri.fromParts("download://", "id", ad.requestId));
+        for (BroadcastReceiver receiver : shadowOf(app).getReceiversForIntent(pause)) {
+            receiver.onReceive(app, pause);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("点击继续下载", text(ad));
+        server.hold.countDown();
+        waitUntil(() -> shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> DownloadManager.CB_ACTION_PAUSE.equals(i.getAction())), Duration.ZERO);
+        assertEquals("点击继续下载", text(ad));
+
+        notification(ad).contentIntent.send();
+        waitUntilDownloaded();
+        assertEquals("click install", text(ad));
+        assertArrayEquals(APK, Files.readAllBytes(apk.toPath()));
     }
 
     @Test

@@ -409,6 +409,7 @@ public class DownloadManager implements DownloadTaskListener {
 			DownloadTask task = mDownloadTasks.get(item.productId);
 			if (task != null) {
 				task.pause();
+				mDownloadTasks.remove(item.productId); // paused: its late progress must not replace the continue notice
 
 				if (!task.isSilenceDownload()) { //弹出通知
 					makeNotifyByTask(task, TYPE_NOTIFY_COTINUE);
