@@ -178,6 +178,11 @@ public class ApkDownloadTest {
         assertEquals(DownloadUtils.getApkPath(ad.targetUrl), apk.getPath());
         assertEquals(1, server.requestsTo("/" + NetworkExecute.NOTICE_API).size());
         assertEquals(1, AdInfoDB.getNoticeRecords().get(0).times);
+
+        // The storage ejected closes the database; the next check round finds no records.
+        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_EJECT, Uri.parse("file:///sdcard")));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+        assertEquals(null, AdInfoDB.databaseHandler);
     }
 
     @Test

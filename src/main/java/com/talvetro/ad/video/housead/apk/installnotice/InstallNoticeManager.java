@@ -261,13 +261,13 @@ public class InstallNoticeManager {
 
         ArrayList<AdInfoDB.InstallNoticeRecord> records = AdInfoDB.getNoticeRecords();
 
-        Log.v(TAG,"当前安装提示记录表长度为： "+ records.size());
-        Log.v(TAG, records+"");
-
         if (null == records || records.size() <= 0) {
             Log.w(TAG, "no record in DB");
             return;
         }
+
+        Log.v(TAG,"当前安装提示记录表长度为： "+ records.size());
+        Log.v(TAG, records+"");
         if (null != config && null != config.notice_list && config.notice_list.size() > 0) { // 使用拉取的配置
             for (AdInfoDB.InstallNoticeRecord record : records) {
                 boolean found = false;
