@@ -13,6 +13,8 @@ import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.ShortcutInfo;
+import android.content.pm.ShortcutManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -43,7 +45,6 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -186,29 +187,35 @@ public class ApkDownloadTest {
     }
 
     @Test
-    public void shortcutRecordedOncePerApkOnDisk() throws Exception {
+    public void shortcutPinnedOncePerApkOnDisk() throws Exception {
         File apk = new File(HouseAdVideoConfig.AD_APK_ROOT_PATH, "h5.apk");
         apk.getParentFile().mkdirs();
         Files.write(apk.toPath(), APK);
         shadowOf(app.getPackageManager()).setPackageArchiveInfo(apk.getPath(), apkInfo());
         PushShortcutManager shortcuts = PushShortcutManager.getDefault(app);
+        // The download worker and the reminder on the main thread, at once.
+        CountDownLatch go = new CountDownLatch(1);
+        Thread worker = new Thread(() -> {
+            try {
+                go.await();
+            } catch (InterruptedException e) {
+                return;
+            }
+            shortcuts.createShortcut(2, null, null, null, "com.example.demo", apk.getPath());
+        });
+        worker.start();
+        go.countDown();
         shortcuts.createShortcut(2, null, null, null, "com.example.demo", apk.getPath());
-        shortcuts.createShortcut(2, null, null, null, "com.example.demo", apk.getPath());
+        worker.join();
         shortcuts.createShortcut(2, null, null, null, "com.example.gone", apk.getPath() + ".gone");
 
         List<AdInfoDB.ShortcutRecord> records = AdInfoDB.queryShortcutRecords();
         assertEquals(1, records.size());
         assertEquals("Demo game", records.get(0).name);
-        List<Intent> sent = new ArrayList<>();
-        for (Intent i : shadowOf(app).getBroadcastIntents()) {
-            if ("com.android.launcher.action.INSTALL_SHORTCUT".equals(i.getAction())) {
-                sent.add(i);
-            }
-        }
-        assertEquals(1, sent.size());
-        assertEquals("Demo game", sent.get(0).getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
-        Intent open = sent.get(0).getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
-        assertEquals(Uri.fromFile(apk), open.getData());
+        List<ShortcutInfo> pinned = app.getSystemService(ShortcutManager.class).getPinnedShortcuts();
+        assertEquals(1, pinned.size());
+        assertEquals("Demo game", pinned.get(0).getShortLabel().toString());
+        assertEquals(Uri.fromFile(apk), pinned.get(0).getIntent().getData());
     }
 
     /** An APK ad as the config gives it (jumpType 7: download with notifications). */
