@@ -79,8 +79,8 @@ public class Domob extends BasePlatform {
             mContext = pActivity.getApplicationContext();
         }
         AnalysisBuilder.getInstance().postEvent(pActivity, "", "6", VERSION, NAME);
-        // A null listener means first use. It is assigned only inside the posted runnable, so this
-        // branch is taken again until that runnable has run.
+        // A null listener means first use, or the first after onDestroy. It is assigned only inside
+        // the posted runnable, so this branch is taken again until that runnable has run.
         if (mDomobListener == null) {
             mStatusCode = 0;
             mActivity.runOnUiThread(new Runnable() {

@@ -120,8 +120,8 @@ public class Vungle extends BasePlatform{
 				mVideoEventListener = pVideoEventListener;
 			}
 			
-			// Only the first call creates and initialises the SDK. Later calls just refresh the
-			// status from isAdPlayable.
+			// Only the first call, and the first after onDestroy, creates and initialises the SDK.
+			// Later calls just refresh the status from isAdPlayable.
 			if (mVunglePub == null) {
 				mVunglePub = VunglePub.getInstance();
 				

@@ -80,8 +80,8 @@ pBlockId + " "+ pAppSecret );
         // cache_start
         Log.v(TAG, "Analysis CACHE_START");
         AnalysisBuilder.getInstance().postEvent(pActivity, "","6",VERSION,NAME);
-        // The SDK is initialised only once, guarded by mListener, so later preloads keep the first
-        // app key and block id. The status is still reset to 1 each time.
+        // The SDK is initialised once (again after onDestroy), guarded by mListener, so later
+        // preloads keep the first app key and block id. The status is still reset to 1 each time.
         mActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
