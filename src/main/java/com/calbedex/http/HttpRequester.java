@@ -199,7 +199,9 @@ public final class HttpRequester {
                 String error = "request error !!!" + statusCode;
                 DsLog.error("DsTrackstat", error);
                 // A non-200 status is thrown as an IOException with the status code as its
-                // message, so it counts as a failure and reports IO_ERROR.
+                // message, so it counts as a failure and reports IO_ERROR. The body is read
+                // first so that the connection goes back to the pool.
+                EntityUtils.consume(httpResponse.getEntity());
                 throw new IOException(String.valueOf(statusCode));
             }
         } catch (IOException e) {
@@ -253,6 +255,7 @@ public final class HttpRequester {
             } else {
                 String error = "request error !!!" + statusCode;
                 DsLog.error("DsTrackstat", error);
+                EntityUtils.consume(httpResponse.getEntity());
             }
 
         } catch (IOException e) {

@@ -90,7 +90,7 @@ public class InterstitialFADActivity extends Activity implements ADFragment.Host
 				transaction.show(adFragment).commit();
 			}
 			if (videoFragment != null && videoFragment.isAdded()) {
-				transaction.remove(videoFragment);
+				getFragmentManager().beginTransaction().remove(videoFragment).commit();
 			}
 			videoFragment = null;
 		}

@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import standin.LoopbackServer;
@@ -90,5 +91,15 @@ public class HttpRequesterTest {
         assertNull(refused.body);
         assertEquals(2, HttpRequester.failureCount);
         assertEquals(HttpRequester.ResultCode.IO_ERROR, HttpRequester.executeGet(TrackConfig.baseUrl + "stat", null).resultCode);
+
+        // error replies give their connections back: more of them than a route's 20 don't block
+        TrackConfig.baseUrl = server.url();
+        assertEquals(HttpRequester.ResultCode.OK, CompletableFuture.supplyAsync(() -> {
+            for (int i = 0; i < 21; i++) {
+                HttpRequester.execute("missing", false, "GET", null);
+                HttpRequester.executeGet(server.url() + "missing", null);
+            }
+            return HttpRequester.execute("stat", false, "GET", null).resultCode;
+        }).get(30, TimeUnit.SECONDS));
     }
 }

@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
 
+import java.util.Map;
+
 /**
  * dispatches function-id calls to an ActivityBridge
  */
@@ -25,8 +27,9 @@ public class AdActivityBridgeMap extends MapBridge {
 
         switch (funcId){
             case 1:
-                // The second argument is the super bridge that the other side calls back into.
-                activityBridge.onCreate((Bundle)args.getArg(0), (ActivityBridge) args.getArg(1));
+                // The second argument is the super bridge's map that the other side calls back
+                // into, wrapped again as an ActivityBridge.
+                activityBridge.onCreate((Bundle)args.getArg(0), new AdActivityBridgeMapProxy((Map) args.getArg(1)));
                 break;
             case 2:
                 activityBridge.onDestroy();

@@ -110,5 +110,14 @@ public class ADSDKTest {
         assertEquals(asList("onAdExist true", "onVideoCached true", "onCreate", "onVideoStart", "onVideoClose 0",
                 "onLandingPageClose false", "onVideoCached true", "onBackPressed"), events);
         assertEquals(Service.START_NOT_STICKY, factory.getServiceBridge(null).onStartCommand(new Intent(), 0, 1));
+
+        // a plug-in built on these classes gets the super bridge handed on as an ActivityBridge
+        events.clear();
+        ActivityBridge[] superBridge = new ActivityBridge[1];
+        new AdActivityBridgeMapProxy(new AdActivityBridgeMap((ActivityBridge) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{ActivityBridge.class}, (p, m, a) -> superBridge[0] = (ActivityBridge) a[1])))
+                .onCreate(null, recorder(ActivityBridge.class));
+        superBridge[0].onBackPressed();
+        assertEquals(asList("onBackPressed"), events);
     }
 }
