@@ -748,7 +748,7 @@ public class Mekorama extends Activity {
     public void shequOption() {
         // The network fetch runs in an AsyncTask because network access on the main thread throws.
         // set_shequOption(1) is sent only when the parsed time lies in the past. An empty
-        // response, a missing key or an unparsable time sends nothing.
+        // response, a missing key, a value with no closing quote or an unparsable time sends nothing.
         try {
             new AsyncTask<Void, Void, Void>() {
                 @Override
@@ -764,6 +764,7 @@ public class Mekorama extends Activity {
                             // up to the next quote is X.
                             pos += keyStr.length()+3;
                             int pos2 = data.indexOf('\"',pos);
+                            if (pos2 < 0) return null;
                             String strTime = data.substring(pos, pos2);
 
                             long uu_timeOut = 0;  //停运活动截止时间，null说明不会停运
@@ -811,6 +812,8 @@ public class Mekorama extends Activity {
             while ((line = reader.readLine()) != null) { // 循环从流中读取
                 sb.append(line);
             }
+            reader.close();
+            conn.disconnect();
         } catch (Exception e) {
             Log.e(getClass().getName(), e.getMessage());
         }
@@ -882,7 +885,9 @@ public class Mekorama extends Activity {
             out_channel.close();
 
             Log.v("mekorama", "Sharing file '" + file_out + "' with length '" + file_out.length() + "'");
-            intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file_out));
+            intent.putExtra(Intent.EXTRA_STREAM, Build.VERSION.SDK_INT <= 23 ? Uri.fromFile(file_out)
+                    : FileProvider.getUriForFile(this, ProviderUtil.getFileProviderName(this), file_out));
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             intent.setType("image/png");
 
             switch (lt) {

@@ -134,8 +134,8 @@ public class GameInputTest {
         Intent chooser = shadowOf(game).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Uri stream = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
-        assertEquals(new File(game.getExternalCacheDir(), "card.png").getPath(), stream.getPath());
-        assertArrayEquals(card, Files.readAllBytes(new File(stream.getPath()).toPath()));
+        assertEquals(ProviderUtil.getFileProviderName(game), stream.getAuthority());
+        assertArrayEquals(card, game.getContentResolver().openInputStream(stream).readAllBytes());
         shadowOf(game).receiveResult(chooser, Activity.RESULT_OK, null);
         assertEquals("[asset_share_finished, true]", log("asset_share_finished"));
 

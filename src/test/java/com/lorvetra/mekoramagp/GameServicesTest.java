@@ -217,7 +217,10 @@ public class GameServicesTest {
             game.shequOption();
             switchServer.put("querySwitch", ("{\"event_ext\":\"" + format.format(new Date(now + 86400000L)) + "\"}").getBytes());
             game.shequOption();
-            assertEquals(2, switchServer.requestsTo("/querySwitch").size());
+            switchServer.put("querySwitch", ("{\"event_ext\":\"" + format.format(new Date(now - 86400000L))).getBytes());
+            game.shequOption();
+            assertTrue(ShadowLog.getLogsForTag("mekorama").stream().noneMatch(l -> l.msg.startsWith("shequOption Exception")));
+            assertEquals(3, switchServer.requestsTo("/querySwitch").size());
             assertEquals("", log("set_shequOption"));
             switchServer.put("querySwitch", ("{\"event_ext\":\"" + format.format(new Date(now - 86400000L)) + "\"}").getBytes());
             game.shequOption();
