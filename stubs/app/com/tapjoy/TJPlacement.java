@@ -1,11 +1,13 @@
 // Stand-in for the Tapjoy SDK's placement: a request after a successful connect makes content
 // available and then ready; showContent (from any thread) shows it once, reporting show, video
-// start, video complete and dismissal on the main thread.
+// start, video complete and dismissal on the main thread (with closedEarly set by a run, the user
+// closes the video before its end: no video complete).
 package com.tapjoy;
 
 import android.content.Context;
 
 public class TJPlacement {
+    private static volatile boolean closedEarly;
     private final Context context;
     private final TJPlacementListener listener;
     private TJPlacementVideoListener videoListener;
@@ -51,7 +53,7 @@ public class TJPlacement {
             listener.onContentShow(this);
             if (videoListener != null) {
                 videoListener.onVideoStart(this);
-                Tapjoy.post(() -> videoListener.onVideoComplete(this));
+                if (!closedEarly) Tapjoy.post(() -> videoListener.onVideoComplete(this));
             }
             Tapjoy.post(() -> listener.onContentDismiss(this));
         });

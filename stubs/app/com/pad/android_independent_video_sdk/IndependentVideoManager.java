@@ -1,9 +1,9 @@
 // Stand-in for the Domob independent video SDK (one shared instance from newInstance()): init with
 // a publisher id loads a video after the call returns (listeners added right after init hear of
-// it), while a network is up, reporting the load and the availability state (a video cached before
-// is reported at once); a present plays it (will present, complete, closed) and loads the next one
-// by itself. A check reports the state and loads when nothing is cached or loading. Callbacks come
-// on the main thread.
+// it), while a network is up, reporting the load (a video cached before is reported available at
+// once); a present plays it (will present, complete, closed) and loads the next one by itself. A
+// check reports the state and loads when nothing is cached or loading. Callbacks come on the main
+// thread.
 package com.pad.android_independent_video_sdk;
 
 import android.app.Activity;
@@ -66,7 +66,6 @@ public class IndependentVideoManager {
             for (IndependentVideoListener l : listeners) {
                 if (cached) l.videoDidFinishLoad(true);
                 else l.videoDidLoadError(TextUtils.isEmpty(publisherId) ? "publisher id missing" : "network unavailable");
-                l.videoVailable(state());
             }
         });
     }

@@ -1,6 +1,7 @@
 // Stand-in for the DianView video SDK's engine: init asks its server (here: answers from whether a
 // network is up and an app key is given) and replies with the raw JSON; a video is buffered after
-// a good init and again after each show; a show reports start, reward and close.
+// a good init and again after each show; a show reports start, reward and close. A run may set
+// reply, the server's raw reply to init (null: the answer above; a reply set buffers nothing).
 package com.zalbevo.video;
 
 import android.app.Activity;
@@ -12,6 +13,7 @@ import android.text.TextUtils;
 
 public class DianViewVideo {
     private static boolean buffered;
+    private static String reply;
 
     public static void init(final Activity activity, final String appKey, final DianViewListener listener) {
         new Handler(activity.getMainLooper()).post(() -> {
@@ -20,8 +22,8 @@ public class DianViewVideo {
                 listener.onVideoError("network unavailable");
                 return;
             }
-            buffered = !TextUtils.isEmpty(appKey);
-            listener.onComplete(new VideoCommon("{\"status\":" + (buffered ? 1 : 0) + "}"));
+            buffered = !TextUtils.isEmpty(appKey) && reply == null;
+            listener.onComplete(new VideoCommon(reply != null ? reply : "{\"status\":" + (buffered ? 1 : 0) + "}"));
         });
     }
 

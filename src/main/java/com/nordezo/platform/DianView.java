@@ -116,8 +116,8 @@ public class DianView extends BasePlatform {
                             VideoCommon videoCommon = (VideoCommon) result;
                             // Init succeeds only when the raw response parses as JSON with
                             // "status" equal to 1. optInt gives 0 for a missing key, so that
-                            // counts as failure. A null or empty response clears initSuccess but
-                            // leaves isInitFirst false, so init is not called again.
+                            // counts as failure. A null or empty response fails too, and a later
+                            // preload calls init again.
                             if (videoCommon != null && !TextUtils.isEmpty(videoCommon.getOrgResponse())) {
                                 try {
                                     JSONObject obj = new JSONObject(videoCommon.getOrgResponse());
@@ -136,6 +136,7 @@ public class DianView extends BasePlatform {
                                 Log.v(TAG, "DianViewVideo init onComplete-->" + initSuccess);
                             } else {
                                 initSuccess = false;
+                                isInitFirst = true;
                                 Log.v(TAG, "DianViewVideo.init onComplete====================isSuccess:" + initSuccess);
                             }
                         }

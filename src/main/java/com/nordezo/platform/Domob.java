@@ -136,6 +136,8 @@ public class Domob extends BasePlatform {
             // A false result fires nothing here. Failure reaches the caller through
             // videoDidLoadError instead.
             if (result) {
+                isCacheReady = true;
+                mStatusCode = 2;
                 if (mVideoEventListener != null) {
                     mVideoEventListener.onVideoReady(mActivity, mOurBlockId);
                 }

@@ -148,9 +148,7 @@ public class Smaato extends BasePlatform {
                                         AnalysisBuilder.getInstance().postEvent(mContext, mOurBlockId, "3", VERSION, NAME);
                                     }
                                     if (mVideoEventListener != null) {
-                                        // pActivity is the activity from the first preload,
-                                        // because this listener is created only once.
-                                        mVideoEventListener.onVideoFinished(pActivity, mOurBlockId, isReward);
+                                        mVideoEventListener.onVideoFinished(mActivity, mOurBlockId, isReward);
                                     }
                                     isReward = false;
                                 }

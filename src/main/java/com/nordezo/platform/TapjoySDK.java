@@ -37,8 +37,8 @@ public class TapjoySDK extends BasePlatform {
 	private TJPlacement directPlayPlacement;
 	
 	/**
-	 * Set by onContentShow and onVideoComplete. onContentDismiss clears it only when a listener is
-	 * set; otherwise it carries into the next show.
+	 * Set by onVideoComplete. onContentDismiss clears it only when a listener is set; otherwise it
+	 * carries into the next show.
 	 */
 	public boolean isReward = false;
 
@@ -266,9 +266,6 @@ public class TapjoySDK extends BasePlatform {
 		@Override
 		public void onContentShow(TJPlacement placement) {
 			Log.v(TAG, "Tapjoy onContentShow");
-			// Because the flag is set here, onContentDismiss reports a reward once content has
-			// shown, whether or not onVideoComplete fired.
-			isReward = true;
 			mStatusCode = 1;
 		}
 

@@ -154,9 +154,8 @@ public class Yumi extends BasePlatform{
 			// Clearing isPlayed lets the next exposure report a start again.
 			isPlayed = false;
 
-			// onVideoFinished always reports a reward here, whether or not onMediaIncentived
-			// fired. The flag is reset right after.
-			isReward = true;
+			// onVideoFinished reports a reward only when onMediaIncentived fired. The flag is
+			// reset right after.
 			// video finish
 			if (mVideoEventListener != null) {
 				 Log.v(TAG, "Listener onVideoFinished");

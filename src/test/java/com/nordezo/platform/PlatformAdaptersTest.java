@@ -1,6 +1,7 @@
 package com.nordezo.platform;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,8 +13,11 @@ import com.chartboost.sdk.Chartboost;
 import com.nordezo.listener.VideoEventListener;
 import com.nordezo.videoAdControlDemo.Config;
 import com.pad.android_independent_video_sdk.IndependentVideoManager;
+import com.tapjoy.TJPlacement;
 import com.veltatra.client.ads.ADSDK;
 import com.vungle.publisher.VunglePub;
+import com.yumi.android.sdk.ads.publish.YumiMedia;
+import com.zalbevo.video.DianViewVideo;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,11 +49,12 @@ public class PlatformAdaptersTest {
         public void onVideoReward(Activity a, String id) { events.add("reward"); }
         public void onVideoReady(Activity a, String id) { events.add("ready"); }
         public void onVideoPreloadAgain(Activity a, String id) { events.add("again"); }
-        public void onVideoFinished(Activity a, String id, boolean reward) { events.add("finish:" + id + ":" + reward); }
+        public void onVideoFinished(Activity a, String id, boolean reward) { events.add("finish:" + id + ":" + reward); finishedIn = a; }
         public void onVideoFailed(Activity a, String id) { events.add("failed"); }
         public void onVideoClick(Activity a, String id) { events.add("click"); }
         public void onPlayFailed(Activity a, String id) { events.add("playFailed"); }
     };
+    private Activity finishedIn;
     private LoopbackServer server;
     private Activity activity;
     private BasePlatform p;
@@ -64,6 +69,9 @@ public class PlatformAdaptersTest {
         field(IndependentVideoManager.class, "instance").set(null, null);
         field(VunglePub.class, "instance").set(null, null);
         ADSDK.getInstance().release(null);
+        field(DianViewVideo.class, "reply").set(null, null);
+        field(YumiMedia.class, "closedEarly").set(null, false);
+        field(TJPlacement.class, "closedEarly").set(null, false);
     }
 
     @After
@@ -88,7 +96,17 @@ public class PlatformAdaptersTest {
     }
 
     @Test
+    public void dianviewInitsAgainAfterAnEmptyReply() throws Exception {
+        p = new DianView();
+        field(DianViewVideo.class, "reply").set(null, "");
+        step(p, "=> 1", this::preload);
+        field(DianViewVideo.class, "reply").set(null, null);
+        step(p, "=> 2", this::preload);
+    }
+
+    @Test
     public void domob() throws Exception {
+        // Ready comes with the finished load; the availability state is reported when asked.
         firstAdThenOffline(new Domob(), "ready => 2", "start:our finish:our:true failed => 4");
         step(p, "=> 4", () -> p.show(activity, "2002", "our"));
     }
@@ -101,11 +119,27 @@ public class PlatformAdaptersTest {
     }
 
     @Test
+    public void smaatoFinishesInTheLatestPreloadsActivity() throws Exception {
+        p = new Smaato();
+        step(p, "ready => 2", this::preload);
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        step(p, "ready => 2", this::preload);
+        step(p, "start:our finish:our:true => 3", () -> p.show(activity, "2002", "our"));
+        assertSame(activity, finishedIn);
+    }
+
+    @Test
     public void tapjoy() throws Exception {
         // The placement is built on connect, before any show has given a block id.
         firstAdThenOffline(new TapjoySDK(), "ready => 2", "start:our finish:our:true => 3");
         step(p, "playFailed => 4", () -> p.show(activity, "2002", "our"));
         step(p, "failed => 4", this::preload);
+    }
+
+    @Test
+    public void tapjoyClosedEarlyGivesNoReward() throws Exception {
+        field(TJPlacement.class, "closedEarly").set(null, true);
+        firstAdThenOffline(new TapjoySDK(), "ready => 2", "start:our finish:our:false => 3");
     }
 
     @Test
@@ -133,6 +167,12 @@ public class PlatformAdaptersTest {
         // Readiness is polled; offline the next video never loads and the status stays loading.
         firstAdThenOffline(new Yumi(), "=> 2", "start:our reward finish:our:true => 1");
         step(p, "=> 1", () -> p.show(activity, "2002", "our"));
+    }
+
+    @Test
+    public void yumiClosedEarlyGivesNoReward() throws Exception {
+        field(YumiMedia.class, "closedEarly").set(null, true);
+        firstAdThenOffline(new Yumi(), "=> 2", "start:our finish:our:false => 1");
     }
 
     @Test

@@ -1,7 +1,8 @@
 // Stand-in for the Yumi ads SDK's rewarded media: a request with a slot id prepares a video while
 // a network is up (else it tries again later); readiness is polled through isMediaPrepared.
 // showMedia reports exposure, the incentive and the close on the main thread, then prepares the
-// next video by itself.
+// next video by itself (with closedEarly set by a run, the user closes the video before its end:
+// no incentive).
 package com.yumi.android.sdk.ads.publish;
 
 import android.app.Activity;
@@ -16,6 +17,7 @@ import com.yumi.android.sdk.ads.publish.listener.IYumiMediaListener;
 
 public class YumiMedia {
     private static final long RETRY_MILLIS = 30000;
+    private static volatile boolean closedEarly;
     private final Handler main = new Handler(Looper.getMainLooper());
     private final Activity activity;
     private final String slotId;
@@ -51,7 +53,7 @@ public class YumiMedia {
             if (!prepared || listener == null) return;
             prepared = false;
             listener.onMediaExposure();
-            main.post(listener::onMediaIncentived);
+            if (!closedEarly) main.post(listener::onMediaIncentived);
             main.post(listener::onMediaClosed);
             main.post(this::load);
         });
