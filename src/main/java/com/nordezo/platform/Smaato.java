@@ -98,7 +98,7 @@ public class Smaato extends BasePlatform {
                         }
                         AnalysisBuilder.getInstance().postEvent(mContext, "", "6", VERSION, NAME);
                         // The RewardedVideo and its listener are built only once. Later preloads
-                        // only start another load with the ids already stored.
+                        // apply the ids stored by then and start another load.
                         if (mRewardedVideo == null) {
                             mRewardedVideo = new RewardedVideo(mActivity);
 
@@ -184,6 +184,8 @@ public class Smaato extends BasePlatform {
 
                             mRewardedVideo.asyncLoadNewBanner();
                         } else {
+                            mRewardedVideo.getAdSettings().setPublisherId(mAppkey);
+                            mRewardedVideo.getAdSettings().setAdspaceId(mBlockId);
                             mRewardedVideo.asyncLoadNewBanner();
                         }
                     }

@@ -170,10 +170,12 @@ public class TapjoySDK extends BasePlatform {
 					public void run() {
 						// the placement only exists once a connect has succeeded
 						if(directPlayPlacement != null && directPlayPlacement.isContentAvailable()){
-							// Content that is available but not ready produces neither a show nor
-							// a failure callback.
+							// Content that is available but not ready fails the play, as below.
 							if (directPlayPlacement.isContentReady()) {
 								directPlayPlacement.showContent();
+							} else if(mVideoEventListener != null){
+								mVideoEventListener.onPlayFailed(mActivity, ourBlockId);
+								mStatusCode = 4;
 							}
 						}else{
 							// Status 4 is set here only when a listener exists.

@@ -154,6 +154,10 @@ public class Yumi extends BasePlatform{
 			// Clearing isPlayed lets the next exposure report a start again.
 			isPlayed = false;
 
+			// video close, unless onMediaIncentived posted it
+			if (!isReward) {
+				AnalysisBuilder.getInstance().postEvent(mActivity,mOurBlockId,"2", VERSION,NAME);
+			}
 			// onVideoFinished reports a reward only when onMediaIncentived fired. The flag is
 			// reset right after.
 			// video finish
@@ -190,7 +194,7 @@ public class Yumi extends BasePlatform{
 		@Override
         public void onMediaIncentived() {
             // Both the close and the reward analytics events are posted here when the incentive
-            // fires, not in onMediaClosed.
+            // fires; without it onMediaClosed posts the close event.
             Log.d(TAG, "Yumi onMediaIncentived");
             isReward = true;
             

@@ -97,9 +97,15 @@ public class VideoAdControlSdk {
                 if (sInstance == null) {
                     // The instance is assigned before initFirst runs, and initFirst runs inside
                     // the class lock. Only the first caller's activity, appkey and listener are
-                    // used; later calls ignore their arguments.
+                    // used; later calls ignore their arguments. A call that initFirst refuses
+                    // leaves no instance behind.
                     sInstance = new VideoAdControlSdk();
-                    sInstance.initFirst(activity, ourAppkey, listener);
+                    try {
+                        sInstance.initFirst(activity, ourAppkey, listener);
+                    } catch (RuntimeException e) {
+                        sInstance = null;
+                        throw e;
+                    }
                 }
             }
         }
