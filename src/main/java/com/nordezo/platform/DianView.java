@@ -116,8 +116,8 @@ public class DianView extends BasePlatform {
                             VideoCommon videoCommon = (VideoCommon) result;
                             // Init succeeds only when the raw response parses as JSON with
                             // "status" equal to 1. optInt gives 0 for a missing key, so that
-                            // counts as failure. A null or empty response fails too, and a later
-                            // preload calls init again.
+                            // counts as failure. A null or empty response fails too. A failure
+                            // sets status 4, so that the caller preloads again and init runs again.
                             if (videoCommon != null && !TextUtils.isEmpty(videoCommon.getOrgResponse())) {
                                 try {
                                     JSONObject obj = new JSONObject(videoCommon.getOrgResponse());
@@ -127,16 +127,19 @@ public class DianView extends BasePlatform {
                                     } else {
                                         initSuccess = false;
                                         isInitFirst = true;
+                                        mStatusCode = 4;
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                     isInitFirst = true;
                                     initSuccess = false;
+                                    mStatusCode = 4;
                                 }
                                 Log.v(TAG, "DianViewVideo init onComplete-->" + initSuccess);
                             } else {
                                 initSuccess = false;
                                 isInitFirst = true;
+                                mStatusCode = 4;
                                 Log.v(TAG, "DianViewVideo.init onComplete====================isSuccess:" + initSuccess);
                             }
                         }

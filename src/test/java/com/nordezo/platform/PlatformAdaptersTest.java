@@ -99,7 +99,7 @@ public class PlatformAdaptersTest {
     public void dianviewInitsAgainAfterAnEmptyReply() throws Exception {
         p = new DianView();
         field(DianViewVideo.class, "reply").set(null, "");
-        step(p, "=> 1", this::preload);
+        step(p, "=> 4", this::preload);
         field(DianViewVideo.class, "reply").set(null, null);
         step(p, "=> 2", this::preload);
     }
