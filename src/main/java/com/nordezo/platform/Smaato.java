@@ -98,7 +98,7 @@ public class Smaato extends BasePlatform {
                         }
                         AnalysisBuilder.getInstance().postEvent(mContext, "", "6", VERSION, NAME);
                         // The RewardedVideo and its listener are built only once. Later preloads
-                        // only start another load with the ids already stored.
+                        // apply the ids stored by then and start another load.
                         if (mRewardedVideo == null) {
                             mRewardedVideo = new RewardedVideo(mActivity);
 
@@ -148,9 +148,7 @@ public class Smaato extends BasePlatform {
                                         AnalysisBuilder.getInstance().postEvent(mContext, mOurBlockId, "3", VERSION, NAME);
                                     }
                                     if (mVideoEventListener != null) {
-                                        // pActivity is the activity from the first preload,
-                                        // because this listener is created only once.
-                                        mVideoEventListener.onVideoFinished(pActivity, mOurBlockId, isReward);
+                                        mVideoEventListener.onVideoFinished(mActivity, mOurBlockId, isReward);
                                     }
                                     isReward = false;
                                 }
@@ -186,6 +184,8 @@ public class Smaato extends BasePlatform {
 
                             mRewardedVideo.asyncLoadNewBanner();
                         } else {
+                            mRewardedVideo.getAdSettings().setPublisherId(mAppkey);
+                            mRewardedVideo.getAdSettings().setAdspaceId(mBlockId);
                             mRewardedVideo.asyncLoadNewBanner();
                         }
                     }

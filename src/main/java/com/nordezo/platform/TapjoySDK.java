@@ -37,8 +37,8 @@ public class TapjoySDK extends BasePlatform {
 	private TJPlacement directPlayPlacement;
 	
 	/**
-	 * Set by onContentShow and onVideoComplete. onContentDismiss clears it only when a listener is
-	 * set; otherwise it carries into the next show.
+	 * Set by onVideoComplete. onContentDismiss clears it only when a listener is set; otherwise it
+	 * carries into the next show.
 	 */
 	public boolean isReward = false;
 
@@ -170,10 +170,12 @@ public class TapjoySDK extends BasePlatform {
 					public void run() {
 						// the placement only exists once a connect has succeeded
 						if(directPlayPlacement != null && directPlayPlacement.isContentAvailable()){
-							// Content that is available but not ready produces neither a show nor
-							// a failure callback.
+							// Content that is available but not ready fails the play, as below.
 							if (directPlayPlacement.isContentReady()) {
 								directPlayPlacement.showContent();
+							} else if(mVideoEventListener != null){
+								mVideoEventListener.onPlayFailed(mActivity, ourBlockId);
+								mStatusCode = 4;
 							}
 						}else{
 							// Status 4 is set here only when a listener exists.
@@ -266,9 +268,6 @@ public class TapjoySDK extends BasePlatform {
 		@Override
 		public void onContentShow(TJPlacement placement) {
 			Log.v(TAG, "Tapjoy onContentShow");
-			// Because the flag is set here, onContentDismiss reports a reward once content has
-			// shown, whether or not onVideoComplete fired.
-			isReward = true;
 			mStatusCode = 1;
 		}
 

@@ -154,9 +154,12 @@ public class Yumi extends BasePlatform{
 			// Clearing isPlayed lets the next exposure report a start again.
 			isPlayed = false;
 
-			// onVideoFinished always reports a reward here, whether or not onMediaIncentived
-			// fired. The flag is reset right after.
-			isReward = true;
+			// video close, unless onMediaIncentived posted it
+			if (!isReward) {
+				AnalysisBuilder.getInstance().postEvent(mActivity,mOurBlockId,"2", VERSION,NAME);
+			}
+			// onVideoFinished reports a reward only when onMediaIncentived fired. The flag is
+			// reset right after.
 			// video finish
 			if (mVideoEventListener != null) {
 				 Log.v(TAG, "Listener onVideoFinished");
@@ -191,7 +194,7 @@ public class Yumi extends BasePlatform{
 		@Override
         public void onMediaIncentived() {
             // Both the close and the reward analytics events are posted here when the incentive
-            // fires, not in onMediaClosed.
+            // fires; without it onMediaClosed posts the close event.
             Log.d(TAG, "Yumi onMediaIncentived");
             isReward = true;
             
