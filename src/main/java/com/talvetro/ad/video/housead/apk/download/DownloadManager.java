@@ -129,6 +129,9 @@ public class DownloadManager implements DownloadTaskListener {
 		if (mMountReceiver != null) {
 			mContext.unregisterReceiver(mMountReceiver);
 		}
+		if (mApkIntsallReceiver != null) {
+			mContext.unregisterReceiver(mApkIntsallReceiver);
+		}
 	}
 
 	private void activeIntallNoticeManager(Context context) {
@@ -755,7 +758,7 @@ public class DownloadManager implements DownloadTaskListener {
 			};
 			IntentFilter filter = new IntentFilter();
 			filter.addAction(Intent.ACTION_PACKAGE_ADDED);
-			filter.addAction(Intent.ACTION_PACKAGE_INSTALL);
+			filter.addAction(Intent.ACTION_PACKAGE_REPLACED);
 			filter.addDataScheme("package");
 
 			mContext.registerReceiver(mApkIntsallReceiver, filter);
