@@ -69,11 +69,14 @@ public class AdInfoDB extends DatabaseHelper {
                                             "requestId VARCHAR NOT NULL, " +
                                             "adUnitId VARCHAR, " +
                                             "adId VARCHAR, " +
+                                            "adName VARCHAR, " +
                                             "originalityId VARCHAR, " +
                                             "targetUrl VARCHAR, " +
                                             "adType VARCHAR, " +
                                             "jumpType VARCHAR, " +
                                             "imgUrl VARCHAR, " +
+                                            "iconUrl VARCHAR, videoUrl VARCHAR, htmlUrl VARCHAR, " +
+                                            "muteButton VARCHAR, closeButton VARCHAR, downloadButton VARCHAR, progressButton VARCHAR, " +
                                             "closeButtonDelayShow VARCHAR, " +
                                             "closeButtonDelayShowTimes VARCHAR" +
                                             ")");
@@ -150,8 +153,7 @@ public class AdInfoDB extends DatabaseHelper {
     /**
      * Uses block_config_table as the only marker. If it is missing, every table is created. Each
      * CREATE has its own try, so one failure does not stop the rest. The ad_config_table built
-     * here also has the adName, iconUrl, videoUrl, htmlUrl and button columns, which the onCreate
-     * version lacks.
+     * here has the same columns as the onCreate version.
      */
     private void checkTable(){
         if(databaseHandler != null) {
@@ -361,8 +363,9 @@ public class AdInfoDB extends DatabaseHelper {
 
 
     /**
-     * Returns an empty list when nothing matches or the read throws. It returns null only when
-     * there is no handler.
+     * Returns every stored ad: ad_config_table has no appkey column, so appkey does not filter.
+     * The list is empty when there is none or the read throws. It returns null only when there
+     * is no handler.
      */
     public static List<AdConfig>queryAdConfigConfig(String appkey){
 
@@ -373,7 +376,7 @@ public class AdInfoDB extends DatabaseHelper {
         Cursor cursor = null;
 
         try{
-            cursor = databaseHandler.query("SELECT * FROM block_config_table WHERE appkey = ?" , new String[]{String.valueOf(appkey)});
+            cursor = databaseHandler.query("SELECT * FROM ad_config_table" , null);
             if (cursor != null && cursor.moveToFirst()){
                 do {
                     AdConfig adConfigBean = new AdConfig();
@@ -872,7 +875,7 @@ public class AdInfoDB extends DatabaseHelper {
         Cursor cursor = null;
         ArrayList<Item> reportItems = new ArrayList<Item>();
         try {
-            String sql = "SELECT * FROM download WHERE _status = ? and _time > ? ORDER BY timeStamp desc limit 1";
+            String sql = "SELECT * FROM download WHERE _status = ? and timeStamp > ? ORDER BY timeStamp desc limit 1";
             cursor = databaseHandler.query(sql,
                     new String[]{Integer.toString(4),
                             Long.toString(timeStamp)}
@@ -983,10 +986,11 @@ public class AdInfoDB extends DatabaseHelper {
 
         Item latestItem = null;
         Cursor cursor = null;
-        String sql = "select * from download where packageName = ?";
+        String sql = "select * from download where packageName = ? order by timeStamp desc";
         try {
             cursor = databaseHandler.query(sql, new String[]{packageName});
-            latestItem = readItemFromCursor(cursor);
+            if (cursor.moveToFirst())
+                latestItem = readItemFromCursor(cursor);
         } catch (Exception e) {
             if (HouseAdVideoConfig.DEBUG_LOG)
                 e.printStackTrace();
