@@ -10,11 +10,14 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -40,13 +43,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
@@ -125,6 +133,7 @@ public class ApkDownloadTest {
         Intent install = shadowOf(app).getNextStartedActivity();
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals("com.lorvetra.mekoramagp.provider", install.getData().getAuthority());
+        assertEquals(install.getData(), shadowOf(done.contentIntent).getSavedIntent().getData());
         assertEquals(apk.getPath(), AdInfoDB.queryShortcutRecords().get(0).extras);
     }
 
@@ -175,8 +184,8 @@ public class ApkDownloadTest {
         waitUntil(() -> "Tap to install it".equals(text(ad)), Duration.ofMinutes(5));
         Notification reminder = notification(ad);
         assertEquals("Demo game is ready", reminder.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-        Uri apk = shadowOf(reminder.contentIntent).getSavedIntent().getData();
-        assertEquals(DownloadUtils.getApkPath(ad.targetUrl), apk.getPath());
+        assertEquals(FileProvider.getUriForFile(app, "com.lorvetra.mekoramagp.provider", new File(DownloadUtils.getApkPath(ad.targetUrl))),
+                shadowOf(reminder.contentIntent).getSavedIntent().getData());
         assertEquals(1, server.requestsTo("/" + NetworkExecute.NOTICE_API).size());
         assertEquals(1, AdInfoDB.getNoticeRecords().get(0).times);
 
@@ -184,6 +193,61 @@ public class ApkDownloadTest {
         app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_EJECT, Uri.parse("file:///sdcard")));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
         assertEquals(null, AdInfoDB.databaseHandler);
+    }
+
+    @Test
+    public void reminderKeepsItsItemIntervalAndANoonWindow() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        // Six in the morning here, so a window that ends at noon today holds now.
+        TimeZone.setDefault(new SimpleTimeZone((int) (6 * 3600000L - System.currentTimeMillis() % 86400000L), "morning"));
+        try {
+            String noon = new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + " 12:00:00";
+            server.put(NetworkExecute.NOTICE_API, ("{\"min_notice_interval\":0,\"network_type\":\"wifi,2g,3g,4g,5g\",\"min_download_interval\":0,"
+                    + "\"notice_title\":\"An app waits\",\"notice_msg\":\"Tap\",\"notice_list\":[" + noticeItem("req-noon", 0, noon) + ","
+                    + noticeItem("req-later", 48, "2099-12-31 23:00:00") + "]}").getBytes("UTF-8"));
+            AdConfig atNoon = apkAd("req-noon", "noon.apk");
+            AdConfig later = apkAd("req-later", "later.apk");
+            // Downloaded just now: its own 48 hours have not passed.
+            AdInfoDB.updateDownloadLog(app, later.requestId, later.targetUrl, null, later.packageName, null, null, null, null, null, null);
+            for (AdConfig ad : new AdConfig[]{atNoon, later}) {
+                InstallNoticeManager.getDefault(app).addNotice(ad.requestId, ad.packageName, DownloadUtils.getApkPath(ad.targetUrl));
+            }
+            InstallNoticeManager.getDefault(app).active();
+            waitUntil(() -> "Tap".equals(text(atNoon)), Duration.ofMinutes(5));
+            assertEquals(null, text(later));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
+    public void malformedNoticeConfigLeavesRemindersToTheBundledOne() throws Exception {
+        server.put(NetworkExecute.NOTICE_API, "{\"min_notice_interval\":0}".getBytes("UTF-8"));
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        AdConfig ad = apkAd("default", "bundled.apk");
+        InstallNoticeManager.getDefault(app).addNotice(ad.requestId, ad.packageName, DownloadUtils.getApkPath(ad.targetUrl));
+        InstallNoticeManager.getDefault(app).active();
+        waitUntil(() -> "A downloaded app has not been installed yet. Tap to install it.".equals(text(ad)), Duration.ofMinutes(5));
+    }
+
+    @Test
+    public void storedAdsAndDownloadsReadBack() throws Exception {
+        ContentValues stored = new ContentValues();
+        stored.put("requestId", "r1");
+        stored.put("adName", "Some app");
+        AdInfoDB.databaseHandler.insertAndWait("ad_config_table", stored);
+        assertEquals("Some app", AdInfoDB.queryAdConfigConfig("key").get(0).adName);
+
+        for (String id : new String[]{"first", "second"}) {
+            AdInfoDB.updateDownloadLog(app, id, server.url() + "cdn/" + id + ".apk", null, "com.example.demo", null, null, null, null, null, null);
+        }
+        ContentValues completed = new ContentValues();
+        completed.put("_status", 4);
+        completed.put("timeStamp", System.currentTimeMillis() + 1000);
+        AdInfoDB.updateDownloadLog("second", completed);
+        assertEquals("second", AdInfoDB.getLastestItemByPackageName("com.example.demo").productId);
+        assertEquals("second", AdInfoDB.queryCompDownloadItems(System.currentTimeMillis()).get(0).productId);
     }
 
     @Test
@@ -231,6 +295,11 @@ public class ApkDownloadTest {
         // The package manager reads the finished file as an APK.
         shadowOf(app.getPackageManager()).setPackageArchiveInfo(DownloadUtils.getApkPath(ad.targetUrl), apkInfo());
         return ad;
+    }
+
+    private static String noticeItem(String key, int hours, String end) {
+        return "{\"game_name\":\"Demo\",\"notice_key\":\"" + key + "\",\"min_download_interval\":" + hours
+                + ",\"notice_title\":\"Demo\",\"notice_msg\":\"Tap\",\"schedule_list\":[{\"start\":\"2000-01-01 01:00:00\",\"end\":\"" + end + "\"}]}";
     }
 
     private static PackageInfo apkInfo() {

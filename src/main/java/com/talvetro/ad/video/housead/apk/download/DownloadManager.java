@@ -606,10 +606,11 @@ public class DownloadManager implements DownloadTaskListener {
 
 	private PendingIntent generateInstallIntent(String packagePath) {
 
-		Uri data = Uri.fromFile(new File(packagePath));
+		Uri data = Build.VERSION.SDK_INT >= 24 ? FileProvider.getUriForFile(mContext, mContext.getPackageName() + ".provider", new File(packagePath))
+				: Uri.fromFile(new File(packagePath));
 
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         intent.setDataAndType(data, "application/vnd.android.package-archive");
         return PendingIntent.getActivity(mContext.getApplicationContext(), 0, intent,
                 PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);

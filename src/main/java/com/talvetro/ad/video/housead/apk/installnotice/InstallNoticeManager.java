@@ -11,10 +11,12 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -134,7 +136,8 @@ public class InstallNoticeManager {
     }
 
     /**
-     * Only the first call does anything; the check loop starts only once a sync succeeds.
+     * Only the first call does anything; the check loop starts once the first sync ends, with the
+     * synced config or, when it failed, with the stored or bundled one.
      */
     public void active() {
         if (!mActive) {
@@ -158,14 +161,15 @@ public class InstallNoticeManager {
                     if (HouseAdVideoConfig.DEBUG_LOG) {
                         Log.d(TAG, "synInstallNoticeConfig failed");
                     }
+                    mHandler.sendEmptyMessage(MSG_CHECK_NOTICE);
                 }
             });
         }
     }
 
     /**
-     * A stored config younger than 12 hours is used as is. Otherwise the network is asked, and
-     * only that path schedules the next sync.
+     * A stored config younger than 12 hours is used as is. Otherwise the network is asked. Either
+     * path schedules the next sync 12 hours later.
      */
     private void synInstallNoticeConfig(final SynConfigListener listener) {
         Log.v(TAG, "同步安装提示配置");
@@ -190,8 +194,8 @@ public class InstallNoticeManager {
                         e.printStackTrace();
                     }
 
-                    // getLong and getString throw on any missing field, so such a response stores
-                    // nothing and the listener is not called; the exception is swallowed.
+                    // getLong and getString throw on any missing field, so such a response, like
+                    // an empty one, stores nothing and the listener is told of the failure.
                     try {
                         if (response != null && !"".equals(response)) {
                             JSONObject jsonObject = new JSONObject(response);
@@ -237,9 +241,14 @@ public class InstallNoticeManager {
                                     listener.onConfigSynSuccess(config);
                                 }
                             }
+                        } else if (null != listener) {
+                            listener.onConfigSynFailed();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        if (null != listener) {
+                            listener.onConfigSynFailed();
+                        }
                     }
 
                     // 消息重发
@@ -249,6 +258,7 @@ public class InstallNoticeManager {
         } else {// 配置可用，不从网络请求
             if (null != listener)
                 listener.onConfigSynSuccess(config);
+            mHandler.sendEmptyMessageDelayed(MSG_SYN_CONFIG, PUSH_CONFIG_INTERVAL);
         }
     }
 
@@ -352,7 +362,7 @@ public class InstallNoticeManager {
         // min_notice_interval of 24 needs 86,400,000 ms since the last notice.
         long lastNoticeTimestamp = (record.times == 0) ? 0 : record.timestamp;
         if (targetItByNetwork(config.network_type)
-                && now - downloadtime > config.min_download_interval * HOUR
+                && now - downloadtime > item.min_download_interval * HOUR
                 && now - lastNoticeTimestamp > config.min_notice_interval * HOUR) {
 
             // Every matching window posts and counts one notice. They share one notification id,
@@ -393,9 +403,10 @@ public class InstallNoticeManager {
             builder.setSmallIcon(android.R.drawable.stat_sys_download);
             builder.setTicker("有未安装的应用");
 
-            Uri uri = Uri.fromFile(new File(path));
+            Uri uri = Build.VERSION.SDK_INT >= 24 ? FileProvider.getUriForFile(context, context.getPackageName() + ".provider", new File(path))
+                    : Uri.fromFile(new File(path));
             Intent installIntent = new Intent(Intent.ACTION_VIEW);
-            installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
             installIntent.setDataAndType(uri, "application/vnd.android.package-archive");
             PendingIntent pIntent = PendingIntent.getActivity(context, 0, installIntent, PendingIntent.FLAG_IMMUTABLE);
             builder.setContentTitle(notice_title).setContentText(notice_msg).setContentIntent(pIntent).setAutoCancel(true);
@@ -464,7 +475,7 @@ public class InstallNoticeManager {
     @SuppressLint("SimpleDateFormat")
     private boolean targetIt(InstallNoticeSchedule schedule) {
         long now = System.currentTimeMillis();
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         try {
             Date start = sdf.parse(schedule.start);
             Date end = sdf.parse(schedule.end);
