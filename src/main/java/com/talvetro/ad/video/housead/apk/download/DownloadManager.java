@@ -240,7 +240,11 @@ public class DownloadManager implements DownloadTaskListener {
 			IntentFilter filter = new IntentFilter();
 			filter.addAction(AD_DOWNLOAD_CANCEL);
 
-			mContext.registerReceiver(mDownloadReceiver, filter);
+			if (Build.VERSION.SDK_INT >= 33) { // Android 14 refuses an app's own actions without the flag
+				mContext.registerReceiver(mDownloadReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+			} else {
+				mContext.registerReceiver(mDownloadReceiver, filter);
+			}
 		}
 	}
 
@@ -288,7 +292,11 @@ public class DownloadManager implements DownloadTaskListener {
 			filter.addCategory("android.intent.category.DEFAULT");
 			filter.addDataScheme("download://");
 
-			mContext.registerReceiver(mPauseAndContinueReceiver, filter);
+			if (Build.VERSION.SDK_INT >= 33) { // Android 14 refuses an app's own actions without the flag
+				mContext.registerReceiver(mPauseAndContinueReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+			} else {
+				mContext.registerReceiver(mPauseAndContinueReceiver, filter);
+			}
 		}
 	}
 
