@@ -204,17 +204,19 @@ public class ApkDownloadTest {
             String noon = new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + " 12:00:00";
             server.put(NetworkExecute.NOTICE_API, ("{\"min_notice_interval\":0,\"network_type\":\"wifi,2g,3g,4g,5g\",\"min_download_interval\":0,"
                     + "\"notice_title\":\"An app waits\",\"notice_msg\":\"Tap\",\"notice_list\":[" + noticeItem("req-noon", 0, noon) + ","
-                    + noticeItem("req-later", 48, "2099-12-31 23:00:00") + "]}").getBytes("UTF-8"));
+                    + noticeItem("req-later", 48, "2099-12-31 23:00:00") + "," + noticeItem("req-none", 0, null) + "]}").getBytes("UTF-8"));
             AdConfig atNoon = apkAd("req-noon", "noon.apk");
             AdConfig later = apkAd("req-later", "later.apk");
+            AdConfig unscheduled = apkAd("req-none", "none.apk");
             // Downloaded just now: its own 48 hours have not passed.
             AdInfoDB.updateDownloadLog(app, later.requestId, later.targetUrl, null, later.packageName, null, null, null, null, null, null);
-            for (AdConfig ad : new AdConfig[]{atNoon, later}) {
+            for (AdConfig ad : new AdConfig[]{atNoon, later, unscheduled}) {
                 InstallNoticeManager.getDefault(app).addNotice(ad.requestId, ad.packageName, DownloadUtils.getApkPath(ad.targetUrl));
             }
             InstallNoticeManager.getDefault(app).active();
             waitUntil(() -> "Tap".equals(text(atNoon)), Duration.ofMinutes(5));
             assertEquals(null, text(later));
+            assertEquals(null, text(unscheduled));
         } finally {
             TimeZone.setDefault(zone);
         }
@@ -299,7 +301,8 @@ public class ApkDownloadTest {
 
     private static String noticeItem(String key, int hours, String end) {
         return "{\"game_name\":\"Demo\",\"notice_key\":\"" + key + "\",\"min_download_interval\":" + hours
-                + ",\"notice_title\":\"Demo\",\"notice_msg\":\"Tap\",\"schedule_list\":[{\"start\":\"2000-01-01 01:00:00\",\"end\":\"" + end + "\"}]}";
+                + ",\"notice_title\":\"Demo\",\"notice_msg\":\"Tap\",\"schedule_list\":["
+                + (end == null ? "" : "{\"start\":\"2000-01-01 01:00:00\",\"end\":\"" + end + "\"}") + "]}";
     }
 
     private static PackageInfo apkInfo() {

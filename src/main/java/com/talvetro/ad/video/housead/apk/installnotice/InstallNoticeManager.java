@@ -361,7 +361,7 @@ public class InstallNoticeManager {
         // For a first notice the interval is measured from 0, so it always passes. For example, a
         // min_notice_interval of 24 needs 86,400,000 ms since the last notice.
         long lastNoticeTimestamp = (record.times == 0) ? 0 : record.timestamp;
-        if (targetItByNetwork(config.network_type)
+        if (targetItByNetwork(config.network_type) && item.schedule_list != null
                 && now - downloadtime > item.min_download_interval * HOUR
                 && now - lastNoticeTimestamp > config.min_notice_interval * HOUR) {
 
