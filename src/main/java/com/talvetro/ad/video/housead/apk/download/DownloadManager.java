@@ -129,6 +129,9 @@ public class DownloadManager implements DownloadTaskListener {
 		if (mMountReceiver != null) {
 			mContext.unregisterReceiver(mMountReceiver);
 		}
+		if (mApkIntsallReceiver != null) {
+			mContext.unregisterReceiver(mApkIntsallReceiver);
+		}
 	}
 
 	private void activeIntallNoticeManager(Context context) {
@@ -237,7 +240,11 @@ public class DownloadManager implements DownloadTaskListener {
 			IntentFilter filter = new IntentFilter();
 			filter.addAction(AD_DOWNLOAD_CANCEL);
 
-			mContext.registerReceiver(mDownloadReceiver, filter);
+			if (Build.VERSION.SDK_INT >= 33) { // Android 14 refuses an app's own actions without the flag
+				mContext.registerReceiver(mDownloadReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+			} else {
+				mContext.registerReceiver(mDownloadReceiver, filter);
+			}
 		}
 	}
 
@@ -285,7 +292,11 @@ public class DownloadManager implements DownloadTaskListener {
 			filter.addCategory("android.intent.category.DEFAULT");
 			filter.addDataScheme("download://");
 
-			mContext.registerReceiver(mPauseAndContinueReceiver, filter);
+			if (Build.VERSION.SDK_INT >= 33) { // Android 14 refuses an app's own actions without the flag
+				mContext.registerReceiver(mPauseAndContinueReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+			} else {
+				mContext.registerReceiver(mPauseAndContinueReceiver, filter);
+			}
 		}
 	}
 
@@ -603,10 +614,11 @@ public class DownloadManager implements DownloadTaskListener {
 
 	private PendingIntent generateInstallIntent(String packagePath) {
 
-		Uri data = Uri.fromFile(new File(packagePath));
+		Uri data = Build.VERSION.SDK_INT >= 24 ? FileProvider.getUriForFile(mContext, mContext.getPackageName() + ".provider", new File(packagePath))
+				: Uri.fromFile(new File(packagePath));
 
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         intent.setDataAndType(data, "application/vnd.android.package-archive");
         return PendingIntent.getActivity(mContext.getApplicationContext(), 0, intent,
                 PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
@@ -755,7 +767,7 @@ public class DownloadManager implements DownloadTaskListener {
 			};
 			IntentFilter filter = new IntentFilter();
 			filter.addAction(Intent.ACTION_PACKAGE_ADDED);
-			filter.addAction(Intent.ACTION_PACKAGE_INSTALL);
+			filter.addAction(Intent.ACTION_PACKAGE_REPLACED);
 			filter.addDataScheme("package");
 
 			mContext.registerReceiver(mApkIntsallReceiver, filter);
