@@ -510,9 +510,7 @@ public class HouseAdVideoActivity extends Activity implements View.OnClickListen
                 }
                 if (mHouseAdVShowListener != null) {
                     mHouseAdVShowListener.onHtmlClick(mAdConfigBean);
-                    mHouseAdVShowListener.onHtmlEnd(mAdConfigBean);
                 }
-                finish();
             }
 
             @Override
@@ -591,9 +589,10 @@ public class HouseAdVideoActivity extends Activity implements View.OnClickListen
                         }
 
                         // 进度条判断
-                        if (progress == triggerReward) {
+                        if (progress >= triggerReward) {
                             // 比较条件 1.当前显示的是视频 并非 着陆页 2.未触发奖励
                             if (mVideoParentView.getVisibility() == View.VISIBLE && !mReplayReward) {
+                                mReplayReward = true;
                                 if (HouseAdVideoConfig.DEBUG_LOG) {
                                     Log.v(TAG, "progressbar trigger reward");
                                 }
@@ -615,8 +614,8 @@ public class HouseAdVideoActivity extends Activity implements View.OnClickListen
     protected void onResume() {
         super.onResume();
         Log.v(TAG, "桌面切回继续播放" + progressTemp);
-        // 非HTML状态且视频未在播放时，从暂停位置继续播放
-        if (!mHtmlState && mVideoView != null && !mVideoView.isPlaying()) {
+        // 非HTML状态、未为内置浏览器或下载提示暂停且视频未在播放时，从暂停位置继续播放
+        if (!mHtmlState && !mPause && mVideoView != null && !mVideoView.isPlaying()) {
             mVideoView.seekTo(currentPlayTime);
             mVideoView.start();
             progress = progressTemp;
@@ -670,9 +669,12 @@ public class HouseAdVideoActivity extends Activity implements View.OnClickListen
                 break;
             case android.R.id.button3:
                 if (mPause) {
+                    mPause = false;
                     mVideoView.start();
                     mVideoParentView.setVisibility(View.VISIBLE);
                     mLoadingPageParentView.setVisibility(View.GONE);
+                } else {
+                    mLoadingPageParentView.setVisibility(View.VISIBLE);
                 }
                 mSystemWebViewParentView.setVisibility(View.GONE);
                 break;
@@ -774,7 +776,9 @@ public class HouseAdVideoActivity extends Activity implements View.OnClickListen
                         .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 mPause = false;
-                                mVideoView.start();
+                                if (!mHtmlState) {
+                                    mVideoView.start();
+                                }
                                 dialog.dismiss();
                                 mHouseAdDownloadManager.enqueue(mAdConfigBean);
                             }
@@ -782,7 +786,9 @@ public class HouseAdVideoActivity extends Activity implements View.OnClickListen
                         .setNegativeButton("取消", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 mPause = false;
-                                mVideoView.start();
+                                if (!mHtmlState) {
+                                    mVideoView.start();
+                                }
                                 dialog.dismiss();
                             }
                         })

@@ -191,7 +191,7 @@ public class HouseAdVideoSDK {
                 }
 
                 Log.d(TAG, "main looper");
-                mActivity.startActivity(new Intent(mActivity.getApplicationContext(), HouseAdVideoActivity.class)
+                activity.startActivity(new Intent(activity.getApplicationContext(), HouseAdVideoActivity.class)
                         .addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
                         .putExtra("extra_data", adConfigBean));
             } else {
@@ -207,7 +207,7 @@ public class HouseAdVideoSDK {
                             return;
                         }
 
-                        mActivity.startActivity(new Intent(mActivity.getApplicationContext(), HouseAdVideoActivity.class).
+                        activity.startActivity(new Intent(activity.getApplicationContext(), HouseAdVideoActivity.class).
                                 putExtra("extra_data", adConfigBean));
                     }
                 });

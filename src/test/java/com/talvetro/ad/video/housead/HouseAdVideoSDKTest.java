@@ -38,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -222,15 +223,81 @@ public class HouseAdVideoSDKTest {
         assertFalse(sdk.getCacheReady(host));
     }
 
+    /** H2: shown from a re-created game screen; the in-app browser (jumpType 3) from the video and the landing page, leaving to home and back; a market click (jumpType 1) on the landing page. */
+    @Test
+    public void inAppBrowserLeavingTheScreenAndLandingClicks() throws Exception {
+        serveAd();
+        server.put(HouseAdVideoConfig.GET_API, config(3).getBytes());
+        initAndWait();
+        Game game = Robolectric.buildActivity(Game.class).setup().get();
+        HouseAdVideoSDK.getInstance().show(game);
+        ActivityController<HouseAdVideoActivity> screen = Robolectric.buildActivity(HouseAdVideoActivity.class, game.started).setup();
+        HouseAdVideoActivity ad = screen.get();
+        idle(0);
+        ViewGroup frame = (ViewGroup) ad.findViewById(android.R.id.button3).getParent().getParent();
+        VideoView video = (VideoView) ((ViewGroup) frame.getChildAt(2)).getChildAt(0);
+        ShadowVideoView player = shadowOf(video);
+        ad.findViewById(android.R.id.button1).performClick();
+        screen.pause().resume();
+        assertEquals(ShadowVideoView.PAUSE, player.getCurrentVideoState());
+        ad.findViewById(android.R.id.button3).performClick();
+        // left at 76%: the bar resumes a little ahead, past the reward point
+        player.setDuration(1000);
+        video.seekTo(760);
+        screen.pause().resume();
+        player.getOnPreparedListener().onPrepared(null); // prepared again when its surface is back, as on a device
+        waitFor("reward811");
+
+        player.getOnCompletionListener().onCompletion(null);
+        idle(0);
+        page(ad).download();
+        idle(0);
+        assertFalse(ad.isFinishing());
+        assertEquals(View.VISIBLE, frame.getChildAt(0).getVisibility());
+        ad.findViewById(android.R.id.button3).performClick();
+        assertEquals(View.VISIBLE, frame.getChildAt(1).getVisibility());
+        page(ad).close();
+        idle(0);
+        assertEquals(1, Collections.frequency(events, "close"));
+
+        ad = screen(1);
+        ad.findViewById(android.R.id.closeButton).performClick();
+        idle(0);
+        page(ad).download();
+        idle(0);
+        assertEquals(2, Collections.frequency(events, "close"));
+    }
+
+    /** A game screen that keeps the intent it starts. */
+    public static class Game extends Activity {
+        Intent started;
+
+        @Override
+        public void startActivity(Intent intent) {
+            started = intent;
+            super.startActivity(intent);
+        }
+    }
+
     private HouseAdVideoActivity click(int jumpType) throws Exception {
+        HouseAdVideoActivity ad = screen(jumpType);
+        ad.findViewById(android.R.id.button1).performClick();
+        idle(0);
+        return ad;
+    }
+
+    private HouseAdVideoActivity screen(int jumpType) throws Exception {
         AdConfig config = new AdConfig();
         config.decode(new JSONObject(config(jumpType)).getJSONArray("data").getJSONObject(0));
         Intent intent = new Intent(host, HouseAdVideoActivity.class).putExtra(HouseAdVideoActivity.EXTRA_DATA, config);
         HouseAdVideoActivity ad = Robolectric.buildActivity(HouseAdVideoActivity.class, intent).setup().get();
         idle(0);
-        ad.findViewById(android.R.id.button1).performClick();
-        idle(0);
         return ad;
+    }
+
+    private static HouseAdWebViewJavaScriptInterface page(Activity ad) {
+        ViewGroup frame = (ViewGroup) ((ViewGroup) ad.findViewById(android.R.id.content)).getChildAt(0);
+        return (HouseAdWebViewJavaScriptInterface) shadowOf((WebView) ((ViewGroup) frame.getChildAt(1)).getChildAt(0)).getJavascriptInterface("MobgiNativeObject");
     }
 
     private String config(int jumpType) {
