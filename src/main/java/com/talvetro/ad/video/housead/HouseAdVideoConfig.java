@@ -28,9 +28,9 @@ public class HouseAdVideoConfig {
     public static final String SDK_VERSION = "0.3.0";
 
     // HTTP API hosts
-    public static String NOTIC_HOST = "http://api.adservice.example/";
-    public static final String TEST_HOST = "http://test-api.adservice.example/";
-    public static final String TEST_POST_HOST = "http://test-stat.adservice.example/";
+    public static String NOTIC_HOST = "https://api.adservice.example/";
+    public static final String TEST_HOST = "https://test-api.adservice.example/";
+    public static final String TEST_POST_HOST = "https://test-stat.adservice.example/";
 
     public static final String GET_API = "api/adconfig/getAdList";
     public static final String POST_API = "Stat/Data/collect";
@@ -47,15 +47,15 @@ public class HouseAdVideoConfig {
      */
     public static String appMode = MODE_RELEASE;
 
-    public static String CONFIG_HOST = appMode.contentEquals(MODE_RELEASE) ? "http://config.adservice.example/" :
-            appMode.contentEquals(MODE_BETA) ? "http://test-api.adservice.example/" :
-            appMode.contentEquals(MODE_TEST) ? "http://test-api.adservice.example/":
-                    "http://test-api.adservice.example/";
+    public static String CONFIG_HOST = appMode.contentEquals(MODE_RELEASE) ? "https://config.adservice.example/" :
+            appMode.contentEquals(MODE_BETA) ? "https://test-api.adservice.example/" :
+            appMode.contentEquals(MODE_TEST) ? "https://test-api.adservice.example/":
+                    "https://test-api.adservice.example/";
 
-    public static String POST_HOST = appMode.contentEquals(MODE_RELEASE) ? "http://stat.adservice.example/" :
-            appMode.contentEquals(MODE_BETA) ? "http://test-stat.adservice.example/" :
-            appMode.contentEquals(MODE_TEST) ? "http://test-stat.adservice.example/":
-                    "http://test-stat.adservice.example/";
+    public static String POST_HOST = appMode.contentEquals(MODE_RELEASE) ? "https://stat.adservice.example/" :
+            appMode.contentEquals(MODE_BETA) ? "https://test-stat.adservice.example/" :
+            appMode.contentEquals(MODE_TEST) ? "https://test-stat.adservice.example/":
+                    "https://test-stat.adservice.example/";
 
 
 
