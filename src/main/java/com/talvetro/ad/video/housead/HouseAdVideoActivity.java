@@ -649,6 +649,13 @@ public class HouseAdVideoActivity extends Activity implements View.OnClickListen
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mHandler.removeCallbacksAndMessages(null);
+        if (mWvLandingPage != null) {
+            mWvLandingPage.destroy();
+        }
+        if (mWvBrowser != null) {
+            mWvBrowser.destroy();
+        }
     }
 
     @Override

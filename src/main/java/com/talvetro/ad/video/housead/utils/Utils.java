@@ -47,16 +47,19 @@ public class Utils {
 		// Both streams are closed after copying, so callers cannot reuse them.
 		int len = 0;
 		byte[] buff = new byte[16384]; // 16k buffer
-		while (true) {
-			len = pInputStream.read(buff);
-			if (len <= 0) {
-				break;
+		try {
+			while (true) {
+				len = pInputStream.read(buff);
+				if (len <= 0) {
+					break;
+				}
+				pOutputStream.write(buff, 0, len);
 			}
-			pOutputStream.write(buff, 0, len);
+		} finally {
+			// close streams
+			pInputStream.close();
+			pOutputStream.close();
 		}
-		// close streams
-		pInputStream.close();
-		pOutputStream.close();
 	}
 	 
 	 /**
