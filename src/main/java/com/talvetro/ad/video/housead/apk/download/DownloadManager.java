@@ -341,8 +341,8 @@ public class DownloadManager implements DownloadTaskListener {
 				boolean isInstall = ContextUtil.isApplicationInstalled(mContext, packageName);
 				if (!isInstall) {
 					AnalysisBuilder.getInstance().postEvent(mContext, adProductId, adId,
-							originalityId, adUnitId, "42");
-					AnalysisBuilder.getInstance().postEvent(mContext, adProductId, adId, originalityId, adUnitId, "43");
+							originalityId, adUnitId, HouseAdVideoConfig.POST_DOWNLOAD_APP_SUCCESS);
+					AnalysisBuilder.getInstance().postEvent(mContext, adProductId, adId, originalityId, adUnitId, HouseAdVideoConfig.POST_INSTALL_APP);
 					ContextUtil.installPackage(mContext, new File(packagePath));
 				}
 
@@ -369,7 +369,7 @@ public class DownloadManager implements DownloadTaskListener {
 						adId, originalityId, adUnitId);
 				AnalysisBuilder.getInstance().postEvent(mContext, downloadMd5,
 						adId, originalityId, adUnitId,
-						"41");
+						HouseAdVideoConfig.POST_DOWNLOAD_APP);
 				//开始下载
 				startTask(downloadMd5);
 			}
@@ -398,7 +398,7 @@ public class DownloadManager implements DownloadTaskListener {
 				if (isValid) {
 					//直接安装
 					AnalysisBuilder.getInstance().postEvent(mContext, downloadMd5,
-							adId, originalityId, adUnitId, "43");
+							adId, originalityId, adUnitId, HouseAdVideoConfig.POST_INSTALL_APP);
 
 					ContextUtil.installPackage(mContext, new File(filePath));
 					return;
@@ -485,7 +485,7 @@ public class DownloadManager implements DownloadTaskListener {
 		if (item != null) {
 			AnalysisBuilder.getInstance().postEvent(mContext, task.taskID,
 					task.adId, task.originalityId,
-					task.adUnitId, "42");
+					task.adUnitId, HouseAdVideoConfig.POST_DOWNLOAD_APP_SUCCESS);
 
 			downloadCallback(CB_ACTION_COMPLETED, item.productId, item.packagePath);
 
@@ -519,7 +519,7 @@ public class DownloadManager implements DownloadTaskListener {
 					Log.v(TAG, "startActivity");
 	                AnalysisBuilder.getInstance().postEvent(mContext, task.taskID,
 							task.adId, task.originalityId,
-							task.adUnitId, "43");
+							task.adUnitId, HouseAdVideoConfig.POST_INSTALL_APP);
 					mContext.startActivity(startIntent);
 				}
 
@@ -793,7 +793,7 @@ public class DownloadManager implements DownloadTaskListener {
 					AnalysisBuilder.getInstance().postEvent(mContext.getApplicationContext(),
 							mAdconfigBean.requestId, mAdconfigBean.adId,
 							mAdconfigBean.originalityId, mAdconfigBean.adUnitId,
-							"44");
+							HouseAdVideoConfig.POST_INSTALL_APP_SUCCESS);
 				}
 				Log.d(TAG, "packageName-->" + packageName);
 			}
