@@ -48,7 +48,7 @@ public class DownloadManager implements DownloadTaskListener {
 	private static final String TAG = "HouseAd_DownloadManager";
 
 	private static final int TYPE_NOTIFY_PAUSE = 1; // 暂停或下载中
-	private static final int TYPE_NOTIFY_COTINUE = 2; // 继续下载
+	private static final int TYPE_NOTIFY_CONTINUE = 2; // 继续下载
 	private static final int TYPE_NOTIFY_INSTALL = 3; // 安装应用
 
 	public static final String AD_DOWNLOAD_CANCEL = "ss_download_cancel";
@@ -70,7 +70,7 @@ public class DownloadManager implements DownloadTaskListener {
 	private BroadcastReceiver mDownloadReceiver;
 	private BroadcastReceiver mPauseAndContinueReceiver;
 	private BroadcastReceiver mMountReceiver;
-	private BroadcastReceiver mApkIntsallReceiver;
+	private BroadcastReceiver mApkInstallReceiver;
 	private AdConfig mAdconfigBean;
 	private boolean isSilenceDownload;
 	private NotificationManager mNotificationManager;
@@ -105,8 +105,8 @@ public class DownloadManager implements DownloadTaskListener {
 		registerDownloadReceiver();
 		registerPauseAndContinueReceiver();
 		registerMountReceiver();
-		registerApkIntsallReceiver();
-		activeIntallNoticeManager(mContext);
+		registerApkInstallReceiver();
+		activeInstallNoticeManager(mContext);
 
 		clearUnexceptedDownload();
 
@@ -118,7 +118,7 @@ public class DownloadManager implements DownloadTaskListener {
 		}
 	}
 
-	public void destory() {
+	public void destroy() {
 		Log.v(TAG, "销毁_destory()");
 		if (mDownloadReceiver != null) {
 			mContext.unregisterReceiver(mDownloadReceiver);
@@ -129,12 +129,12 @@ public class DownloadManager implements DownloadTaskListener {
 		if (mMountReceiver != null) {
 			mContext.unregisterReceiver(mMountReceiver);
 		}
-		if (mApkIntsallReceiver != null) {
-			mContext.unregisterReceiver(mApkIntsallReceiver);
+		if (mApkInstallReceiver != null) {
+			mContext.unregisterReceiver(mApkInstallReceiver);
 		}
 	}
 
-	private void activeIntallNoticeManager(Context context) {
+	private void activeInstallNoticeManager(Context context) {
 		if (mInstallNoticeManager == null) {
 			mInstallNoticeManager = InstallNoticeManager.getDefault(context);
 		}
@@ -423,7 +423,7 @@ public class DownloadManager implements DownloadTaskListener {
 				mDownloadTasks.remove(item.productId); // paused: its late progress must not replace the continue notice
 
 				if (!task.isSilenceDownload()) { //弹出通知
-					makeNotifyByTask(task, TYPE_NOTIFY_COTINUE);
+					makeNotifyByTask(task, TYPE_NOTIFY_CONTINUE);
 				}
 			}
 		}
@@ -545,7 +545,7 @@ public class DownloadManager implements DownloadTaskListener {
 		}
 		mDownloadTasks.remove(task.taskID);
 		if (!task.isSilenceDownload()) {
-			makeNotifyByTask(task, TYPE_NOTIFY_COTINUE);
+			makeNotifyByTask(task, TYPE_NOTIFY_CONTINUE);
 		}
 		AdInfoDB.Item item = AdInfoDB.queryDownloadItem(task.taskID);
 		if (item != null) {
@@ -680,7 +680,7 @@ public class DownloadManager implements DownloadTaskListener {
 				builder.setContentIntent(intent);
 			}
 			mNotificationManager.notify(adProductId.hashCode(), builder.build());
-		} else if (type == TYPE_NOTIFY_COTINUE) {
+		} else if (type == TYPE_NOTIFY_CONTINUE) {
 			Log.v(TAG, "TYPE_NOTIFY_COTINUE");
 			builder.setContentTitle(contentTitle).setContentText("点击继续下载");
 			PendingIntent intent = generateContinueIntent(adProductId, downloadName, Long.valueOf(alarmTime));
@@ -706,11 +706,11 @@ public class DownloadManager implements DownloadTaskListener {
 			Log.d(TAG, "package added");
 		}
 		String dataString = intent.getDataString();
-		String packageNmae = dataString.replace("package:", "");
-		AdInfoDB.Item item = AdInfoDB.queryDownloadedItemByPackageName(packageNmae);
+		String packageName = dataString.replace("package:", "");
+		AdInfoDB.Item item = AdInfoDB.queryDownloadedItemByPackageName(packageName);
 		if (item == null) {
 			if (HouseAdVideoConfig.DEBUG_LOG) {
-				Log.d(TAG, "package:" + packageNmae + " don't exist in download table");
+				Log.d(TAG, "package:" + packageName + " don't exist in download table");
 			}
 		}
 	}
@@ -741,9 +741,9 @@ public class DownloadManager implements DownloadTaskListener {
 		}
 	}
 
-	private void registerApkIntsallReceiver() {
-		if (mApkIntsallReceiver == null) {
-			mApkIntsallReceiver = new BroadcastReceiver() {
+	private void registerApkInstallReceiver() {
+		if (mApkInstallReceiver == null) {
+			mApkInstallReceiver = new BroadcastReceiver() {
 				@Override
 				public void onReceive(Context context, Intent intent) {
 					Log.d(TAG, "apkIntsallReceiver onReceive");
@@ -770,7 +770,7 @@ public class DownloadManager implements DownloadTaskListener {
 			filter.addAction(Intent.ACTION_PACKAGE_REPLACED);
 			filter.addDataScheme("package");
 
-			mContext.registerReceiver(mApkIntsallReceiver, filter);
+			mContext.registerReceiver(mApkInstallReceiver, filter);
 		}
 	}
 
