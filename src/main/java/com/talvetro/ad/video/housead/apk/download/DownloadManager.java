@@ -108,7 +108,7 @@ public class DownloadManager implements DownloadTaskListener {
 		registerApkInstallReceiver();
 		activeInstallNoticeManager(mContext);
 
-		clearUnexceptedDownload();
+		resumeUnexpectedDownloads();
 
 	}
 
@@ -144,7 +144,7 @@ public class DownloadManager implements DownloadTaskListener {
 	/**
 	 * 恢复数据库中未完成的下载
 	 */
-	private void clearUnexceptedDownload() {
+	private void resumeUnexpectedDownloads() {
 		ArrayList<AdInfoDB.Item> items = AdInfoDB.queryUnExpectedItems();
 		if (items != null && items.size() > 0) {
 			for (AdInfoDB.Item item : items) {
