@@ -667,9 +667,9 @@ public class DownloadManager implements DownloadTaskListener {
 
 		String contentMsg;
 		if (mFunConfig != null && mFunConfig.allow_download_pause) {
-			contentMsg = String.format(Locale.getDefault(), "已经下载：%s%%，点击暂停", DownloadUtils.getADProress(progress));
+			contentMsg = String.format(Locale.getDefault(), "已经下载：%s%%，点击暂停", DownloadUtils.getProgressPercent(progress));
 		} else {
-			contentMsg = DownloadUtils.getADProress(progress) + "%";
+			contentMsg = DownloadUtils.getProgressPercent(progress) + "%";
 		}
 
 		if (type == TYPE_NOTIFY_PAUSE) {

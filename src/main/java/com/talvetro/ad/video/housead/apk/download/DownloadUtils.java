@@ -28,7 +28,7 @@ public class DownloadUtils {
 	}
 
 	/** A progress fraction (0..1) as whole percent text, e.g. 0.456f gives "45". */
-	public static String getADProress(float progress) {
+	public static String getProgressPercent(float progress) {
 		return String.valueOf((int) (Math.max(0f, Math.min(1f, progress)) * 100));
 	}
 }
