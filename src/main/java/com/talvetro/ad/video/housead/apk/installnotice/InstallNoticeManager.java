@@ -65,7 +65,7 @@ public class InstallNoticeManager {
     private static final byte MSG_CHECK_NOTICE = 2;
     private static final byte MSG_ADD_NOTICE = 3;
 
-    private static InstallNoticeManager sIntance = null;
+    private static InstallNoticeManager sInstance = null;
 
     private boolean mActive;
     private Context mContext;
@@ -129,10 +129,10 @@ public class InstallNoticeManager {
      * The first caller's context is kept; contexts passed on later calls are ignored.
      */
     public static InstallNoticeManager getDefault(Context context) {
-        if (null == sIntance) {
-            sIntance = new InstallNoticeManager(context);
+        if (null == sInstance) {
+            sInstance = new InstallNoticeManager(context);
         }
-        return sIntance;
+        return sInstance;
     }
 
     /**
