@@ -177,7 +177,7 @@ public class DownloadManager implements DownloadTaskListener {
 		if (productName == null) {
 			productName = DownloadUtils.getAPkName(jumpUrl);
 		}
-		mAdconfigBean = (AdConfig) intent.getParcelableExtra("data");
+		mAdconfigBean = intent.getParcelableExtra("data");
 		startDownload(productName, jumpUrl, iconUrl, packageName, productId, adId, adName, originalityId, adUnitId);
 	}
 
