@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
@@ -349,7 +348,7 @@ public class InstallNoticeManager {
         AdInfoDB.Item downloaditem = AdInfoDB.queryDownloadItem(record.notice_key);
         // A missing download item gives a download time of 0, so the download interval test below
         // always passes.
-        long downloadtime = downloaditem == null ? 0 : (long) Long.valueOf(downloaditem.timeStamp);
+        long downloadtime = downloaditem == null ? 0 : Long.valueOf(downloaditem.timeStamp);
         // These fallbacks write into the config item itself, so they stay on the in-memory config.
         // An interval falls back when 0; title and message fall back only when null.
         item.min_download_interval = item.min_download_interval == 0 ? config.min_download_interval : item.min_download_interval;
@@ -419,9 +418,9 @@ public class InstallNoticeManager {
             }
 
             // The APK's icon, when it can be read, is the notification's large icon.
-            Drawable icon = ContextUtil.loadUninstallAPKIcon(context, path);
+            BitmapDrawable icon = ContextUtil.loadUninstallAPKIcon(context, path);
             if (icon != null) {
-                Bitmap bitmap = ((BitmapDrawable) icon).getBitmap();
+                Bitmap bitmap = icon.getBitmap();
                 if (bitmap != null) {
                     builder.setLargeIcon(bitmap);
                 }
@@ -449,7 +448,7 @@ public class InstallNoticeManager {
         View localView = null;
 
         if (view instanceof ImageView) {
-            localView = (ImageView) view;
+            localView = view;
         } else {
             if (view instanceof ViewGroup) {
                 for (int i = 0; i < ((ViewGroup) view).getChildCount(); ++i) {
