@@ -60,7 +60,7 @@ import java.util.function.BooleanSupplier;
 
 import standin.LoopbackServer;
 
-/** H3 APK download through the service, H4 install reminder, H5 shortcut. */
+/** APK download through the service, install reminder, shortcut. */
 @RunWith(RobolectricTestRunner.class)
 public class ApkDownloadTest {
 
