@@ -6,7 +6,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * One time window of a notice item, "yyyy-MM-dd hh:mm:ss" start and end as InstallNoticeManager
+ * One time window of a notice item, "yyyy-MM-dd HH:mm:ss" start and end as InstallNoticeManager
  * parses them.
  */
 public class InstallNoticeSchedule extends BaseModel {
