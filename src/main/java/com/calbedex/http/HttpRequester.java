@@ -166,7 +166,6 @@ public final class HttpRequester {
                 }
             }
             DsLog.info("DsTrackstat", "GET URL===> " + queryParam.toString());
-            String logLine = "GET URL===> " + queryParam.toString();
             DsLog.flush();
             httpRequest = new HttpGet(queryParam.toString());
         }
@@ -234,7 +233,6 @@ public final class HttpRequester {
         StringBuilder queryParam = new StringBuilder();
         queryParam.append(url);
         DsLog.info("DsTrackstat", "GET URL===> " + queryParam.toString());
-        String logLine = "GET URL===> " + queryParam.toString();
         DsLog.flush();
         httpRequest = new HttpGet(queryParam.toString());
         Response response = new Response();
