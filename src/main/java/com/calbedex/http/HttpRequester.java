@@ -132,10 +132,10 @@ public final class HttpRequester {
                             .valueOf(params.get(key))));
                 }
                 try {
-                    UrlEncodedFormEntity e = new UrlEncodedFormEntity(nvps,
+                    UrlEncodedFormEntity entity = new UrlEncodedFormEntity(nvps,
                             HTTP.UTF_8);
-                    ((HttpPost) httpRequest).setEntity(e);
-                } catch (UnsupportedEncodingException e1) {
+                    ((HttpPost) httpRequest).setEntity(entity);
+                } catch (UnsupportedEncodingException e) {
 
                 }
             }
