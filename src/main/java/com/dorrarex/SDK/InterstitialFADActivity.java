@@ -48,7 +48,7 @@ public class InterstitialFADActivity extends Activity implements ADFragment.Host
 			// Only message 1 triggers the swap to the end card; other codes are ignored.
 			switch (msg.what) {
 				case 1:
-					activityRef.get().switchFragment2();
+					activityRef.get().switchFragment();
 					break;
 				default:
 					break;
@@ -61,7 +61,7 @@ public class InterstitialFADActivity extends Activity implements ADFragment.Host
 	 * The switching flag makes the swap run at most once per activity. Finish, error and skip can
 	 * each post message 1, and later posts are ignored.
 	 */
-	private synchronized void switchFragment2() {
+	private synchronized void switchFragment() {
 		if(!switching){
 			switching = true;
 			Logger.debug(TAG, "switchFragment() called with: fragment = [" + adFragment + "]");
@@ -115,7 +115,7 @@ public class InterstitialFADActivity extends Activity implements ADFragment.Host
 	 * A download counts as an action event and then closes the activity, which also reports a
 	 * close event.
 	 */
-	private void download2(String time) {
+	private void download(String time) {
 		Dorrarex.sharedInstance().reportEvent(AdEventType.AD_EVENT_TYPE_Action, 0f);
 		Logger.debug(TAG, "download() called with: time = [" + time + "]");
 		closeActivity("");
@@ -161,14 +161,14 @@ public class InterstitialFADActivity extends Activity implements ADFragment.Host
 					}
 				}
 				videoFragment = VideoFragment.newInstance(videoUri, "inter");
-				// The end card is built up front but is added only by switchFragment2.
+				// The end card is built up front but is added only by switchFragment.
 				adFragment = ADFragment.newInstance(endCardUrl, null);
 				transaction.replace(android.R.id.content, videoFragment);
 				transaction.commit();
 				((ADFragment) adFragment).setAdFragmentListener(new ADFragmentListener() {
 					@Override
 					public void onDownload() {
-						download2("");
+						download("");
 					}
 
 					@Override
