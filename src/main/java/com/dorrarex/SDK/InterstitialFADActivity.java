@@ -191,8 +191,8 @@ public class InterstitialFADActivity extends Activity implements ADFragment.Host
 					}
 
 					@Override
-					public void onPlayerStart(int i) {
-						Dorrarex.sharedInstance().reportEvent(AdEventType.AD_EVENT_TYPE_Play, i);
+					public void onPlayerStart(int seconds) {
+						Dorrarex.sharedInstance().reportEvent(AdEventType.AD_EVENT_TYPE_Play, seconds);
 						// Rebuilds the end card if it is missing, so the later swap has a fragment
 						// to show.
 						if (adFragment == null) {
@@ -209,11 +209,11 @@ public class InterstitialFADActivity extends Activity implements ADFragment.Host
 					}
 
 					@Override
-					public void onSoundMuteChanged(boolean isMute, int i) {
+					public void onSoundMuteChanged(boolean isMute, int seconds) {
 						if (isMute) {
-							Dorrarex.sharedInstance().reportEvent(AdEventType.AD_EVENT_TYPE_Mute, i);
+							Dorrarex.sharedInstance().reportEvent(AdEventType.AD_EVENT_TYPE_Mute, seconds);
 						} else {
-							Dorrarex.sharedInstance().reportEvent(AdEventType.AD_EVENT_TYPE_UnMute, i);
+							Dorrarex.sharedInstance().reportEvent(AdEventType.AD_EVENT_TYPE_UnMute, seconds);
 						}
 						Logger.debug(TAG, "OnSoundMuteChanged() called with: isMute = [" + isMute + "]");
 					}
@@ -224,10 +224,10 @@ public class InterstitialFADActivity extends Activity implements ADFragment.Host
 					}
 
 					@Override
-					public void onPlayerSkip(int i) {
+					public void onPlayerSkip(int seconds) {
 						Logger.debug(TAG, "OnPlayerSkip() called");
 						handler.sendEmptyMessage(1);
-						Dorrarex.sharedInstance().reportEvent(AdEventType.AD_EVENT_TYPE_Skip, i);
+						Dorrarex.sharedInstance().reportEvent(AdEventType.AD_EVENT_TYPE_Skip, seconds);
 					}
 				});
 
