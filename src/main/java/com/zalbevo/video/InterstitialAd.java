@@ -49,9 +49,9 @@ public class InterstitialAd {
             return;
         }
         this.valid = true;
-        String e = NetworkUtil.getErrorMessage(context);
-        if (e != null) {
-            Log2.log(e);
+        String error = NetworkUtil.getErrorMessage(context);
+        if (error != null) {
+            Log2.log(error);
         } else {
             this.ready = true;
             this.context = context;
@@ -86,14 +86,14 @@ public class InterstitialAd {
      * it may start a new request.
      */
     public boolean isAdReady() {
-        boolean ret_flag = true;
+        boolean adReady = true;
         if (this.ready && this.valid) {
             // The count is stored as text; a non-numeric value makes Integer.valueOf throw
             // NumberFormatException.
-            int e = Integer.valueOf(PrefsStore.getString(this.context, "interstitial_can_show_count", "0")).intValue();
-            PrefsStore.putString(this.context, "interstitial_can_show_count", String.valueOf(e + 1));
+            int count = Integer.valueOf(PrefsStore.getString(this.context, "interstitial_can_show_count", "0")).intValue();
+            PrefsStore.putString(this.context, "interstitial_can_show_count", String.valueOf(count + 1));
             AdListResponse response = AdListParser.parse(PrefsStore.getString(this.context, this.placementId + "_interstitial_list", ""));
-            boolean flag = false;
+            boolean downloaded = false;
             if (response.getCode() == 1) {
                 List items = response.getItems();
                 if (items != null && !items.isEmpty()) {
@@ -103,11 +103,11 @@ public class InterstitialAd {
                     // The ad is ready as soon as any item's video for the current orientation is
                     // downloaded. Its path is the download directory plus the landscape or
                     // portrait URL.
-                    for (Object item2 : items) {
-                        AdItem item = (AdItem) item2;
+                    for (Object element : items) {
+                        AdItem item = (AdItem) element;
                         String url = dir + (orientation == ScreenOrientationTpye.LANDSCAPE ? item.landscapeUrl : item.portraitUrl);
                         if (PrefsStore.isDownloaded(url)) {
-                            flag = true;
+                            downloaded = true;
                             break;
                         }
                     }
@@ -117,19 +117,19 @@ public class InterstitialAd {
             // With nothing playable, a request is made only once the stored interval has passed.
             // The interval is stored in seconds: "60" gives 60000 ms, so a check 45 s after the
             // last request skips it and one 61 s after requests again.
-            if (!flag) {
-                int interv = Integer.parseInt(PrefsStore.getString(this.context, "interstitial_request_interval", "0")) * 1000;
+            if (!downloaded) {
+                int interval = Integer.parseInt(PrefsStore.getString(this.context, "interstitial_request_interval", "0")) * 1000;
                 long requestTime = Long.parseLong(PrefsStore.getString(this.context, this.placementId + "_interstitial_request_time", "0"));
-                if (System.currentTimeMillis() - requestTime > (long) interv) {
+                if (System.currentTimeMillis() - requestTime > (long) interval) {
                     this.requestAd();
                 }
-                ret_flag = false;
+                adReady = false;
             }
         } else {
             Log2.log("InterstitialAd init error,See More logs while new InterstitialAd");
-            ret_flag = false;
+            adReady = false;
         }
-        return ret_flag;
+        return adReady;
     }
 
     long lastRequestTime;
@@ -170,8 +170,8 @@ public class InterstitialAd {
 
     public void showAd(Activity activity) {
         if (this.ready && this.valid) {
-            String string = PrefsStore.getString(activity, placementId + "_interstitial_list", "");
-            if (TextUtils.isEmpty(string)) {
+            String listJson = PrefsStore.getString(activity, placementId + "_interstitial_list", "");
+            if (TextUtils.isEmpty(listJson)) {
                 this.listener.onAdFailed("No Ads");
             } else {
                 // If a dialog is already showing, onAdPresent is reported again and no second
@@ -180,13 +180,13 @@ public class InterstitialAd {
                 if (flag) {
                     this.listener.onAdPresent();
                 } else {
-                    AdListResponse response = AdListParser.parse(string);
+                    AdListResponse response = AdListParser.parse(listJson);
                     if (response.getCode() == 1) {
                         List items = response.getItems();
                         if (items != null && !items.isEmpty()) {
                             ScreenOrientationTpye orientation = getScreenOrientation(context);
-                            List temp = new ArrayList();
-                            String video_download = PrefsStore.getString(activity, "video_download");
+                            List playable = new ArrayList();
+                            String downloadDir = PrefsStore.getString(activity, "video_download");
                             Iterator iterator = items.iterator();
 
                             // The outer loop runs once; the final break leaves it after a result
@@ -194,28 +194,28 @@ public class InterstitialAd {
                             while (true) {
                                 while (iterator.hasNext()) {
                                     AdItem item = (AdItem) iterator.next();
-                                    String url = video_download +
+                                    String url = downloadDir +
                                             (orientation == ScreenOrientationTpye.LANDSCAPE ? item.landscapeUrl : item.portraitUrl);
                                     if (PrefsStore.isDownloaded(url)) {
                                         // The size check runs before each add, so at most 4
                                         // downloaded items are kept. The break leaves only the
                                         // inner loop.
-                                        if(temp.size()>3){
+                                        if(playable.size()>3){
                                             break;
                                         }
-                                        temp.add(item);
+                                        playable.add(item);
                                     }
                                 }
 
-                                if (temp.isEmpty()) {
+                                if (playable.isEmpty()) {
                                     this.listener.onAdFailed("No Ads");
                                 } else {
                                     this.dialog = new InterstitialDialog(activity, this);
 
-                                    if (temp.size() > 1) {
-                                        this.dialog.show(temp, orientation, this.listener);
+                                    if (playable.size() > 1) {
+                                        this.dialog.show(playable, orientation, this.listener);
                                     } else {
-                                        AdItem single = (AdItem) temp.get(0);
+                                        AdItem single = (AdItem) playable.get(0);
                                         List singleList = new ArrayList();
                                         if (single != null) {
                                             singleList.add(single);
