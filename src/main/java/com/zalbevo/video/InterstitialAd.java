@@ -120,7 +120,7 @@ public class InterstitialAd {
             if (!downloaded) {
                 int interval = Integer.parseInt(PrefsStore.getString(this.context, "interstitial_request_interval", "0")) * 1000;
                 long requestTime = Long.parseLong(PrefsStore.getString(this.context, this.placementId + "_interstitial_request_time", "0"));
-                if (System.currentTimeMillis() - requestTime > (long) interval) {
+                if (System.currentTimeMillis() - requestTime > interval) {
                     this.requestAd();
                 }
                 adReady = false;
