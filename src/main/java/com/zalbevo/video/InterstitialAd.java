@@ -176,8 +176,7 @@ public class InterstitialAd {
             } else {
                 // If a dialog is already showing, onAdPresent is reported again and no second
                 // dialog is opened.
-                boolean flag = this.dialog != null && this.dialog.isShowing();
-                if (flag) {
+                if (this.dialog != null && this.dialog.isShowing()) {
                     this.listener.onAdPresent();
                 } else {
                     AdListResponse response = AdListParser.parse(listJson);
