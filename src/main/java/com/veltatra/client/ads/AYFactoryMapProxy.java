@@ -47,13 +47,11 @@ public class AYFactoryMapProxy implements AYFactory {
     public ActivityBridge getActivityBridge(Activity activity) {
         // The result is itself a function-id map, wrapped here as an ActivityBridge. If the result
         // is null, every call on the wrapper returns null.
-        Map bridgeMapProxy = (Map)proxy.invoke(6, activity);
-        return new AdActivityBridgeMapProxy(bridgeMapProxy);
+        return new AdActivityBridgeMapProxy(proxy.invoke(6, activity));
     }
 
     @Override
     public ServiceBridge getServiceBridge(Service service) {
-        Map bridgeMapProxy = (Map)proxy.invoke(7, service);
-        return new ServiceBridgeMapProxy(bridgeMapProxy);
+        return new ServiceBridgeMapProxy(proxy.invoke(7, service));
     }
 }

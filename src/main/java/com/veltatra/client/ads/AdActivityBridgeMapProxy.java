@@ -60,7 +60,7 @@ public class AdActivityBridgeMapProxy implements ActivityBridge {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Unboxing throws NullPointerException if the map is null or returns nothing for id 8.
-        return (Boolean)proxy.invoke(8, keyCode, event);
+        return proxy.invoke(8, keyCode, event);
     }
 
     @Override
