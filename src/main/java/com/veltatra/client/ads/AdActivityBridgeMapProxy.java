@@ -17,8 +17,8 @@ public class AdActivityBridgeMapProxy implements ActivityBridge {
     /**
      * Each lifecycle call is sent with a fixed id, and these ids must match AdActivityBridgeMap.
      */
-    public AdActivityBridgeMapProxy(Map bridgeMapProxy) {
-        this.proxy = new BridgeMapProxy(bridgeMapProxy);
+    public AdActivityBridgeMapProxy(Map bridgeMap) {
+        this.proxy = new BridgeMapProxy(bridgeMap);
     }
 
     @Override

@@ -14,8 +14,8 @@ public class ServiceBridgeMapProxy implements ServiceBridge {
 
     private final BridgeMapProxy proxy;
 
-    public ServiceBridgeMapProxy(Map bridgeMapProxy) {
-        this.proxy = new BridgeMapProxy(bridgeMapProxy);
+    public ServiceBridgeMapProxy(Map bridgeMap) {
+        this.proxy = new BridgeMapProxy(bridgeMap);
     }
 
     @Override
