@@ -1,9 +1,9 @@
 package com.veltatra.client.ads;
 
-public class AdEventListenterBridgeMap extends MapBridge {
+public class AdEventListenerBridgeMap extends MapBridge {
     private AdEventListener listener;
 
-    public AdEventListenterBridgeMap(AdEventListener adEventListener) {
+    public AdEventListenerBridgeMap(AdEventListener adEventListener) {
         this.listener = adEventListener;
     }
 
