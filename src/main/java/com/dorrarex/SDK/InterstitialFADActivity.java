@@ -134,14 +134,14 @@ public class InterstitialFADActivity extends Activity implements ADFragment.Host
 	protected void onCreate(@Nullable Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		getIntent().getStringExtra("adid");
-		String videoUrl = getIntent().getStringExtra("path");
+		String videoPath = getIntent().getStringExtra("path");
 		String mp4Url = getIntent().getStringExtra("mp4URL");
 		boolean isStreamingVideo = getIntent().getBooleanExtra("isStreamingVideo", false);
 		orientationType = getIntent().getIntExtra("iecOrientionType", 0);
 		boolean autorotation = getIntent().getBooleanExtra("autorotation", false);
 		boolean isPortrait = getIntent().getBooleanExtra("isPortrait", false);
 		endCardUrl = "file://" + getIntent().getStringExtra("endcard");
-		String videoUri = "file://" + videoUrl;
+		String videoUri = "file://" + videoPath;
 		// Streaming ads play from the remote mp4 URL; otherwise the local path is played as a file
 		// URI.
 		videoUri = isStreamingVideo ? mp4Url : videoUri;
