@@ -132,10 +132,10 @@ public final class HttpRequester {
                             .valueOf(params.get(key))));
                 }
                 try {
-                    UrlEncodedFormEntity e = new UrlEncodedFormEntity(nvps,
+                    UrlEncodedFormEntity entity = new UrlEncodedFormEntity(nvps,
                             HTTP.UTF_8);
-                    ((HttpPost) httpRequest).setEntity(e);
-                } catch (UnsupportedEncodingException e1) {
+                    ((HttpPost) httpRequest).setEntity(entity);
+                } catch (UnsupportedEncodingException e) {
 
                 }
             }
@@ -166,7 +166,6 @@ public final class HttpRequester {
                 }
             }
             DsLog.info("DsTrackstat", "GET URL===> " + queryParam.toString());
-            String logLine = "GET URL===> " + queryParam.toString();
             DsLog.flush();
             httpRequest = new HttpGet(queryParam.toString());
         }
@@ -234,7 +233,6 @@ public final class HttpRequester {
         StringBuilder queryParam = new StringBuilder();
         queryParam.append(url);
         DsLog.info("DsTrackstat", "GET URL===> " + queryParam.toString());
-        String logLine = "GET URL===> " + queryParam.toString();
         DsLog.flush();
         httpRequest = new HttpGet(queryParam.toString());
         Response response = new Response();

@@ -48,7 +48,7 @@ public class InterstitialFADActivity extends Activity implements ADFragment.Host
 			// Only message 1 triggers the swap to the end card; other codes are ignored.
 			switch (msg.what) {
 				case 1:
-					activityRef.get().switchFragment2();
+					activityRef.get().switchFragment();
 					break;
 				default:
 					break;
@@ -61,7 +61,7 @@ public class InterstitialFADActivity extends Activity implements ADFragment.Host
 	 * The switching flag makes the swap run at most once per activity. Finish, error and skip can
 	 * each post message 1, and later posts are ignored.
 	 */
-	private synchronized void switchFragment2() {
+	private synchronized void switchFragment() {
 		if(!switching){
 			switching = true;
 			Logger.debug(TAG, "switchFragment() called with: fragment = [" + adFragment + "]");
@@ -115,7 +115,7 @@ public class InterstitialFADActivity extends Activity implements ADFragment.Host
 	 * A download counts as an action event and then closes the activity, which also reports a
 	 * close event.
 	 */
-	private void download2(String time) {
+	private void download(String time) {
 		Dorrarex.sharedInstance().reportEvent(AdEventType.AD_EVENT_TYPE_Action, 0f);
 		Logger.debug(TAG, "download() called with: time = [" + time + "]");
 		closeActivity("");
@@ -134,14 +134,14 @@ public class InterstitialFADActivity extends Activity implements ADFragment.Host
 	protected void onCreate(@Nullable Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		getIntent().getStringExtra("adid");
-		String videoUrl = getIntent().getStringExtra("path");
+		String videoPath = getIntent().getStringExtra("path");
 		String mp4Url = getIntent().getStringExtra("mp4URL");
 		boolean isStreamingVideo = getIntent().getBooleanExtra("isStreamingVideo", false);
 		orientationType = getIntent().getIntExtra("iecOrientionType", 0);
 		boolean autorotation = getIntent().getBooleanExtra("autorotation", false);
 		boolean isPortrait = getIntent().getBooleanExtra("isPortrait", false);
 		endCardUrl = "file://" + getIntent().getStringExtra("endcard");
-		String videoUri = "file://" + videoUrl;
+		String videoUri = "file://" + videoPath;
 		// Streaming ads play from the remote mp4 URL; otherwise the local path is played as a file
 		// URI.
 		videoUri = isStreamingVideo ? mp4Url : videoUri;
@@ -161,14 +161,14 @@ public class InterstitialFADActivity extends Activity implements ADFragment.Host
 					}
 				}
 				videoFragment = VideoFragment.newInstance(videoUri, "inter");
-				// The end card is built up front but is added only by switchFragment2.
+				// The end card is built up front but is added only by switchFragment.
 				adFragment = ADFragment.newInstance(endCardUrl, null);
 				transaction.replace(android.R.id.content, videoFragment);
 				transaction.commit();
 				((ADFragment) adFragment).setAdFragmentListener(new ADFragmentListener() {
 					@Override
 					public void onDownload() {
-						download2("");
+						download("");
 					}
 
 					@Override
@@ -191,8 +191,8 @@ public class InterstitialFADActivity extends Activity implements ADFragment.Host
 					}
 
 					@Override
-					public void onPlayerStart(int i) {
-						Dorrarex.sharedInstance().reportEvent(AdEventType.AD_EVENT_TYPE_Play, i);
+					public void onPlayerStart(int seconds) {
+						Dorrarex.sharedInstance().reportEvent(AdEventType.AD_EVENT_TYPE_Play, seconds);
 						// Rebuilds the end card if it is missing, so the later swap has a fragment
 						// to show.
 						if (adFragment == null) {
@@ -209,11 +209,11 @@ public class InterstitialFADActivity extends Activity implements ADFragment.Host
 					}
 
 					@Override
-					public void onSoundMuteChanged(boolean isMute, int i) {
+					public void onSoundMuteChanged(boolean isMute, int seconds) {
 						if (isMute) {
-							Dorrarex.sharedInstance().reportEvent(AdEventType.AD_EVENT_TYPE_Mute, i);
+							Dorrarex.sharedInstance().reportEvent(AdEventType.AD_EVENT_TYPE_Mute, seconds);
 						} else {
-							Dorrarex.sharedInstance().reportEvent(AdEventType.AD_EVENT_TYPE_UnMute, i);
+							Dorrarex.sharedInstance().reportEvent(AdEventType.AD_EVENT_TYPE_UnMute, seconds);
 						}
 						Logger.debug(TAG, "OnSoundMuteChanged() called with: isMute = [" + isMute + "]");
 					}
@@ -224,10 +224,10 @@ public class InterstitialFADActivity extends Activity implements ADFragment.Host
 					}
 
 					@Override
-					public void onPlayerSkip(int i) {
+					public void onPlayerSkip(int seconds) {
 						Logger.debug(TAG, "OnPlayerSkip() called");
 						handler.sendEmptyMessage(1);
-						Dorrarex.sharedInstance().reportEvent(AdEventType.AD_EVENT_TYPE_Skip, i);
+						Dorrarex.sharedInstance().reportEvent(AdEventType.AD_EVENT_TYPE_Skip, seconds);
 					}
 				});
 
