@@ -21,7 +21,7 @@ public class ChartboostSDK extends com.nordezo.platform.BasePlatform {
     private static final String TAG = "VideoAd_Chartboost";
     private Activity mActivity;
     private String mBlockId;
-    private ChartboostSDKDeletege mDeletege;
+    private ChartboostSDKDelegate mDelegate;
     private VideoEventListener mVideoEventListener;
     private int mStatusCode = 0;
     public boolean isReward = false;
@@ -97,9 +97,9 @@ public class ChartboostSDK extends com.nordezo.platform.BasePlatform {
         mActivity = activity;
         mBlockId = blockId;
         Log.v(TAG, NAME + " preload: " + activity + " " + appkey + " " + blockId);
-        // mDeletege marks whether the SDK was started. It is assigned inside the posted runnable,
+        // mDelegate marks whether the SDK was started. It is assigned inside the posted runnable,
         // so it stays null until that runnable has run on the UI thread.
-        if (mDeletege == null) {
+        if (mDelegate == null) {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -113,8 +113,8 @@ public class ChartboostSDK extends com.nordezo.platform.BasePlatform {
                     Chartboost.setActivityCallbacks(false);
                     // The delegate is registered before cacheRewardedVideo so that the cache
                     // success or failure callback reaches it.
-                    mDeletege = new ChartboostSDKDeletege();
-                    Chartboost.setDelegate(mDeletege);
+                    mDelegate = new ChartboostSDKDelegate();
+                    Chartboost.setDelegate(mDelegate);
                     Chartboost.onCreate(mActivity);
                     Chartboost.onStart(mActivity);
                     Chartboost.cacheRewardedVideo("Default");
@@ -157,7 +157,7 @@ public class ChartboostSDK extends com.nordezo.platform.BasePlatform {
         });
     }
 
-    private class ChartboostSDKDeletege extends ChartboostDelegate {
+    private class ChartboostSDKDelegate extends ChartboostDelegate {
         private static final String TAG = "ChartboostBeanDeletege";
 
         @Override
