@@ -14,7 +14,7 @@ import com.chartboost.sdk.Model.CBError;
  * Adapter for Chartboost rewarded video. It always uses the "Default" location, and all callbacks
  * report against mOurBlockId, the id passed to the latest show.
  */
-public class ChartboostSDK extends com.nordezo.platform.BasePlatform {
+public class ChartboostSDK extends BasePlatform {
     public static final String NAME = "Chartboost";
     public static final String CLASS_NAME = "com.chartboost.sdk.Chartboost";
     private static final String VERSION = "6.5.1";
