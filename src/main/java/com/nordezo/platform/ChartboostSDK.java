@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.nordezo.analysis.AnalysisBuilder;
 import com.nordezo.listener.VideoEventListener;
+import com.nordezo.videoAdControlDemo.Config;
 import com.chartboost.sdk.Chartboost;
 import com.chartboost.sdk.ChartboostDelegate;
 import com.chartboost.sdk.Model.CBError;
@@ -106,7 +107,7 @@ public class ChartboostSDK extends BasePlatform {
                     Log.v(TAG, NAME + " appkey-->" + appkey);
                     // mOurBlockId is set only by show, so a preload before the first show posts
                     // this event with a null block id.
-                    AnalysisBuilder.getInstance().postEvent(mActivity, mOurBlockId, "6", VERSION, NAME);
+                    AnalysisBuilder.getInstance().postEvent(mActivity, mOurBlockId, Config.CACHE_START, VERSION, NAME);
                     Chartboost.startWithAppId(mActivity, appkey, appSecret);
                     // With activity callbacks off, the host has to forward lifecycle events
                     // through onStart, onResume, onPause and onStop above.
@@ -125,7 +126,7 @@ public class ChartboostSDK extends BasePlatform {
             // A video that is already cached makes no new request and moves the status straight to
             // 2.
             if (!Chartboost.hasRewardedVideo("Default")) {
-                AnalysisBuilder.getInstance().postEvent(mActivity, mOurBlockId, "6", VERSION, NAME);
+                AnalysisBuilder.getInstance().postEvent(mActivity, mOurBlockId, Config.CACHE_START, VERSION, NAME);
                 mStatusCode = 1;
                 Chartboost.cacheRewardedVideo("Default");
             } else {
@@ -170,7 +171,7 @@ public class ChartboostSDK extends BasePlatform {
         public void didCacheRewardedVideo(String location) {
             super.didCacheRewardedVideo(location);
             Log.v(TAG, "Chartboost didCacheRewardedVideo");
-            AnalysisBuilder.getInstance().postEvent(mActivity, mOurBlockId, "7", VERSION, NAME);
+            AnalysisBuilder.getInstance().postEvent(mActivity, mOurBlockId, Config.CACHE_READY, VERSION, NAME);
             mStatusCode = 2;
             if (mVideoEventListener != null) {
                 mVideoEventListener.onVideoReady(mActivity, mOurBlockId);
@@ -181,7 +182,7 @@ public class ChartboostSDK extends BasePlatform {
         public void didClickRewardedVideo(String location) {
             Log.v(TAG, "Chartboost didClickRewardedVideo");
             super.didClickRewardedVideo(location);
-            AnalysisBuilder.getInstance().postEvent(mActivity, mOurBlockId, "4", VERSION, NAME);
+            AnalysisBuilder.getInstance().postEvent(mActivity, mOurBlockId, Config.TYPE_CLICK, VERSION, NAME);
             if (mVideoEventListener != null) {
                 mVideoEventListener.onVideoClick(mActivity, mOurBlockId);
             }
@@ -192,7 +193,7 @@ public class ChartboostSDK extends BasePlatform {
             Log.v(TAG, "Chartboost didDisplayRewardedVideo");
             super.didDisplayRewardedVideo(location);
             mStatusCode = 3;
-            AnalysisBuilder.getInstance().postEvent(mActivity, mOurBlockId, "1", VERSION, NAME);
+            AnalysisBuilder.getInstance().postEvent(mActivity, mOurBlockId, Config.START_VIDEO, VERSION, NAME);
             if (mVideoEventListener != null) {
                 mVideoEventListener.onVideoStarted(mActivity, mOurBlockId);
             }
@@ -205,8 +206,8 @@ public class ChartboostSDK extends BasePlatform {
             // isReward is set by didCompleteRewardedVideo before the dismissal, so the reward
             // events are posted only for a completed video.
             if (isReward) {
-                AnalysisBuilder.getInstance().postEvent(mActivity, mOurBlockId, "3", VERSION, NAME);
-                AnalysisBuilder.getInstance().postEvent(mActivity, mOurBlockId, "2", VERSION, NAME);
+                AnalysisBuilder.getInstance().postEvent(mActivity, mOurBlockId, Config.TYPE_REWARD, VERSION, NAME);
+                AnalysisBuilder.getInstance().postEvent(mActivity, mOurBlockId, Config.END_VIDEO, VERSION, NAME);
             }
             if (mVideoEventListener != null) {
                 mVideoEventListener.onVideoFinished(mActivity, mOurBlockId, isReward);

@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.nordezo.analysis.AnalysisBuilder;
 import com.nordezo.listener.VideoEventListener;
+import com.nordezo.videoAdControlDemo.Config;
 import com.zalbevo.video.DianViewListener;
 import com.zalbevo.video.DianViewVideo;
 import com.zalbevo.video.DianViewVideoPlayListener;
@@ -60,7 +61,7 @@ public class DianView extends BasePlatform {
             // isCacheReady, so the next buffer posts it again.
             if (!isCacheReady){
                 Log.d(TAG,"DianView AnalysisBuilder CACHE_READY");
-                AnalysisBuilder.getInstance().postEvent(mActivity, "", "7", VERSION, DianView.NAME);
+                AnalysisBuilder.getInstance().postEvent(mActivity, "", Config.CACHE_READY, VERSION, DianView.NAME);
 
             }
             mStatusCode = 2;
@@ -106,7 +107,7 @@ public class DianView extends BasePlatform {
                     isInitFirst = false;
                     // Event "6" is skipped when a buffer was already reported ready.
                     if (!isCacheReady){
-                        AnalysisBuilder.getInstance().postEvent(pActivity, "", "6", VERSION, DianView.NAME);
+                        AnalysisBuilder.getInstance().postEvent(pActivity, "", Config.CACHE_START, VERSION, DianView.NAME);
                     }
                     mStatusCode = 1;
                     DianViewVideo.init(pActivity, pAppkey, new DianViewListener() {
@@ -186,7 +187,7 @@ public class DianView extends BasePlatform {
         }
         // isVideoStart limits event "1" to the first play success after this show.
         isVideoStart = true;
-        AnalysisBuilder.getInstance().postEvent(pActivity, mOurBlockId, "16", VERSION, DianView.NAME);
+        AnalysisBuilder.getInstance().postEvent(pActivity, mOurBlockId, Config.SHOW_VIDEO, VERSION, DianView.NAME);
         // Cleared before playing, so another show does nothing until getStatusCode sees a new
         // buffer.
         isCacheReady = false;
@@ -210,10 +211,10 @@ public class DianView extends BasePlatform {
         public void onVideoPlaySuccess() {
             Log.v(TAG, "DianView onVideoPlaySuccess");
             if (isVideoStart) {
-                AnalysisBuilder.getInstance().postEvent(mActivity, mOurBlockId, "1", VERSION, DianView.NAME);
+                AnalysisBuilder.getInstance().postEvent(mActivity, mOurBlockId, Config.START_VIDEO, VERSION, DianView.NAME);
                 isVideoStart = false;
             }
-            AnalysisBuilder.getInstance().postEvent(mActivity, mOurBlockId, "2", VERSION, DianView.NAME);
+            AnalysisBuilder.getInstance().postEvent(mActivity, mOurBlockId, Config.END_VIDEO, VERSION, DianView.NAME);
             if (mVideoEventListener != null) {
                 mVideoEventListener.onVideoStarted(mActivity, mOurBlockId);
             }
@@ -256,7 +257,7 @@ public class DianView extends BasePlatform {
             // The reward event needs an award success before close. isReward is cleared afterwards
             // so the next play starts unrewarded.
             if (mVideoEventListener != null && isReward) {
-                AnalysisBuilder.getInstance().postEvent(mActivity, mOurBlockId, "3", VERSION, DianView.NAME);
+                AnalysisBuilder.getInstance().postEvent(mActivity, mOurBlockId, Config.TYPE_REWARD, VERSION, DianView.NAME);
             }
             isCacheReady = false;
             if (mVideoEventListener != null) {

@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.nordezo.analysis.AnalysisBuilder;
 import com.nordezo.listener.VideoEventListener;
+import com.nordezo.videoAdControlDemo.Config;
 import com.pad.android_independent_video_sdk.IndependentVideoAvailableState;
 import com.pad.android_independent_video_sdk.IndependentVideoListener;
 import com.pad.android_independent_video_sdk.IndependentVideoManager;
@@ -78,7 +79,7 @@ public class Domob extends BasePlatform {
         if (mContext == null) {
             mContext = pActivity.getApplicationContext();
         }
-        AnalysisBuilder.getInstance().postEvent(pActivity, "", "6", VERSION, NAME);
+        AnalysisBuilder.getInstance().postEvent(pActivity, "", Config.CACHE_START, VERSION, NAME);
         // A null listener means first use, or the first after onDestroy. It is assigned only inside
         // the posted runnable, so this branch is taken again until that runnable has run.
         if (mDomobListener == null) {
@@ -116,7 +117,7 @@ public class Domob extends BasePlatform {
         }
         // Any status other than 2 makes this a silent no-op with no callback.
         if (mStatusCode == 2) {
-            AnalysisBuilder.getInstance().postEvent(mActivity, "", "16", VERSION, NAME);
+            AnalysisBuilder.getInstance().postEvent(mActivity, "", Config.SHOW_VIDEO, VERSION, NAME);
             IndependentVideoManager.newInstance().presentIndependentVideo(pActivity);
         }
     }
@@ -160,7 +161,7 @@ public class Domob extends BasePlatform {
             // isReward is set only by videoCompletePlay. It is reported once, then reset, so it
             // never carries over to the next play.
             if (isReward) {
-                AnalysisBuilder.getInstance().postEvent(mActivity, mOurBlockId, "3", VERSION, NAME);
+                AnalysisBuilder.getInstance().postEvent(mActivity, mOurBlockId, Config.TYPE_REWARD, VERSION, NAME);
             }
             if (mVideoEventListener != null) {
                 mVideoEventListener.onVideoFinished(mActivity, mOurBlockId, isReward);
@@ -172,7 +173,7 @@ public class Domob extends BasePlatform {
         public void videoCompletePlay() {
             Log.d(TAG, "Domob videoCompletePlay");
             isReward = true;
-            AnalysisBuilder.getInstance().postEvent(mActivity, mOurBlockId, "2", VERSION, NAME);
+            AnalysisBuilder.getInstance().postEvent(mActivity, mOurBlockId, Config.END_VIDEO, VERSION, NAME);
         }
 
         @Override
@@ -187,7 +188,7 @@ public class Domob extends BasePlatform {
         @Override
         public void videoWillPresent() {
             Log.d(TAG, "Domob videoWillPresent");
-            AnalysisBuilder.getInstance().postEvent(mActivity, "", "1", VERSION, NAME);
+            AnalysisBuilder.getInstance().postEvent(mActivity, "", Config.START_VIDEO, VERSION, NAME);
             if (mVideoEventListener != null) {
                 mVideoEventListener.onVideoStarted(mActivity, mOurBlockId);
             }
@@ -206,7 +207,7 @@ public class Domob extends BasePlatform {
                     Log.d(TAG, "Domob VideoStateFinishedCache");
                     isCacheReady = true;
                     mStatusCode = 2;//成功且已就绪
-                    AnalysisBuilder.getInstance().postEvent(mContext, "", "7", VERSION, NAME);
+                    AnalysisBuilder.getInstance().postEvent(mContext, "", Config.CACHE_READY, VERSION, NAME);
                     break;
                 case VideoStateNoExist:
                     Log.d(TAG, "Domob VideoStateNoExist");

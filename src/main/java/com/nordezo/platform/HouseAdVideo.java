@@ -6,6 +6,7 @@ import android.util.Log;
 import com.nordezo.analysis.AnalysisBuilder;
 import com.nordezo.listener.VideoEventListener;
 import com.nordezo.retry.VideoRetryManager;
+import com.nordezo.videoAdControlDemo.Config;
 import com.talvetro.ad.video.housead.HouseAdVideoSDK;
 import com.talvetro.ad.video.housead.listener.HouseAdListener;
 
@@ -80,7 +81,7 @@ public class HouseAdVideo extends BasePlatform {
         mActivity = pActivity;
 
         Log.v(TAG, "Analysis CACHE_START");
-        AnalysisBuilder.getInstance().postEvent(pActivity, "", "6", VERSION, NAME);
+        AnalysisBuilder.getInstance().postEvent(pActivity, "", Config.CACHE_START, VERSION, NAME);
 
 
         // The SDK and listener are created on the UI thread. The status stays at its previous
@@ -121,7 +122,7 @@ public class HouseAdVideo extends BasePlatform {
         }
 
         // Posted on every call, before readiness is known.
-        AnalysisBuilder.getInstance().postEvent(mActivity, mOurBlockId, "16", VERSION, NAME);
+        AnalysisBuilder.getInstance().postEvent(mActivity, mOurBlockId, Config.SHOW_VIDEO, VERSION, NAME);
 
         if (mHouseAdVideoSDK != null) {
             // Readiness is asked of the SDK directly rather than taken from mStatusCode.
@@ -139,7 +140,7 @@ public class HouseAdVideo extends BasePlatform {
 
             Log.v(TAG, "onAdClick");
             Log.v(TAG, "Analysis TYPE_CLICK");
-            AnalysisBuilder.getInstance().postEvent(mActivity, mOurBlockId, "4", VERSION, NAME);
+            AnalysisBuilder.getInstance().postEvent(mActivity, mOurBlockId, Config.TYPE_CLICK, VERSION, NAME);
 
 
             if (mVideoEventListener != null) {
@@ -157,9 +158,9 @@ public class HouseAdVideo extends BasePlatform {
             // last close.
             if (isReward) {
                 Log.v(TAG, "Analysis TYPE_REWARD");
-                AnalysisBuilder.getInstance().postEvent(mActivity, mOurBlockId, "3", VERSION, NAME);
+                AnalysisBuilder.getInstance().postEvent(mActivity, mOurBlockId, Config.TYPE_REWARD, VERSION, NAME);
 
-                AnalysisBuilder.getInstance().postEvent(mActivity, mOurBlockId, "2", VERSION, NAME);
+                AnalysisBuilder.getInstance().postEvent(mActivity, mOurBlockId, Config.END_VIDEO, VERSION, NAME);
 
             }
             if (mVideoEventListener != null) {
@@ -187,7 +188,7 @@ public class HouseAdVideo extends BasePlatform {
             if (mHouseAdVideoSDK != null && cacheReady) {
 
                 Log.v(TAG, "Analysis CACHE_READY");
-                AnalysisBuilder.getInstance().postEvent(mActivity, mOurBlockId, "7", VERSION, NAME);
+                AnalysisBuilder.getInstance().postEvent(mActivity, mOurBlockId, Config.CACHE_READY, VERSION, NAME);
 
                 // Status moves to 2 only when a listener is registered. Without one it stays 1
                 // even though the cache is ready.
@@ -217,7 +218,7 @@ public class HouseAdVideo extends BasePlatform {
 
             Log.v(TAG, "onAdShow");
             Log.v(TAG, "Analysis START_VIDEO");
-            AnalysisBuilder.getInstance().postEvent(mActivity, mOurBlockId, "1", VERSION, NAME);
+            AnalysisBuilder.getInstance().postEvent(mActivity, mOurBlockId, Config.START_VIDEO, VERSION, NAME);
 
             if (mVideoEventListener != null) {
                 mStatusCode = 3;

@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.nordezo.analysis.AnalysisBuilder;
 import com.nordezo.listener.VideoEventListener;
+import com.nordezo.videoAdControlDemo.Config;
 import com.smaato.soma.video.RewardedVideo;
 import com.smaato.soma.video.RewardedVideoListener;
 
@@ -96,7 +97,7 @@ public class Smaato extends BasePlatform {
                                 statusCode = 4;
                             }
                         }
-                        AnalysisBuilder.getInstance().postEvent(mContext, "", "6", VERSION, NAME);
+                        AnalysisBuilder.getInstance().postEvent(mContext, "", Config.CACHE_START, VERSION, NAME);
                         // The RewardedVideo and its listener are built only once. Later preloads
                         // apply the ids stored by then and start another load.
                         if (mRewardedVideo == null) {
@@ -109,7 +110,7 @@ public class Smaato extends BasePlatform {
                                     // Status 3 marks playback in progress. It is set before the
                                     // event is posted and the caller is notified.
                                     statusCode = 3;
-                                    AnalysisBuilder.getInstance().postEvent(mContext, mOurBlockId, "1", VERSION, NAME);
+                                    AnalysisBuilder.getInstance().postEvent(mContext, mOurBlockId, Config.START_VIDEO, VERSION, NAME);
                                     if (mVideoEventListener != null) {
                                         mVideoEventListener.onVideoStarted(mActivity, mOurBlockId);
                                     }
@@ -119,13 +120,13 @@ public class Smaato extends BasePlatform {
                                     Log.v(TAG, "onRewardedVideoCompleted");
                                     // Completion is the only place the reward flag is set.
                                     isReward = true;
-                                    AnalysisBuilder.getInstance().postEvent(mContext, mOurBlockId, "2", VERSION, NAME);
+                                    AnalysisBuilder.getInstance().postEvent(mContext, mOurBlockId, Config.END_VIDEO, VERSION, NAME);
                                 }
 
                                 public void onReadyToShow() {
                                     Log.v(TAG, "onReadyToShow");
                                     statusCode = 2;
-                                    AnalysisBuilder.getInstance().postEvent(mContext, "", "7", VERSION, NAME);
+                                    AnalysisBuilder.getInstance().postEvent(mContext, "", Config.CACHE_READY, VERSION, NAME);
                                     if (mVideoEventListener != null) {
                                         mVideoEventListener.onVideoReady(mActivity, mOurBlockId);
                                     }
@@ -145,7 +146,7 @@ public class Smaato extends BasePlatform {
                                     // The flag is reset afterwards so the next play starts
                                     // unrewarded.
                                     if (isReward) {
-                                        AnalysisBuilder.getInstance().postEvent(mContext, mOurBlockId, "3", VERSION, NAME);
+                                        AnalysisBuilder.getInstance().postEvent(mContext, mOurBlockId, Config.TYPE_REWARD, VERSION, NAME);
                                     }
                                     if (mVideoEventListener != null) {
                                         mVideoEventListener.onVideoFinished(mActivity, mOurBlockId, isReward);
@@ -203,7 +204,7 @@ public class Smaato extends BasePlatform {
         }
         // Shows only when the status is 2. Otherwise the call does nothing and fires no callback.
         if (mRewardedVideo != null && statusCode == 2) {
-            AnalysisBuilder.getInstance().postEvent(mActivity, mOurBlockId, "16", VERSION, NAME);
+            AnalysisBuilder.getInstance().postEvent(mActivity, mOurBlockId, Config.SHOW_VIDEO, VERSION, NAME);
             mRewardedVideo.show();
         }
     }

@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.nordezo.analysis.AnalysisBuilder;
 import com.nordezo.listener.VideoEventListener;
+import com.nordezo.videoAdControlDemo.Config;
 import com.talvetro.ad.video.housead.utils.ThreadPoolExecutorManger;
 import com.tapjoy.TJActionRequest;
 import com.tapjoy.TJConnectListener;
@@ -92,7 +93,7 @@ public class TapjoySDK extends BasePlatform {
 		
 		// mGameBlockId is only set by show, so before the first show this event carries no block
 		// id.
-		AnalysisBuilder.getInstance().postEvent(mActivity, mGameBlockId, "6",
+		AnalysisBuilder.getInstance().postEvent(mActivity, mGameBlockId, Config.CACHE_START,
 				VERSION, NAME);
 
 		mActivity.runOnUiThread(new Runnable() {
@@ -131,7 +132,7 @@ public class TapjoySDK extends BasePlatform {
 		Log.d(TAG, "ourblock-->" + mGameBlockId);
 		
 		AnalysisBuilder.getInstance().postEvent(mActivity, mGameBlockId,
-				"6", VERSION, NAME);
+				Config.CACHE_START, VERSION, NAME);
 		
 		TJPlacementImplListener placementListener = new TJPlacementImplListener();
 		TJPlacementImplVideoListener videoListener = new TJPlacementImplVideoListener();
@@ -201,7 +202,7 @@ public class TapjoySDK extends BasePlatform {
         	Log.v(TAG, "Tapjoy onVideoStart");
 
         	AnalysisBuilder.getInstance().postEvent(mActivity, mGameBlockId,
-					"1", VERSION, NAME);
+					Config.START_VIDEO, VERSION, NAME);
         	
         	mStatusCode = 3;
             if(mVideoEventListener != null){
@@ -240,10 +241,10 @@ public class TapjoySDK extends BasePlatform {
 			// posts neither.
 			if(isReward){//观看完成
 				AnalysisBuilder.getInstance().postEvent(mActivity, mGameBlockId,
-						"3", VERSION,NAME);
+						Config.TYPE_REWARD, VERSION,NAME);
 		
 				AnalysisBuilder.getInstance().postEvent(mActivity, mGameBlockId,
-						"2", VERSION,NAME);
+						Config.END_VIDEO, VERSION,NAME);
 			}
 
 			if(mVideoEventListener != null){
@@ -257,7 +258,7 @@ public class TapjoySDK extends BasePlatform {
 			Log.v(TAG, "Tapjoy onContentReady");
 
 			AnalysisBuilder.getInstance().postEvent(mActivity, mGameBlockId,
-					"7", VERSION, NAME);
+					Config.CACHE_READY, VERSION, NAME);
 			
 			mStatusCode = 2;
 			if(mVideoEventListener != null){

@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.nordezo.analysis.AnalysisBuilder;
 import com.nordezo.listener.VideoEventListener;
+import com.nordezo.videoAdControlDemo.Config;
 import com.uniplay.adsdk.VideoAd;
 import com.uniplay.adsdk.VideoAdListener;
 
@@ -71,7 +72,7 @@ public class Uniplay extends BasePlatform{
 			mAppkey = pAppkey;
 			
 			AnalysisBuilder.getInstance().postEvent(mContext, "",
-					"6", VERSION, NAME);
+					Config.CACHE_START, VERSION, NAME);
 
 			mActivity.runOnUiThread(new Runnable(){
 					@Override
@@ -89,7 +90,7 @@ public class Uniplay extends BasePlatform{
 									statusCode = 3;
 									
 									AnalysisBuilder.getInstance().postEvent(mContext, mOurBlockId,
-											"1", VERSION, NAME);
+											Config.START_VIDEO, VERSION, NAME);
 									
 									if(mVideoEventListener != null){
 										mVideoEventListener.onVideoStarted(mActivity, mOurBlockId);
@@ -104,7 +105,7 @@ public class Uniplay extends BasePlatform{
 									// Posted with an empty block id, unlike the start, complete
 									// and close events.
 									AnalysisBuilder.getInstance().postEvent(mContext, "",
-											"7", VERSION, NAME);
+											Config.CACHE_READY, VERSION, NAME);
 									
 									if(mVideoEventListener != null){
 										mVideoEventListener.onVideoReady(mActivity, mOurBlockId);
@@ -132,7 +133,7 @@ public class Uniplay extends BasePlatform{
 									
 									isReward = true;
 									AnalysisBuilder.getInstance().postEvent(mContext, mOurBlockId,
-											"2", VERSION,NAME);
+											Config.END_VIDEO, VERSION,NAME);
 								}
 								
 								@Override
@@ -143,7 +144,7 @@ public class Uniplay extends BasePlatform{
 									// adds "3" only when that completion happened.
 									if(isReward){
 										AnalysisBuilder.getInstance().postEvent(mContext, mOurBlockId,
-												"3", VERSION,NAME);
+												Config.TYPE_REWARD, VERSION,NAME);
 									}
 									
 									if(mVideoEventListener != null){
@@ -190,7 +191,7 @@ public class Uniplay extends BasePlatform{
 				// When the status is not 2, show does nothing and no callback fires.
 				if(mVideoAd != null && statusCode == 2){
 					
-					AnalysisBuilder.getInstance().postEvent(mContext, mOurBlockId, "16",
+					AnalysisBuilder.getInstance().postEvent(mContext, mOurBlockId, Config.SHOW_VIDEO,
 							VERSION, NAME);
 					
 					mVideoAd.playVideoAd();

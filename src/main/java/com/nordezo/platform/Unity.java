@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.nordezo.analysis.AnalysisBuilder;
 import com.nordezo.listener.VideoEventListener;
+import com.nordezo.videoAdControlDemo.Config;
 import com.unity3d.ads.IUnityAdsListener;
 import com.unity3d.ads.UnityAds;
 
@@ -74,7 +75,7 @@ public class Unity extends BasePlatform {
 		}
 		
 		AnalysisBuilder.getInstance().postEvent(mActivity, "",
-				"6", VERSION, NAME);
+				Config.CACHE_START, VERSION, NAME);
 		
 		UnityAds.setDebugMode(true);
 		
@@ -119,17 +120,17 @@ public class Unity extends BasePlatform {
 				// reports none. Any other state reports onPlayFailed.
 				if(finishState == UnityAds.FinishState.COMPLETED){
 					AnalysisBuilder.getInstance().postEvent(mContext, mOurBlockId,
-							"3", VERSION,NAME);
+							Config.TYPE_REWARD, VERSION,NAME);
 					
 					AnalysisBuilder.getInstance().postEvent(mContext, mOurBlockId,
-							"2", VERSION,NAME);
+							Config.END_VIDEO, VERSION,NAME);
 					
 					if(mVideoEventListener != null){
 						mVideoEventListener.onVideoFinished(mActivity, mOurBlockId, true);
 					}
 				}else if(finishState == UnityAds.FinishState.SKIPPED){
 					AnalysisBuilder.getInstance().postEvent(mContext, mOurBlockId,
-							"2", VERSION,NAME);
+							Config.END_VIDEO, VERSION,NAME);
 					
 					if(mVideoEventListener != null){
 						mVideoEventListener.onVideoFinished(mActivity, mOurBlockId, false);
@@ -151,7 +152,7 @@ public class Unity extends BasePlatform {
 				}
 				
 				AnalysisBuilder.getInstance().postEvent(mContext, "",
-						"7", VERSION, NAME);
+						Config.CACHE_READY, VERSION, NAME);
 				
 			}
 
@@ -165,7 +166,7 @@ public class Unity extends BasePlatform {
 				}
 				
 				AnalysisBuilder.getInstance().postEvent(mActivity, mOurBlockId,
-						"1", VERSION, NAME);
+						Config.START_VIDEO, VERSION, NAME);
 				
 			}
 		});
@@ -192,7 +193,7 @@ public class Unity extends BasePlatform {
 					// If no ad is ready, nothing plays and no callback fires.
 					if(UnityAds.isReady()){
 					
-					AnalysisBuilder.getInstance().postEvent(mContext, mOurBlockId, "16",
+					AnalysisBuilder.getInstance().postEvent(mContext, mOurBlockId, Config.SHOW_VIDEO,
 							VERSION, NAME);
 					
 					UnityAds.show(mActivity);

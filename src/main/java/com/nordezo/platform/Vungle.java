@@ -8,6 +8,7 @@ import android.util.Log;
 import com.nordezo.analysis.AnalysisBuilder;
 import com.nordezo.listener.VideoEventListener;
 import com.nordezo.retry.VideoRetryManager;
+import com.nordezo.videoAdControlDemo.Config;
 import com.vungle.publisher.EventListener;
 import com.vungle.publisher.VunglePub;
 
@@ -111,7 +112,7 @@ public class Vungle extends BasePlatform{
 		}
 		
 		// cache_start
-		AnalysisBuilder.getInstance().postEvent(mContext, "", "6", VERSION, NAME);
+		AnalysisBuilder.getInstance().postEvent(mContext, "", Config.CACHE_START, VERSION, NAME);
 		
 		// With an empty app key nothing is initialised and the status code keeps its previous
 		// value. A null listener keeps any listener given earlier.
@@ -165,7 +166,7 @@ public class Vungle extends BasePlatform{
 			public void run() {
 				if (mVunglePub != null && mVunglePub.isAdPlayable()) {
 					// request
-					AnalysisBuilder.getInstance().postEvent(mActivity, "", "16", VERSION, NAME);
+					AnalysisBuilder.getInstance().postEvent(mActivity, "", Config.SHOW_VIDEO, VERSION, NAME);
 					
 					mVunglePub.playAd();
 					
@@ -193,7 +194,7 @@ public class Vungle extends BasePlatform{
 			mStatusCode = 1;
 			
 			// video disp
-			AnalysisBuilder.getInstance().postEvent(mActivity, "", "1", VERSION, NAME);
+			AnalysisBuilder.getInstance().postEvent(mActivity, "", Config.START_VIDEO, VERSION, NAME);
 			
 			if (mVideoEventListener != null) {
 				mVideoEventListener.onVideoStarted(mActivity, mOurBlockId);
@@ -215,7 +216,7 @@ public class Vungle extends BasePlatform{
 				}
 				
 				// cache_ok
-				AnalysisBuilder.getInstance().postEvent(mContext, "", "7", VERSION, NAME);
+				AnalysisBuilder.getInstance().postEvent(mContext, "", Config.CACHE_READY, VERSION, NAME);
 			} else {
 				mStatusCode = 3;
 			}
@@ -250,17 +251,17 @@ public class Vungle extends BasePlatform{
 				if (mVideoEventListener != null) {
 					mVideoEventListener.onVideoClick(mActivity, mOurBlockId);
 				}
-				AnalysisBuilder.getInstance().postEvent(mContext, mOurBlockId, "4", VERSION, NAME);
+				AnalysisBuilder.getInstance().postEvent(mContext, mOurBlockId, Config.TYPE_CLICK, VERSION, NAME);
 			}
 			
 			
 			// coin
 			if(isReward){
-				AnalysisBuilder.getInstance().postEvent(mContext, mOurBlockId, "3", VERSION, NAME);
+				AnalysisBuilder.getInstance().postEvent(mContext, mOurBlockId, Config.TYPE_REWARD, VERSION, NAME);
 			}
 			
 			// video close
-			AnalysisBuilder.getInstance().postEvent(mContext, mOurBlockId, "2", VERSION, NAME);
+			AnalysisBuilder.getInstance().postEvent(mContext, mOurBlockId, Config.END_VIDEO, VERSION, NAME);
 			
 			if (mVideoEventListener != null) {
 				mVideoEventListener.onVideoFinished(mActivity, mOurBlockId, isReward);

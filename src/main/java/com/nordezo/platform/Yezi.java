@@ -8,6 +8,7 @@ import com.veltatra.client.ads.ADSDK;
 import com.veltatra.client.ads.AdEventListener;
 import com.nordezo.analysis.AnalysisBuilder;
 import com.nordezo.listener.VideoEventListener;
+import com.nordezo.videoAdControlDemo.Config;
 
 /**
  * Adapter for ADSDK. Status goes to 1 when init is requested, 2 on cache success, 3 on start and 4
@@ -79,7 +80,7 @@ pBlockId + " "+ pAppSecret );
         Log.v(TAG, "Yezi blockId："+mBlockId);
         // cache_start
         Log.v(TAG, "Analysis CACHE_START");
-        AnalysisBuilder.getInstance().postEvent(pActivity, "","6",VERSION,NAME);
+        AnalysisBuilder.getInstance().postEvent(pActivity, "",Config.CACHE_START,VERSION,NAME);
         // The SDK is initialised once (again after onDestroy), guarded by mListener, so later
         // preloads keep the first app key and block id. The status is still reset to 1 each time.
         mActivity.runOnUiThread(new Runnable() {
@@ -104,7 +105,7 @@ pBlockId + " "+ pAppSecret );
 		// Playback starts only after caching has succeeded (status 2). Otherwise show does nothing
 		// and no callback fires.
 		if (mStatusCode == 2) {
-			AnalysisBuilder.getInstance().postEvent(mActivity, mOurBlockId, "16", VERSION,NAME);	
+			AnalysisBuilder.getInstance().postEvent(mActivity, mOurBlockId, Config.SHOW_VIDEO, VERSION,NAME);	
 			ADSDK.getInstance().showAdVideo(pActivity);
 		}
 	}
@@ -130,7 +131,7 @@ pBlockId + " "+ pAppSecret );
 			// 视频缓存成功
 			if(cachedStatus){
 				Log.d(TAG, "Yezi video cache sucess");
-				AnalysisBuilder.getInstance().postEvent(mActivity,mOurBlockId,"7", VERSION,NAME);
+				AnalysisBuilder.getInstance().postEvent(mActivity,mOurBlockId,Config.CACHE_READY, VERSION,NAME);
 				if(mVideoEventListener != null){
 					// Status 2 is set only when a listener exists. Without one, show never plays.
 					mStatusCode = 2;
@@ -162,7 +163,7 @@ pBlockId + " "+ pAppSecret );
 			}
 			// 视频自动播放成功
 			Log.d(TAG, "Yezi onVideoStart-->");
-			AnalysisBuilder.getInstance().postEvent(mActivity,mOurBlockId,"1", VERSION,NAME);
+			AnalysisBuilder.getInstance().postEvent(mActivity,mOurBlockId,Config.START_VIDEO, VERSION,NAME);
 			if(mVideoEventListener != null){
 				mStatusCode = 3;
 				mVideoEventListener.onVideoStarted(mActivity, mOurBlockId);
@@ -181,7 +182,7 @@ pBlockId + " "+ pAppSecret );
 			// it afterwards makes the next ad start unrewarded.
 			if(isReward){
 				Log.v(TAG, "Analysis TYPE_REWARD");
-				AnalysisBuilder.getInstance().postEvent(mActivity,mOurBlockId,"3", VERSION,NAME);
+				AnalysisBuilder.getInstance().postEvent(mActivity,mOurBlockId,Config.TYPE_REWARD, VERSION,NAME);
 			}
 			if(mVideoEventListener != null){
 				mVideoEventListener.onVideoFinished(mActivity, mOurBlockId, isReward);
@@ -200,7 +201,7 @@ pBlockId + " "+ pAppSecret );
 				mVideoEventListener.onVideoReward(mActivity, mOurBlockId);
 			}
 			
-			AnalysisBuilder.getInstance().postEvent(mActivity,mOurBlockId,"2", VERSION,NAME);
+			AnalysisBuilder.getInstance().postEvent(mActivity,mOurBlockId,Config.END_VIDEO, VERSION,NAME);
 		}
 
 		@Override

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.nordezo.analysis.AnalysisBuilder;
 import com.nordezo.listener.VideoEventListener;
+import com.nordezo.videoAdControlDemo.Config;
 import com.yumi.android.sdk.ads.publish.YumiMedia;
 import com.yumi.android.sdk.ads.publish.listener.IYumiMediaListener;
 
@@ -47,7 +48,7 @@ public class Yumi extends BasePlatform{
 				isReady = true;
 				mStatusCode = 2;
 				// video cache
-				AnalysisBuilder.getInstance().postEvent(mActivity,mOurBlockId,"7", VERSION,NAME);
+				AnalysisBuilder.getInstance().postEvent(mActivity,mOurBlockId,Config.CACHE_READY, VERSION,NAME);
 				
 			} else if (mMedia != null && !mMedia.isMediaPrepared()) {
 				Log.d(TAG, "getStatusCode2----------->");
@@ -87,7 +88,7 @@ public class Yumi extends BasePlatform{
         
         // cache_start
         Log.v(TAG, "Analysis CACHE_START");
-        AnalysisBuilder.getInstance().postEvent(pActivity, "","6",VERSION,NAME);
+        AnalysisBuilder.getInstance().postEvent(pActivity, "",Config.CACHE_START,VERSION,NAME);
         
         // Only a preload that finds mMedia unset creates and requests media. Other calls just post
         // the analytics event.
@@ -119,7 +120,7 @@ public class Yumi extends BasePlatform{
 		// Playback needs status 2, which only getStatusCode sets; show does not poll the SDK
 		// itself.
 		if (mStatusCode == 2) {
-			AnalysisBuilder.getInstance().postEvent(mActivity,mOurBlockId,"16", VERSION,NAME);
+			AnalysisBuilder.getInstance().postEvent(mActivity,mOurBlockId,Config.SHOW_VIDEO, VERSION,NAME);
 			
 			if (mMedia != null) {
 				 mActivity.runOnUiThread(new Runnable() {
@@ -141,7 +142,7 @@ public class Yumi extends BasePlatform{
 		public void onMediaClicked() {
 			// 广告点击回调
 			Log.d(TAG, "Yumi onMediaClicked");
-			AnalysisBuilder.getInstance().postEvent(mActivity,mOurBlockId,"4", VERSION,NAME);
+			AnalysisBuilder.getInstance().postEvent(mActivity,mOurBlockId,Config.TYPE_CLICK, VERSION,NAME);
 			if (mVideoEventListener != null) {
 				mVideoEventListener.onVideoClick(mActivity, mOurBlockId);
 			}
@@ -156,7 +157,7 @@ public class Yumi extends BasePlatform{
 
 			// video close, unless onMediaIncentived posted it
 			if (!isReward) {
-				AnalysisBuilder.getInstance().postEvent(mActivity,mOurBlockId,"2", VERSION,NAME);
+				AnalysisBuilder.getInstance().postEvent(mActivity,mOurBlockId,Config.END_VIDEO, VERSION,NAME);
 			}
 			// onVideoFinished reports a reward only when onMediaIncentived fired. The flag is
 			// reset right after.
@@ -176,7 +177,7 @@ public class Yumi extends BasePlatform{
 			if (!isPlayed) {
 				Log.d(TAG, "Yumi onMediaExposure");
 				// video disp
-				AnalysisBuilder.getInstance().postEvent(mActivity,mOurBlockId,"1", VERSION,NAME);
+				AnalysisBuilder.getInstance().postEvent(mActivity,mOurBlockId,Config.START_VIDEO, VERSION,NAME);
 				
 				if(mVideoEventListener != null){
 					// Status 3 is set only when a listener exists.
@@ -202,10 +203,10 @@ public class Yumi extends BasePlatform{
                 	mVideoEventListener.onVideoReward(mActivity, mOurBlockId);
                 }
             	// video close
-            	AnalysisBuilder.getInstance().postEvent(mActivity,mOurBlockId,"2", VERSION,NAME);
+            	AnalysisBuilder.getInstance().postEvent(mActivity,mOurBlockId,Config.END_VIDEO, VERSION,NAME);
             	
             	// coin
-				AnalysisBuilder.getInstance().postEvent(mActivity,mOurBlockId,"3", VERSION,NAME);
+				AnalysisBuilder.getInstance().postEvent(mActivity,mOurBlockId,Config.TYPE_REWARD, VERSION,NAME);
             
         }
 
