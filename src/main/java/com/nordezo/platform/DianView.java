@@ -61,7 +61,7 @@ public class DianView extends BasePlatform {
             // isCacheReady, so the next buffer posts it again.
             if (!isCacheReady){
                 Log.d(TAG,"DianView AnalysisBuilder CACHE_READY");
-                AnalysisBuilder.getInstance().postEvent(mActivity, "", Config.CACHE_READY, VERSION, DianView.NAME);
+                AnalysisBuilder.getInstance().postEvent(mActivity, "", Config.CACHE_READY, VERSION, NAME);
 
             }
             mStatusCode = 2;
@@ -107,7 +107,7 @@ public class DianView extends BasePlatform {
                     isInitFirst = false;
                     // Event "6" is skipped when a buffer was already reported ready.
                     if (!isCacheReady){
-                        AnalysisBuilder.getInstance().postEvent(pActivity, "", Config.CACHE_START, VERSION, DianView.NAME);
+                        AnalysisBuilder.getInstance().postEvent(pActivity, "", Config.CACHE_START, VERSION, NAME);
                     }
                     mStatusCode = 1;
                     DianViewVideo.init(pActivity, pAppkey, new DianViewListener() {
@@ -187,7 +187,7 @@ public class DianView extends BasePlatform {
         }
         // isVideoStart limits event "1" to the first play success after this show.
         isVideoStart = true;
-        AnalysisBuilder.getInstance().postEvent(pActivity, mOurBlockId, Config.SHOW_VIDEO, VERSION, DianView.NAME);
+        AnalysisBuilder.getInstance().postEvent(pActivity, mOurBlockId, Config.SHOW_VIDEO, VERSION, NAME);
         // Cleared before playing, so another show does nothing until getStatusCode sees a new
         // buffer.
         isCacheReady = false;
@@ -211,10 +211,10 @@ public class DianView extends BasePlatform {
         public void onVideoPlaySuccess() {
             Log.v(TAG, "DianView onVideoPlaySuccess");
             if (isVideoStart) {
-                AnalysisBuilder.getInstance().postEvent(mActivity, mOurBlockId, Config.START_VIDEO, VERSION, DianView.NAME);
+                AnalysisBuilder.getInstance().postEvent(mActivity, mOurBlockId, Config.START_VIDEO, VERSION, NAME);
                 isVideoStart = false;
             }
-            AnalysisBuilder.getInstance().postEvent(mActivity, mOurBlockId, Config.END_VIDEO, VERSION, DianView.NAME);
+            AnalysisBuilder.getInstance().postEvent(mActivity, mOurBlockId, Config.END_VIDEO, VERSION, NAME);
             if (mVideoEventListener != null) {
                 mVideoEventListener.onVideoStarted(mActivity, mOurBlockId);
             }
@@ -257,7 +257,7 @@ public class DianView extends BasePlatform {
             // The reward event needs an award success before close. isReward is cleared afterwards
             // so the next play starts unrewarded.
             if (mVideoEventListener != null && isReward) {
-                AnalysisBuilder.getInstance().postEvent(mActivity, mOurBlockId, Config.TYPE_REWARD, VERSION, DianView.NAME);
+                AnalysisBuilder.getInstance().postEvent(mActivity, mOurBlockId, Config.TYPE_REWARD, VERSION, NAME);
             }
             isCacheReady = false;
             if (mVideoEventListener != null) {
