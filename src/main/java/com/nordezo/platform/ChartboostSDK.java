@@ -74,12 +74,12 @@ public class ChartboostSDK extends BasePlatform {
 
     @Override
     public void preload(final Activity activity, final String appkey, String blockId, final String appSecret, VideoEventListener listener) {
-        Class mClass;
+        Class clazz;
         try {
             // If the Chartboost classes are not on the classpath, Class.forName throws and preload
             // returns before any state is stored.
-            mClass = Class.forName(CLASS_NAME);
-            if (mClass == null) {
+            clazz = Class.forName(CLASS_NAME);
+            if (clazz == null) {
                 Log.v(TAG, NAME + " is not exist!");
             }
         } catch (Exception e) {
