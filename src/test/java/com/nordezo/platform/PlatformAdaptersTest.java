@@ -35,7 +35,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import standin.LoopbackServer;
 
 /**
- * P1-P13: each adapter through preload/show against its SDK stand-in. A step's result reads
+ * Each adapter through preload/show against its SDK stand-in. A step's result reads
  * "listener events => status code"; events carry the block id on start and close, and the
  * reward flag on close. The network goes down after the first load, so a stand-in that loads the
  * next ad by itself reports that load failing.
