@@ -229,13 +229,13 @@ public class Vungle extends BasePlatform{
 		}
 		
 		@Override
-		public void onAdEnd(boolean wasSuccessFulView, boolean wasCallToActionClicked) {
-			Log.v(TAG, "Vungle onAdEnd wasSuccessFulView-->" +wasSuccessFulView + "  wasCallToActionClicked-->"+wasCallToActionClicked);
+		public void onAdEnd(boolean wasSuccessfulView, boolean wasCallToActionClicked) {
+			Log.v(TAG, "Vungle onAdEnd wasSuccessFulView-->" +wasSuccessfulView + "  wasCallToActionClicked-->"+wasCallToActionClicked);
 			Log.v(TAG, "Vungle onAdEnd wasCallToActionClicked-->" +wasCallToActionClicked);
 
 			// The successful-view flag of the ad that just ended is passed unchanged to
 			// onVideoFinished.
-			isReward = wasSuccessFulView;
+			isReward = wasSuccessfulView;
 			
 			// After an ad ends, the status shows whether the next ad is already playable.
 			if (mVunglePub.isAdPlayable()) {
