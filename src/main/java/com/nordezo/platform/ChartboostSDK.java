@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.nordezo.analysis.AnalysisBuilder;
 import com.nordezo.listener.VideoEventListener;
+import com.nordezo.videoAdControlDemo.Config;
 import com.chartboost.sdk.Chartboost;
 import com.chartboost.sdk.ChartboostDelegate;
 import com.chartboost.sdk.Model.CBError;
@@ -14,14 +15,14 @@ import com.chartboost.sdk.Model.CBError;
  * Adapter for Chartboost rewarded video. It always uses the "Default" location, and all callbacks
  * report against mOurBlockId, the id passed to the latest show.
  */
-public class ChartboostSDK extends com.nordezo.platform.BasePlatform {
+public class ChartboostSDK extends BasePlatform {
     public static final String NAME = "Chartboost";
     public static final String CLASS_NAME = "com.chartboost.sdk.Chartboost";
     private static final String VERSION = "6.5.1";
     private static final String TAG = "VideoAd_Chartboost";
     private Activity mActivity;
     private String mBlockId;
-    private ChartboostSDKDeletege mDeletege;
+    private ChartboostSDKDelegate mDelegate;
     private VideoEventListener mVideoEventListener;
     private int mStatusCode = 0;
     public boolean isReward = false;
@@ -73,12 +74,12 @@ public class ChartboostSDK extends com.nordezo.platform.BasePlatform {
 
     @Override
     public void preload(final Activity activity, final String appkey, String blockId, final String appSecret, VideoEventListener listener) {
-        Class mClass;
+        Class clazz;
         try {
             // If the Chartboost classes are not on the classpath, Class.forName throws and preload
             // returns before any state is stored.
-            mClass = Class.forName(CLASS_NAME);
-            if (mClass == null) {
+            clazz = Class.forName(CLASS_NAME);
+            if (clazz == null) {
                 Log.v(TAG, NAME + " is not exist!");
             }
         } catch (Exception e) {
@@ -97,24 +98,24 @@ public class ChartboostSDK extends com.nordezo.platform.BasePlatform {
         mActivity = activity;
         mBlockId = blockId;
         Log.v(TAG, NAME + " preload: " + activity + " " + appkey + " " + blockId);
-        // mDeletege marks whether the SDK was started. It is assigned inside the posted runnable,
+        // mDelegate marks whether the SDK was started. It is assigned inside the posted runnable,
         // so it stays null until that runnable has run on the UI thread.
-        if (mDeletege == null) {
+        if (mDelegate == null) {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     Log.v(TAG, NAME + " appkey-->" + appkey);
                     // mOurBlockId is set only by show, so a preload before the first show posts
                     // this event with a null block id.
-                    AnalysisBuilder.getInstance().postEvent(mActivity, mOurBlockId, "6", VERSION, NAME);
+                    AnalysisBuilder.getInstance().postEvent(mActivity, mOurBlockId, Config.CACHE_START, VERSION, NAME);
                     Chartboost.startWithAppId(mActivity, appkey, appSecret);
                     // With activity callbacks off, the host has to forward lifecycle events
                     // through onStart, onResume, onPause and onStop above.
                     Chartboost.setActivityCallbacks(false);
                     // The delegate is registered before cacheRewardedVideo so that the cache
                     // success or failure callback reaches it.
-                    mDeletege = new ChartboostSDKDeletege();
-                    Chartboost.setDelegate(mDeletege);
+                    mDelegate = new ChartboostSDKDelegate();
+                    Chartboost.setDelegate(mDelegate);
                     Chartboost.onCreate(mActivity);
                     Chartboost.onStart(mActivity);
                     Chartboost.cacheRewardedVideo("Default");
@@ -125,7 +126,7 @@ public class ChartboostSDK extends com.nordezo.platform.BasePlatform {
             // A video that is already cached makes no new request and moves the status straight to
             // 2.
             if (!Chartboost.hasRewardedVideo("Default")) {
-                AnalysisBuilder.getInstance().postEvent(mActivity, mOurBlockId, "6", VERSION, NAME);
+                AnalysisBuilder.getInstance().postEvent(mActivity, mOurBlockId, Config.CACHE_START, VERSION, NAME);
                 mStatusCode = 1;
                 Chartboost.cacheRewardedVideo("Default");
             } else {
@@ -157,7 +158,7 @@ public class ChartboostSDK extends com.nordezo.platform.BasePlatform {
         });
     }
 
-    private class ChartboostSDKDeletege extends ChartboostDelegate {
+    private class ChartboostSDKDelegate extends ChartboostDelegate {
         private static final String TAG = "ChartboostBeanDeletege";
 
         @Override
@@ -170,7 +171,7 @@ public class ChartboostSDK extends com.nordezo.platform.BasePlatform {
         public void didCacheRewardedVideo(String location) {
             super.didCacheRewardedVideo(location);
             Log.v(TAG, "Chartboost didCacheRewardedVideo");
-            AnalysisBuilder.getInstance().postEvent(mActivity, mOurBlockId, "7", VERSION, NAME);
+            AnalysisBuilder.getInstance().postEvent(mActivity, mOurBlockId, Config.CACHE_READY, VERSION, NAME);
             mStatusCode = 2;
             if (mVideoEventListener != null) {
                 mVideoEventListener.onVideoReady(mActivity, mOurBlockId);
@@ -181,7 +182,7 @@ public class ChartboostSDK extends com.nordezo.platform.BasePlatform {
         public void didClickRewardedVideo(String location) {
             Log.v(TAG, "Chartboost didClickRewardedVideo");
             super.didClickRewardedVideo(location);
-            AnalysisBuilder.getInstance().postEvent(mActivity, mOurBlockId, "4", VERSION, NAME);
+            AnalysisBuilder.getInstance().postEvent(mActivity, mOurBlockId, Config.TYPE_CLICK, VERSION, NAME);
             if (mVideoEventListener != null) {
                 mVideoEventListener.onVideoClick(mActivity, mOurBlockId);
             }
@@ -192,7 +193,7 @@ public class ChartboostSDK extends com.nordezo.platform.BasePlatform {
             Log.v(TAG, "Chartboost didDisplayRewardedVideo");
             super.didDisplayRewardedVideo(location);
             mStatusCode = 3;
-            AnalysisBuilder.getInstance().postEvent(mActivity, mOurBlockId, "1", VERSION, NAME);
+            AnalysisBuilder.getInstance().postEvent(mActivity, mOurBlockId, Config.START_VIDEO, VERSION, NAME);
             if (mVideoEventListener != null) {
                 mVideoEventListener.onVideoStarted(mActivity, mOurBlockId);
             }
@@ -205,8 +206,8 @@ public class ChartboostSDK extends com.nordezo.platform.BasePlatform {
             // isReward is set by didCompleteRewardedVideo before the dismissal, so the reward
             // events are posted only for a completed video.
             if (isReward) {
-                AnalysisBuilder.getInstance().postEvent(mActivity, mOurBlockId, "3", VERSION, NAME);
-                AnalysisBuilder.getInstance().postEvent(mActivity, mOurBlockId, "2", VERSION, NAME);
+                AnalysisBuilder.getInstance().postEvent(mActivity, mOurBlockId, Config.TYPE_REWARD, VERSION, NAME);
+                AnalysisBuilder.getInstance().postEvent(mActivity, mOurBlockId, Config.END_VIDEO, VERSION, NAME);
             }
             if (mVideoEventListener != null) {
                 mVideoEventListener.onVideoFinished(mActivity, mOurBlockId, isReward);
