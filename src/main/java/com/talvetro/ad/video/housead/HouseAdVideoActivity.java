@@ -145,7 +145,7 @@ public class HouseAdVideoActivity extends Activity implements View.OnClickListen
             @Override
             public void onVideoStart(AdConfig adConfigBean) {
                 Log.d(TAG, "onVideoStart---------->");
-                AnalysisBuilder.getInstance().postEvent(getApplicationContext(), adConfigBean.requestId, adConfigBean.adId, adConfigBean.originalityId, adConfigBean.adUnitId, "05");
+                AnalysisBuilder.getInstance().postEvent(getApplicationContext(), adConfigBean.requestId, adConfigBean.adId, adConfigBean.originalityId, adConfigBean.adUnitId, HouseAdVideoConfig.POST_ONADSHOW);
                 HouseAdVideoSDK.getInstance().onAdShow(HouseAdVideoActivity.this, "");
             }
 
@@ -155,13 +155,13 @@ public class HouseAdVideoActivity extends Activity implements View.OnClickListen
 
             @Override
             public void onVideoReward(AdConfig adConfigBean) {
-                AnalysisBuilder.getInstance().postEvent(getApplicationContext(), adConfigBean.requestId, adConfigBean.adId, adConfigBean.originalityId, adConfigBean.adUnitId, "08");
+                AnalysisBuilder.getInstance().postEvent(getApplicationContext(), adConfigBean.requestId, adConfigBean.adId, adConfigBean.originalityId, adConfigBean.adUnitId, HouseAdVideoConfig.POST_ONADREWARD);
                 HouseAdVideoSDK.getInstance().onAdReward(HouseAdVideoActivity.this, "");
             }
 
             @Override
             public void onVideoClick(AdConfig adConfigBean) {
-                AnalysisBuilder.getInstance().postEvent(getApplicationContext(), adConfigBean.requestId, adConfigBean.adId, adConfigBean.originalityId, adConfigBean.adUnitId, "06");
+                AnalysisBuilder.getInstance().postEvent(getApplicationContext(), adConfigBean.requestId, adConfigBean.adId, adConfigBean.originalityId, adConfigBean.adUnitId, HouseAdVideoConfig.POST_ONADCLICK);
                 HouseAdVideoSDK.getInstance().onAdClick(HouseAdVideoActivity.this, "");
             }
 
@@ -171,19 +171,19 @@ public class HouseAdVideoActivity extends Activity implements View.OnClickListen
 
             @Override
             public void onHtmlEnd(AdConfig adConfigBean) {
-                AnalysisBuilder.getInstance().postEvent(getApplicationContext(), adConfigBean.requestId, adConfigBean.adId, adConfigBean.originalityId, adConfigBean.adUnitId, "07");
+                AnalysisBuilder.getInstance().postEvent(getApplicationContext(), adConfigBean.requestId, adConfigBean.adId, adConfigBean.originalityId, adConfigBean.adUnitId, HouseAdVideoConfig.POST_ONADCLOSE);
                 HouseAdVideoSDK.getInstance().onAdClose(HouseAdVideoActivity.this, "");
             }
 
             @Override
             public void onHtmlClick(AdConfig adConfigBean) {
-                AnalysisBuilder.getInstance().postEvent(getApplicationContext(), adConfigBean.requestId, adConfigBean.adId, adConfigBean.originalityId, adConfigBean.adUnitId, "06");
+                AnalysisBuilder.getInstance().postEvent(getApplicationContext(), adConfigBean.requestId, adConfigBean.adId, adConfigBean.originalityId, adConfigBean.adUnitId, HouseAdVideoConfig.POST_ONADCLICK);
                 HouseAdVideoSDK.getInstance().onAdClick(HouseAdVideoActivity.this, "");
             }
 
             @Override
             public void onVideoReview(AdConfig adConfigBean) {
-                AnalysisBuilder.getInstance().postEvent(getApplicationContext(), adConfigBean.requestId, adConfigBean.adId, adConfigBean.originalityId, adConfigBean.adUnitId, "09");
+                AnalysisBuilder.getInstance().postEvent(getApplicationContext(), adConfigBean.requestId, adConfigBean.adId, adConfigBean.originalityId, adConfigBean.adUnitId, HouseAdVideoConfig.POST_ONADRETRY);
             }
 
             @Override
@@ -725,7 +725,7 @@ public class HouseAdVideoActivity extends Activity implements View.OnClickListen
                 Message msg = new Message();
                 msg.what = CLOSE;
                 mHandler.sendMessage(msg);
-                AnalysisBuilder.getInstance().postEvent(getApplicationContext(), mAdConfigBean.requestId, mAdConfigBean.adId, mAdConfigBean.originalityId, mAdConfigBean.adUnitId, "12");
+                AnalysisBuilder.getInstance().postEvent(getApplicationContext(), mAdConfigBean.requestId, mAdConfigBean.adId, mAdConfigBean.originalityId, mAdConfigBean.adUnitId, HouseAdVideoConfig.POST_APP_STORE);
 
             } else if (2 == mAdConfigBean.jumpType) {
                 try {
@@ -736,7 +736,7 @@ public class HouseAdVideoActivity extends Activity implements View.OnClickListen
                 Message msg = new Message();
                 msg.what = CLOSE;
                 mHandler.sendMessage(msg);
-                AnalysisBuilder.getInstance().postEvent(getApplicationContext(), mAdConfigBean.requestId, mAdConfigBean.adId, mAdConfigBean.originalityId, mAdConfigBean.adUnitId, "10");
+                AnalysisBuilder.getInstance().postEvent(getApplicationContext(), mAdConfigBean.requestId, mAdConfigBean.adId, mAdConfigBean.originalityId, mAdConfigBean.adUnitId, HouseAdVideoConfig.POST_SYSTEM_BROWSER);
             } else if (3 == mAdConfigBean.jumpType) {
                 if (TextUtils.isEmpty(mAdConfigBean.targetUrl)) {
                     Log.d(TAG, "diy browser targeturl is null");
@@ -748,7 +748,7 @@ public class HouseAdVideoActivity extends Activity implements View.OnClickListen
                 mVideoParentView.setVisibility(View.GONE);
                 mLoadingPageParentView.setVisibility(View.GONE);
                 mSystemWebViewParentView.setVisibility(View.VISIBLE);
-                AnalysisBuilder.getInstance().postEvent(getApplicationContext(), mAdConfigBean.requestId, mAdConfigBean.adId, mAdConfigBean.originalityId, mAdConfigBean.adUnitId, "11");
+                AnalysisBuilder.getInstance().postEvent(getApplicationContext(), mAdConfigBean.requestId, mAdConfigBean.adId, mAdConfigBean.originalityId, mAdConfigBean.adUnitId, HouseAdVideoConfig.POST_APP_BROWSER);
             } else if (7 == mAdConfigBean.jumpType) {
                 startDownloadApk(mAdConfigBean.targetUrl);
             }
