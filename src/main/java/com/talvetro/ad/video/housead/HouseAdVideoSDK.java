@@ -193,7 +193,7 @@ public class HouseAdVideoSDK {
                 Log.d(TAG, "main looper");
                 activity.startActivity(new Intent(activity.getApplicationContext(), HouseAdVideoActivity.class)
                         .addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
-                        .putExtra("extra_data", adConfigBean));
+                        .putExtra(HouseAdVideoActivity.EXTRA_DATA, adConfigBean));
             } else {
                 Log.d(TAG, "other looper");
                 activity.runOnUiThread(new Runnable() {
@@ -208,7 +208,7 @@ public class HouseAdVideoSDK {
                         }
 
                         activity.startActivity(new Intent(activity.getApplicationContext(), HouseAdVideoActivity.class).
-                                putExtra("extra_data", adConfigBean));
+                                putExtra(HouseAdVideoActivity.EXTRA_DATA, adConfigBean));
                     }
                 });
             }
