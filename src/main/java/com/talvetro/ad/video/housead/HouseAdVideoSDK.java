@@ -140,7 +140,7 @@ public class HouseAdVideoSDK {
 
         if (!ContextUtil.isNetworkConnected(mAppContext)) {
             if (mBroadcastReceiver == null) {
-                registerBoardcastReceiver(mAppContext);
+                registerBroadcastReceiver(mAppContext);
             }
         } else {
             syncConfig();
@@ -303,8 +303,8 @@ public class HouseAdVideoSDK {
     }
 
     @SuppressLint("LongLogTag")
-    private void registerBoardcastReceiver(Context context) {
-        Log.v(TAG, "registerBoardcastReceiver");
+    private void registerBroadcastReceiver(Context context) {
+        Log.v(TAG, "registerBroadcastReceiver");
         if (mBroadcastReceiver == null) {
             BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
                 @Override
