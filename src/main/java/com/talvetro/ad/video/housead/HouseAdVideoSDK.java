@@ -340,7 +340,7 @@ public class HouseAdVideoSDK {
                         Log.v(TAG, "Have network, database no config, syncConfig");
                         syncConfig();
 
-                } else if (ContextUtil.isNetworkConnected(context) && ContextUtil.isNetworkConnected(context)) {
+                } else if (ContextUtil.isNetworkConnected(context)) {
                     if (BlockConfigManager.getInstance().getAdConfigs() == null) {
                         Log.v(TAG, "Have network, database have config, memory no config，syncConfig");
                         syncConfig();
