@@ -669,7 +669,7 @@ public class HouseAdVideoActivity extends Activity implements View.OnClickListen
                 closeVideo((StateView) v);
                 break;
             case android.R.id.button1:
-                downloadVideo();
+                onDownloadButtonClick();
                 break;
             case android.R.id.button2:
                 voiceControl((StateView) v);
@@ -708,7 +708,7 @@ public class HouseAdVideoActivity extends Activity implements View.OnClickListen
         }
     }
 
-    private void downloadVideo() {
+    private void onDownloadButtonClick() {
         if (mAdConfigBean.targetUrl != null) {
             if (mAdConfigBean.jumpType == 0) {
                 startDownloadApk(mAdConfigBean.targetUrl);
