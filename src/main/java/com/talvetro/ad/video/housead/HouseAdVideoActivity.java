@@ -693,9 +693,9 @@ public class HouseAdVideoActivity extends Activity implements View.OnClickListen
     /**
      * 声音控制
      */
-    private void voiceControl(StateView PAudioBtn) {
+    private void voiceControl(StateView pAudioBtn) {
         if ("on".equals(mAudioState)) {
-            PAudioBtn.setViewStates(ResourceUtil.getResource(getApplicationContext(), "housead_mute_off.png"), ResourceUtil.getResource(getApplicationContext(), "housead_mute_off.png"));
+            pAudioBtn.setViewStates(ResourceUtil.getResource(getApplicationContext(), "housead_mute_off.png"), ResourceUtil.getResource(getApplicationContext(), "housead_mute_off.png"));
             mAudioState = "off";
             if (mTempVolume != 0) {
                 mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, mTempVolume, 0);
@@ -703,7 +703,7 @@ public class HouseAdVideoActivity extends Activity implements View.OnClickListen
         } else if ("off".equals(mAudioState)) {
             mTempVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
             mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
-            PAudioBtn.setViewStates(ResourceUtil.getResource(getApplicationContext(), "housead_mute_on.png"), ResourceUtil.getResource(getApplicationContext(), "housead_mute_on.png"));
+            pAudioBtn.setViewStates(ResourceUtil.getResource(getApplicationContext(), "housead_mute_on.png"), ResourceUtil.getResource(getApplicationContext(), "housead_mute_on.png"));
             mAudioState = "on";
         }
     }
