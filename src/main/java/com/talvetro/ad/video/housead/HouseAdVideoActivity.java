@@ -84,7 +84,7 @@ public class HouseAdVideoActivity extends Activity implements View.OnClickListen
     private WebView mWvBrowser; // 内置浏览器
     private ProgressBarView mProgressBarView; // 底部进度条
     private RelativeLayout mVideoParentView; // 视频父视图
-    private RelativeLayout mLoadingPageParentView; // 着陆页
+    private RelativeLayout mLandingPageParentView; // 着陆页
     private RelativeLayout mSystemWebViewParentView; // 内置浏览器版
     private FrameLayout mFrameParentView;
 
@@ -121,7 +121,7 @@ public class HouseAdVideoActivity extends Activity implements View.OnClickListen
                     if (mWvBrowser != null) {
                         mWvBrowser.loadUrl(mAdConfigBean.targetUrl);
                     }
-                    mLoadingPageParentView.setVisibility(View.GONE);
+                    mLandingPageParentView.setVisibility(View.GONE);
                     mSystemWebViewParentView.setVisibility(View.VISIBLE);
                     break;
                 case TOAST_DOWNLOAD_FINISHED:
@@ -225,17 +225,17 @@ public class HouseAdVideoActivity extends Activity implements View.OnClickListen
         mFrameParentView.addView(mSystemWebViewParentView, systemWebViewParentParams);
 
         // html显示父亲视图
-        mLoadingPageParentView = new RelativeLayout(getApplicationContext());
-        RelativeLayout.LayoutParams loadingPageParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-        loadingPageParams.addRule(RelativeLayout.CENTER_IN_PARENT);
-        mFrameParentView.addView(mLoadingPageParentView, loadingPageParams);
+        mLandingPageParentView = new RelativeLayout(getApplicationContext());
+        RelativeLayout.LayoutParams landingPageParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+        landingPageParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+        mFrameParentView.addView(mLandingPageParentView, landingPageParams);
 
         // 视频父视图
         mVideoParentView = new RelativeLayout(getApplicationContext());
         mFrameParentView.addView(mVideoParentView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
         initVideoView();
-        initLoadingPageView();
+        initLandingPageView();
         initSystemWebView();
 
         Message msg = new Message();
@@ -321,12 +321,12 @@ public class HouseAdVideoActivity extends Activity implements View.OnClickListen
     }
 
     @SuppressLint("SetJavaScriptEnabled")
-    private void initLoadingPageView() {
+    private void initLandingPageView() {
         // Runs at once here, on the UI thread: close and a click may use these views from the start.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                mLoadingPageParentView.setBackgroundColor(Color.WHITE);
+                mLandingPageParentView.setBackgroundColor(Color.WHITE);
                 mWvLandingPage = new WebView(getApplicationContext());
                 mWvLandingPage.requestFocus();
                 mWvLandingPage.getSettings().setJavaScriptEnabled(true); // 开启Javascript
@@ -336,8 +336,8 @@ public class HouseAdVideoActivity extends Activity implements View.OnClickListen
                 mWvLandingPage.getSettings().setUseWideViewPort(true);
                 RelativeLayout.LayoutParams webViewParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
                 webViewParams.addRule(RelativeLayout.CENTER_IN_PARENT);
-                mLoadingPageParentView.addView(mWvLandingPage, webViewParams);
-                mLoadingPageParentView.setVisibility(View.GONE);
+                mLandingPageParentView.addView(mWvLandingPage, webViewParams);
+                mLandingPageParentView.setVisibility(View.GONE);
             }
         });
 
@@ -388,8 +388,8 @@ public class HouseAdVideoActivity extends Activity implements View.OnClickListen
     public void updateView() {
         Log.d(TAG, "updateView--->");
         mVideoParentView.setVisibility(View.VISIBLE);
-        if (mLoadingPageParentView != null) {
-            mLoadingPageParentView.setVisibility(View.GONE);
+        if (mLandingPageParentView != null) {
+            mLandingPageParentView.setVisibility(View.GONE);
         }
         if (mSystemWebViewParentView != null) {
             mSystemWebViewParentView.setVisibility(View.GONE);
@@ -555,7 +555,7 @@ public class HouseAdVideoActivity extends Activity implements View.OnClickListen
                 mWvLandingPage.loadUrl("file://" + targetFile.getPath());
                 mHtmlState = true;
                 mVideoParentView.setVisibility(View.GONE);
-                mLoadingPageParentView.setVisibility(View.VISIBLE);
+                mLandingPageParentView.setVisibility(View.VISIBLE);
                 mSystemWebViewParentView.setVisibility(View.GONE);
             } else {
                 if (HouseAdVideoConfig.DEBUG_LOG) {
@@ -679,9 +679,9 @@ public class HouseAdVideoActivity extends Activity implements View.OnClickListen
                     mPause = false;
                     mVideoView.start();
                     mVideoParentView.setVisibility(View.VISIBLE);
-                    mLoadingPageParentView.setVisibility(View.GONE);
+                    mLandingPageParentView.setVisibility(View.GONE);
                 } else {
-                    mLoadingPageParentView.setVisibility(View.VISIBLE);
+                    mLandingPageParentView.setVisibility(View.VISIBLE);
                 }
                 mSystemWebViewParentView.setVisibility(View.GONE);
                 break;
@@ -746,7 +746,7 @@ public class HouseAdVideoActivity extends Activity implements View.OnClickListen
                 mPause = true;
                 mWvBrowser.loadUrl(mAdConfigBean.targetUrl);
                 mVideoParentView.setVisibility(View.GONE);
-                mLoadingPageParentView.setVisibility(View.GONE);
+                mLandingPageParentView.setVisibility(View.GONE);
                 mSystemWebViewParentView.setVisibility(View.VISIBLE);
                 AnalysisBuilder.getInstance().postEvent(getApplicationContext(), mAdConfigBean.requestId, mAdConfigBean.adId, mAdConfigBean.originalityId, mAdConfigBean.adUnitId, HouseAdVideoConfig.POST_APP_BROWSER);
             } else if (7 == mAdConfigBean.jumpType) {
