@@ -506,10 +506,10 @@ public class AdInfoDB extends DatabaseHelper {
             cursor = databaseHandler.query("SELECT * FROM life_cycle_table" , null);
             if (cursor != null && cursor.moveToFirst()){
                 do {
-                    LifeCycleBean blockConfigBean = new LifeCycleBean();
-                    blockConfigBean.videoName = cursor.getString(cursor.getColumnIndex("videoName"));
-                    blockConfigBean.timeStamp = cursor.getString(cursor.getColumnIndex("timeStamp"));
-                    list.add(blockConfigBean);
+                    LifeCycleBean lifeCycleBean = new LifeCycleBean();
+                    lifeCycleBean.videoName = cursor.getString(cursor.getColumnIndex("videoName"));
+                    lifeCycleBean.timeStamp = cursor.getString(cursor.getColumnIndex("timeStamp"));
+                    list.add(lifeCycleBean);
                 }while (cursor.moveToNext());
 
             }
