@@ -1085,7 +1085,7 @@ public class AdInfoDB extends DatabaseHelper {
     /**
      * Returns the most recently opened row for the package, or null when there is none.
      */
-    public static GameLog queryLastestLogByPkg(String pkg) {
+    public static GameLog queryLatestLogByPkg(String pkg) {
         if(databaseHandler == null){
             return null;
         }
