@@ -776,8 +776,7 @@ public class AdInfoDB extends DatabaseHelper {
             cursor = databaseHandler.query("SELECT * FROM download WHERE _status=? order by timeStamp desc limit 2", new String[]{String.valueOf(3)});
 
             while (cursor != null && cursor.moveToNext()) {
-                Item tempItem = readItemFromCursor(cursor);
-                items.add(tempItem);
+                items.add(readItemFromCursor(cursor));
             }
         } catch (Exception e) {
             if (HouseAdVideoConfig.DEBUG_LOG)
@@ -972,8 +971,7 @@ public class AdInfoDB extends DatabaseHelper {
         String adId = cursor.getString(cursor.getColumnIndex("adId"));
         String originalityId = cursor.getString(cursor.getColumnIndex("originalityId"));
         String adUnitId = cursor.getString(cursor.getColumnIndex("adUnitId"));
-        Item tempItem = new Item(productid, url, packagePath, packageName, iconUrl, adName, productName, size, status, timeStamp, adId, originalityId, adUnitId);
-        return tempItem;
+        return new Item(productid, url, packagePath, packageName, iconUrl, adName, productName, size, status, timeStamp, adId, originalityId, adUnitId);
     }
 
     /**
@@ -1091,8 +1089,7 @@ public class AdInfoDB extends DatabaseHelper {
         }
         Cursor cursor = null;
         GameLog gameLog = null;
-        String sql;
-        sql = "select * from games_log where targetPkg=? order by last_open_time desc limit 1";
+        String sql = "select * from games_log where targetPkg=? order by last_open_time desc limit 1";
         try {
             cursor = databaseHandler.query(sql, new String[]{pkg});
             if (cursor != null && cursor.moveToNext()) {
