@@ -821,7 +821,7 @@ public class HouseAdVideoActivity extends Activity implements View.OnClickListen
                 if (!zipFiles.exists() && !zipFiles.isDirectory()) {
                     zipFiles.mkdirs();
                 }
-                ZipUtil.upZipFile2(file, HouseAdVideoConfig.AD_HTML_ROOT_PATH + AdUtil.getFileNameByUrl(mAdConfigBean.htmlUrl) + "/");
+                ZipUtil.upZipFile(file, HouseAdVideoConfig.AD_HTML_ROOT_PATH + AdUtil.getFileNameByUrl(mAdConfigBean.htmlUrl) + "/");
             } else {
                 if (HouseAdVideoConfig.DEBUG_LOG) {
                     Log.e(TAG, "lost the zip");

@@ -12,7 +12,7 @@ public class ZipUtil {
     /**
      * Unpacks every entry of the zip under folderPath, keeping the entries' folders.
      */
-    public static void upZipFile2(File zipFile, String folderPath) throws IOException {
+    public static void upZipFile(File zipFile, String folderPath) throws IOException {
         File folder = new File(folderPath);
         ZipFile zf = new ZipFile(zipFile);
         try {
