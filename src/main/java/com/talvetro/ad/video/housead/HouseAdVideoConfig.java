@@ -80,7 +80,7 @@ public class HouseAdVideoConfig {
     public static final String AD_VIDEO_ROOT_PATH = AD_ROOT_PATH + "video/";
     public static final String AD_PICTURE_ROOT_PATH = AD_ROOT_PATH + "picture/";
     public static final String AD_HTML_ROOT_PATH = AD_VIDEO_ROOT_PATH + "html/";
-    public static final String AD_PICTURE_DATABASE_ROOT_PATH = AD_ROOT_PATH + "database/";
+    public static final String AD_DATABASE_ROOT_PATH = AD_ROOT_PATH + "database/";
     public static final String AD_APK_ROOT_PATH = AD_ROOT_PATH + "apk/";
     public static final String AD_APK_ORIGINAL_PATH = ".skynet/v2/housead/apk/";
     public static final String AD_ICON_ROOT_PATH = AD_ROOT_PATH + "icon/";
