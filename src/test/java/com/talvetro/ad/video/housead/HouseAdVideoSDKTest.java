@@ -98,7 +98,7 @@ public class HouseAdVideoSDKTest {
         server.stop();
     }
 
-    /** H1, H2, H7: init caches the files, show opens the ad screen, reward at 80%, landing page, replay, close. */
+    /** Init caches the files, show opens the ad screen, reward at 80%, landing page, replay, close. */
     @Test
     public void initShowRewardLandingAndClose() throws Exception {
         serveAd();
@@ -153,7 +153,7 @@ public class HouseAdVideoSDKTest {
         assertTrue(server.requestsTo("/" + HouseAdVideoConfig.POST_API).get(0).body.contains("appkey=key"));
     }
 
-    /** H2: the download button by jumpType: APK download (Wi-Fi, and mobile after the warning), market, browsers. */
+    /** The download button by jumpType: APK download (Wi-Fi, and mobile after the warning), market, browsers. */
     @Test
     public void clickOfEachJumpType() throws Exception {
         serveAd();
@@ -186,7 +186,7 @@ public class HouseAdVideoSDKTest {
         assertEquals(7, shadowOf(ad.getApplication()).getNextStartedService().getIntExtra("jumpType", -1));
     }
 
-    /** H6: init's cleanup removes a video stored longer ago than LIFE_CYCLE, with its row, and keeps a newer one. */
+    /** Init's cleanup removes a video stored longer ago than LIFE_CYCLE, with its row, and keeps a newer one. */
     @Test
     public void cleanupRemovesOldVideo() throws Exception {
         serveAd();
@@ -201,7 +201,7 @@ public class HouseAdVideoSDKTest {
         assertTrue(AdInfoDB.queryLifeCycleIsExist("recent.mp4"));
     }
 
-    /** H1 refusals and failures: no activity 103, no block 108, no appkey 109, no storage 110, no config 101, no video 104. */
+    /** Refusals and failures: no activity 103, no block 108, no appkey 109, no storage 110, no config 101, no video 104. */
     @Test
     public void refusalsAndFailures() throws Exception {
         HouseAdVideoSDK sdk = HouseAdVideoSDK.getInstance();
@@ -223,7 +223,7 @@ public class HouseAdVideoSDKTest {
         assertFalse(sdk.getCacheReady(host));
     }
 
-    /** H2: shown from a re-created game screen; the in-app browser (jumpType 3) from the video and the landing page, leaving to home and back; a market click (jumpType 1) on the landing page. */
+    /** Shown from a re-created game screen; the in-app browser (jumpType 3) from the video and the landing page, leaving to home and back; a market click (jumpType 1) on the landing page. */
     @Test
     public void inAppBrowserLeavingTheScreenAndLandingClicks() throws Exception {
         serveAd();
