@@ -64,28 +64,28 @@ public class AdUtil {
     }
 
     // delete file
-    public static void delete(File files) {
+    public static void delete(File file) {
         // Children are deleted first because a directory must be empty to be removed. Errors are
         // printed, never thrown.
-        if (files.isFile()) {
+        if (file.isFile()) {
             try {
-                files.delete();
+                file.delete();
             } catch (Exception pE) {
                 pE.printStackTrace();
             }
             return;
         }
-        if (files.isDirectory()) {
+        if (file.isDirectory()) {
             try {
-                File file[] = files.listFiles();
+                File[] children = file.listFiles();
                 // empty folder
-                if (file == null || file.length == 0) {
-                    files.delete();
+                if (children == null || children.length == 0) {
+                    file.delete();
                 } else {
-                    for (int i = 0; i < file.length; i++) {
-                        delete(file[i]);
+                    for (int i = 0; i < children.length; i++) {
+                        delete(children[i]);
                     }
-                    files.delete();
+                    file.delete();
                 }
             } catch (Exception pE) {
                 pE.printStackTrace();
