@@ -713,17 +713,17 @@ public class AdInfoDB extends DatabaseHelper {
     public static void updateDownloadLog(Context context, String productId, String jumpUrl, String packagePath, String packageName, String pIconUrl, String pAdName, String productName, String adId, String originalityId, String adUnitId) {
         if (jumpUrl == null)
             return;
-        String tarPkgName = productName;
+        String storedProductName = productName;
         // An empty productName falls back to a name derived from the URL.
-        if (TextUtils.isEmpty(tarPkgName))
-            tarPkgName = DownloadUtils.getAPkName(jumpUrl);
+        if (TextUtils.isEmpty(storedProductName))
+            storedProductName = DownloadUtils.getAPkName(jumpUrl);
         if (databaseHandler != null && queryDownloadItem(productId) == null) {
             try {
                 ContentValues values = new ContentValues();
                 values.put("productId", productId);
                 values.put("jumpUrl", jumpUrl.trim());
                 values.put("packagePath", packagePath);
-                values.put("productName", tarPkgName);
+                values.put("productName", storedProductName);
                 // This second put replaces the packagePath argument stored just above. The stored
                 // path is always the one derived from jumpUrl.
                 values.put("packagePath", DownloadUtils.getApkPath(jumpUrl));
@@ -1166,15 +1166,15 @@ public class AdInfoDB extends DatabaseHelper {
      * 插入或者更新安装提示配置
      */
 
-    public static void insertConfig(InstallNoticeConfig mConfig) {
-        // mConfig must not be null. The delete and the insert keep the table at one row at most.
+    public static void insertConfig(InstallNoticeConfig config) {
+        // config must not be null. The delete and the insert keep the table at one row at most.
         // They are separate calls without a transaction, so if the insert fails the table is left
         // empty.
         if (databaseHandler != null) {
             try {
                 databaseHandler.execSQL("DELETE FROM install_notice_config", null);
                 ContentValues cv = new ContentValues();
-                JSONObject jsonObject = mConfig.encode(null);
+                JSONObject jsonObject = config.encode(null);
                 String configStr = null;
                 if (jsonObject != null)
                     configStr = jsonObject.toString();
@@ -1215,7 +1215,7 @@ public class AdInfoDB extends DatabaseHelper {
         if(databaseHandler == null)
             return null;
 
-        InstallNoticeConfig mConfig = null;
+        InstallNoticeConfig config = null;
         Cursor cursor = null;
         String sql = "SELECT * FROM install_notice_config";
         try {
@@ -1225,10 +1225,10 @@ public class AdInfoDB extends DatabaseHelper {
                 String configStr = cursor.getString(cursor.getColumnIndex("config"));
                 if (TextUtils.isEmpty(configStr))
                     return null;
-                mConfig = new InstallNoticeConfig();
+                config = new InstallNoticeConfig();
                 JSONObject jsonObject = new JSONObject(configStr);
-                mConfig.decode(jsonObject);
-                mConfig.timestamp = cursor.getLong(cursor.getColumnIndex("timeStamp"));
+                config.decode(jsonObject);
+                config.timestamp = cursor.getLong(cursor.getColumnIndex("timeStamp"));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1237,7 +1237,7 @@ public class AdInfoDB extends DatabaseHelper {
                 cursor.close();
             }
         }
-        return mConfig;
+        return config;
     }
 
     /**
