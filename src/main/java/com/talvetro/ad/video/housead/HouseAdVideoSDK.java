@@ -152,8 +152,7 @@ public class HouseAdVideoSDK {
     }
 
     private static boolean checkDatabase() {
-        DatabaseManager databaseManager = new DatabaseManager();
-        return databaseManager.checkDatabase();
+        return new DatabaseManager().checkDatabase();
     }
 
     private void cleanCache() {
