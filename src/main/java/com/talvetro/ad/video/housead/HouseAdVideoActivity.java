@@ -84,7 +84,7 @@ public class HouseAdVideoActivity extends Activity implements View.OnClickListen
     private WebView mWvBrowser; // 内置浏览器
     private ProgressBarView mProgressBarView; // 底部进度条
     private RelativeLayout mVideoParentView; // 视频父视图
-    private RelativeLayout mLoadingPageParentView; // 着陆页
+    private RelativeLayout mLandingPageParentView; // 着陆页
     private RelativeLayout mSystemWebViewParentView; // 内置浏览器版
     private FrameLayout mFrameParentView;
 
@@ -121,7 +121,7 @@ public class HouseAdVideoActivity extends Activity implements View.OnClickListen
                     if (mWvBrowser != null) {
                         mWvBrowser.loadUrl(mAdConfigBean.targetUrl);
                     }
-                    mLoadingPageParentView.setVisibility(View.GONE);
+                    mLandingPageParentView.setVisibility(View.GONE);
                     mSystemWebViewParentView.setVisibility(View.VISIBLE);
                     break;
                 case TOAST_DOWNLOAD_FINISHED:
@@ -145,7 +145,7 @@ public class HouseAdVideoActivity extends Activity implements View.OnClickListen
             @Override
             public void onVideoStart(AdConfig adConfigBean) {
                 Log.d(TAG, "onVideoStart---------->");
-                AnalysisBuilder.getInstance().postEvent(getApplicationContext(), adConfigBean.requestId, adConfigBean.adId, adConfigBean.originalityId, adConfigBean.adUnitId, "05");
+                AnalysisBuilder.getInstance().postEvent(getApplicationContext(), adConfigBean.requestId, adConfigBean.adId, adConfigBean.originalityId, adConfigBean.adUnitId, HouseAdVideoConfig.POST_ONADSHOW);
                 HouseAdVideoSDK.getInstance().onAdShow(HouseAdVideoActivity.this, "");
             }
 
@@ -155,13 +155,13 @@ public class HouseAdVideoActivity extends Activity implements View.OnClickListen
 
             @Override
             public void onVideoReward(AdConfig adConfigBean) {
-                AnalysisBuilder.getInstance().postEvent(getApplicationContext(), adConfigBean.requestId, adConfigBean.adId, adConfigBean.originalityId, adConfigBean.adUnitId, "08");
+                AnalysisBuilder.getInstance().postEvent(getApplicationContext(), adConfigBean.requestId, adConfigBean.adId, adConfigBean.originalityId, adConfigBean.adUnitId, HouseAdVideoConfig.POST_ONADREWARD);
                 HouseAdVideoSDK.getInstance().onAdReward(HouseAdVideoActivity.this, "");
             }
 
             @Override
             public void onVideoClick(AdConfig adConfigBean) {
-                AnalysisBuilder.getInstance().postEvent(getApplicationContext(), adConfigBean.requestId, adConfigBean.adId, adConfigBean.originalityId, adConfigBean.adUnitId, "06");
+                AnalysisBuilder.getInstance().postEvent(getApplicationContext(), adConfigBean.requestId, adConfigBean.adId, adConfigBean.originalityId, adConfigBean.adUnitId, HouseAdVideoConfig.POST_ONADCLICK);
                 HouseAdVideoSDK.getInstance().onAdClick(HouseAdVideoActivity.this, "");
             }
 
@@ -171,19 +171,19 @@ public class HouseAdVideoActivity extends Activity implements View.OnClickListen
 
             @Override
             public void onHtmlEnd(AdConfig adConfigBean) {
-                AnalysisBuilder.getInstance().postEvent(getApplicationContext(), adConfigBean.requestId, adConfigBean.adId, adConfigBean.originalityId, adConfigBean.adUnitId, "07");
+                AnalysisBuilder.getInstance().postEvent(getApplicationContext(), adConfigBean.requestId, adConfigBean.adId, adConfigBean.originalityId, adConfigBean.adUnitId, HouseAdVideoConfig.POST_ONADCLOSE);
                 HouseAdVideoSDK.getInstance().onAdClose(HouseAdVideoActivity.this, "");
             }
 
             @Override
             public void onHtmlClick(AdConfig adConfigBean) {
-                AnalysisBuilder.getInstance().postEvent(getApplicationContext(), adConfigBean.requestId, adConfigBean.adId, adConfigBean.originalityId, adConfigBean.adUnitId, "06");
+                AnalysisBuilder.getInstance().postEvent(getApplicationContext(), adConfigBean.requestId, adConfigBean.adId, adConfigBean.originalityId, adConfigBean.adUnitId, HouseAdVideoConfig.POST_ONADCLICK);
                 HouseAdVideoSDK.getInstance().onAdClick(HouseAdVideoActivity.this, "");
             }
 
             @Override
             public void onVideoReview(AdConfig adConfigBean) {
-                AnalysisBuilder.getInstance().postEvent(getApplicationContext(), adConfigBean.requestId, adConfigBean.adId, adConfigBean.originalityId, adConfigBean.adUnitId, "09");
+                AnalysisBuilder.getInstance().postEvent(getApplicationContext(), adConfigBean.requestId, adConfigBean.adId, adConfigBean.originalityId, adConfigBean.adUnitId, HouseAdVideoConfig.POST_ONADRETRY);
             }
 
             @Override
@@ -225,17 +225,17 @@ public class HouseAdVideoActivity extends Activity implements View.OnClickListen
         mFrameParentView.addView(mSystemWebViewParentView, systemWebViewParentParams);
 
         // html显示父亲视图
-        mLoadingPageParentView = new RelativeLayout(getApplicationContext());
-        RelativeLayout.LayoutParams loadingPageParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-        loadingPageParams.addRule(RelativeLayout.CENTER_IN_PARENT);
-        mFrameParentView.addView(mLoadingPageParentView, loadingPageParams);
+        mLandingPageParentView = new RelativeLayout(getApplicationContext());
+        RelativeLayout.LayoutParams landingPageParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+        landingPageParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+        mFrameParentView.addView(mLandingPageParentView, landingPageParams);
 
         // 视频父视图
         mVideoParentView = new RelativeLayout(getApplicationContext());
         mFrameParentView.addView(mVideoParentView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
         initVideoView();
-        initLoadingPageView();
+        initLandingPageView();
         initSystemWebView();
 
         Message msg = new Message();
@@ -321,12 +321,12 @@ public class HouseAdVideoActivity extends Activity implements View.OnClickListen
     }
 
     @SuppressLint("SetJavaScriptEnabled")
-    private void initLoadingPageView() {
+    private void initLandingPageView() {
         // Runs at once here, on the UI thread: close and a click may use these views from the start.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                mLoadingPageParentView.setBackgroundColor(Color.WHITE);
+                mLandingPageParentView.setBackgroundColor(Color.WHITE);
                 mWvLandingPage = new WebView(getApplicationContext());
                 mWvLandingPage.requestFocus();
                 mWvLandingPage.getSettings().setJavaScriptEnabled(true); // 开启Javascript
@@ -336,8 +336,8 @@ public class HouseAdVideoActivity extends Activity implements View.OnClickListen
                 mWvLandingPage.getSettings().setUseWideViewPort(true);
                 RelativeLayout.LayoutParams webViewParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
                 webViewParams.addRule(RelativeLayout.CENTER_IN_PARENT);
-                mLoadingPageParentView.addView(mWvLandingPage, webViewParams);
-                mLoadingPageParentView.setVisibility(View.GONE);
+                mLandingPageParentView.addView(mWvLandingPage, webViewParams);
+                mLandingPageParentView.setVisibility(View.GONE);
             }
         });
 
@@ -388,8 +388,8 @@ public class HouseAdVideoActivity extends Activity implements View.OnClickListen
     public void updateView() {
         Log.d(TAG, "updateView--->");
         mVideoParentView.setVisibility(View.VISIBLE);
-        if (mLoadingPageParentView != null) {
-            mLoadingPageParentView.setVisibility(View.GONE);
+        if (mLandingPageParentView != null) {
+            mLandingPageParentView.setVisibility(View.GONE);
         }
         if (mSystemWebViewParentView != null) {
             mSystemWebViewParentView.setVisibility(View.GONE);
@@ -555,7 +555,7 @@ public class HouseAdVideoActivity extends Activity implements View.OnClickListen
                 mWvLandingPage.loadUrl("file://" + targetFile.getPath());
                 mHtmlState = true;
                 mVideoParentView.setVisibility(View.GONE);
-                mLoadingPageParentView.setVisibility(View.VISIBLE);
+                mLandingPageParentView.setVisibility(View.VISIBLE);
                 mSystemWebViewParentView.setVisibility(View.GONE);
             } else {
                 if (HouseAdVideoConfig.DEBUG_LOG) {
@@ -669,7 +669,7 @@ public class HouseAdVideoActivity extends Activity implements View.OnClickListen
                 closeVideo((StateView) v);
                 break;
             case android.R.id.button1:
-                downloadVideo();
+                onDownloadButtonClick();
                 break;
             case android.R.id.button2:
                 voiceControl((StateView) v);
@@ -679,9 +679,9 @@ public class HouseAdVideoActivity extends Activity implements View.OnClickListen
                     mPause = false;
                     mVideoView.start();
                     mVideoParentView.setVisibility(View.VISIBLE);
-                    mLoadingPageParentView.setVisibility(View.GONE);
+                    mLandingPageParentView.setVisibility(View.GONE);
                 } else {
-                    mLoadingPageParentView.setVisibility(View.VISIBLE);
+                    mLandingPageParentView.setVisibility(View.VISIBLE);
                 }
                 mSystemWebViewParentView.setVisibility(View.GONE);
                 break;
@@ -693,9 +693,9 @@ public class HouseAdVideoActivity extends Activity implements View.OnClickListen
     /**
      * 声音控制
      */
-    private void voiceControl(StateView PAudioBtn) {
+    private void voiceControl(StateView pAudioBtn) {
         if ("on".equals(mAudioState)) {
-            PAudioBtn.setViewStates(ResourceUtil.getResource(getApplicationContext(), "housead_mute_off.png"), ResourceUtil.getResource(getApplicationContext(), "housead_mute_off.png"));
+            pAudioBtn.setViewStates(ResourceUtil.getResource(getApplicationContext(), "housead_mute_off.png"), ResourceUtil.getResource(getApplicationContext(), "housead_mute_off.png"));
             mAudioState = "off";
             if (mTempVolume != 0) {
                 mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, mTempVolume, 0);
@@ -703,12 +703,12 @@ public class HouseAdVideoActivity extends Activity implements View.OnClickListen
         } else if ("off".equals(mAudioState)) {
             mTempVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
             mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
-            PAudioBtn.setViewStates(ResourceUtil.getResource(getApplicationContext(), "housead_mute_on.png"), ResourceUtil.getResource(getApplicationContext(), "housead_mute_on.png"));
+            pAudioBtn.setViewStates(ResourceUtil.getResource(getApplicationContext(), "housead_mute_on.png"), ResourceUtil.getResource(getApplicationContext(), "housead_mute_on.png"));
             mAudioState = "on";
         }
     }
 
-    private void downloadVideo() {
+    private void onDownloadButtonClick() {
         if (mAdConfigBean.targetUrl != null) {
             if (mAdConfigBean.jumpType == 0) {
                 startDownloadApk(mAdConfigBean.targetUrl);
@@ -725,7 +725,7 @@ public class HouseAdVideoActivity extends Activity implements View.OnClickListen
                 Message msg = new Message();
                 msg.what = CLOSE;
                 mHandler.sendMessage(msg);
-                AnalysisBuilder.getInstance().postEvent(getApplicationContext(), mAdConfigBean.requestId, mAdConfigBean.adId, mAdConfigBean.originalityId, mAdConfigBean.adUnitId, "12");
+                AnalysisBuilder.getInstance().postEvent(getApplicationContext(), mAdConfigBean.requestId, mAdConfigBean.adId, mAdConfigBean.originalityId, mAdConfigBean.adUnitId, HouseAdVideoConfig.POST_APP_STORE);
 
             } else if (2 == mAdConfigBean.jumpType) {
                 try {
@@ -736,7 +736,7 @@ public class HouseAdVideoActivity extends Activity implements View.OnClickListen
                 Message msg = new Message();
                 msg.what = CLOSE;
                 mHandler.sendMessage(msg);
-                AnalysisBuilder.getInstance().postEvent(getApplicationContext(), mAdConfigBean.requestId, mAdConfigBean.adId, mAdConfigBean.originalityId, mAdConfigBean.adUnitId, "10");
+                AnalysisBuilder.getInstance().postEvent(getApplicationContext(), mAdConfigBean.requestId, mAdConfigBean.adId, mAdConfigBean.originalityId, mAdConfigBean.adUnitId, HouseAdVideoConfig.POST_SYSTEM_BROWSER);
             } else if (3 == mAdConfigBean.jumpType) {
                 if (TextUtils.isEmpty(mAdConfigBean.targetUrl)) {
                     Log.d(TAG, "diy browser targeturl is null");
@@ -746,9 +746,9 @@ public class HouseAdVideoActivity extends Activity implements View.OnClickListen
                 mPause = true;
                 mWvBrowser.loadUrl(mAdConfigBean.targetUrl);
                 mVideoParentView.setVisibility(View.GONE);
-                mLoadingPageParentView.setVisibility(View.GONE);
+                mLandingPageParentView.setVisibility(View.GONE);
                 mSystemWebViewParentView.setVisibility(View.VISIBLE);
-                AnalysisBuilder.getInstance().postEvent(getApplicationContext(), mAdConfigBean.requestId, mAdConfigBean.adId, mAdConfigBean.originalityId, mAdConfigBean.adUnitId, "11");
+                AnalysisBuilder.getInstance().postEvent(getApplicationContext(), mAdConfigBean.requestId, mAdConfigBean.adId, mAdConfigBean.originalityId, mAdConfigBean.adUnitId, HouseAdVideoConfig.POST_APP_BROWSER);
             } else if (7 == mAdConfigBean.jumpType) {
                 startDownloadApk(mAdConfigBean.targetUrl);
             }
@@ -821,7 +821,7 @@ public class HouseAdVideoActivity extends Activity implements View.OnClickListen
                 if (!zipFiles.exists() && !zipFiles.isDirectory()) {
                     zipFiles.mkdirs();
                 }
-                ZipUtil.upZipFile2(file, HouseAdVideoConfig.AD_HTML_ROOT_PATH + AdUtil.getFileNameByUrl(mAdConfigBean.htmlUrl) + "/");
+                ZipUtil.upZipFile(file, HouseAdVideoConfig.AD_HTML_ROOT_PATH + AdUtil.getFileNameByUrl(mAdConfigBean.htmlUrl) + "/");
             } else {
                 if (HouseAdVideoConfig.DEBUG_LOG) {
                     Log.e(TAG, "lost the zip");

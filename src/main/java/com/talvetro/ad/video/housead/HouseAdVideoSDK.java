@@ -140,7 +140,7 @@ public class HouseAdVideoSDK {
 
         if (!ContextUtil.isNetworkConnected(mAppContext)) {
             if (mBroadcastReceiver == null) {
-                registerBoardcastReceiver(mAppContext);
+                registerBroadcastReceiver(mAppContext);
             }
         } else {
             syncConfig();
@@ -152,8 +152,7 @@ public class HouseAdVideoSDK {
     }
 
     private static boolean checkDatabase() {
-        DatabaseManager databaseManager = new DatabaseManager();
-        return databaseManager.checkDatabase();
+        return new DatabaseManager().checkDatabase();
     }
 
     private void cleanCache() {
@@ -193,7 +192,7 @@ public class HouseAdVideoSDK {
                 Log.d(TAG, "main looper");
                 activity.startActivity(new Intent(activity.getApplicationContext(), HouseAdVideoActivity.class)
                         .addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
-                        .putExtra("extra_data", adConfigBean));
+                        .putExtra(HouseAdVideoActivity.EXTRA_DATA, adConfigBean));
             } else {
                 Log.d(TAG, "other looper");
                 activity.runOnUiThread(new Runnable() {
@@ -208,7 +207,7 @@ public class HouseAdVideoSDK {
                         }
 
                         activity.startActivity(new Intent(activity.getApplicationContext(), HouseAdVideoActivity.class).
-                                putExtra("extra_data", adConfigBean));
+                                putExtra(HouseAdVideoActivity.EXTRA_DATA, adConfigBean));
                     }
                 });
             }
@@ -303,8 +302,8 @@ public class HouseAdVideoSDK {
     }
 
     @SuppressLint("LongLogTag")
-    private void registerBoardcastReceiver(Context context) {
-        Log.v(TAG, "registerBoardcastReceiver");
+    private void registerBroadcastReceiver(Context context) {
+        Log.v(TAG, "registerBroadcastReceiver");
         if (mBroadcastReceiver == null) {
             BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
                 @Override
@@ -340,7 +339,7 @@ public class HouseAdVideoSDK {
                         Log.v(TAG, "Have network, database no config, syncConfig");
                         syncConfig();
 
-                } else if (ContextUtil.isNetworkConnected(context) && ContextUtil.isNetworkConnected(context)) {
+                } else if (ContextUtil.isNetworkConnected(context)) {
                     if (BlockConfigManager.getInstance().getAdConfigs() == null) {
                         Log.v(TAG, "Have network, database have config, memory no config，syncConfig");
                         syncConfig();

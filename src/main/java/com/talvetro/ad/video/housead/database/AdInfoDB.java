@@ -506,10 +506,10 @@ public class AdInfoDB extends DatabaseHelper {
             cursor = databaseHandler.query("SELECT * FROM life_cycle_table" , null);
             if (cursor != null && cursor.moveToFirst()){
                 do {
-                    LifeCycleBean blockConfigBean = new LifeCycleBean();
-                    blockConfigBean.videoName = cursor.getString(cursor.getColumnIndex("videoName"));
-                    blockConfigBean.timeStamp = cursor.getString(cursor.getColumnIndex("timeStamp"));
-                    list.add(blockConfigBean);
+                    LifeCycleBean lifeCycleBean = new LifeCycleBean();
+                    lifeCycleBean.videoName = cursor.getString(cursor.getColumnIndex("videoName"));
+                    lifeCycleBean.timeStamp = cursor.getString(cursor.getColumnIndex("timeStamp"));
+                    list.add(lifeCycleBean);
                 }while (cursor.moveToNext());
 
             }
@@ -713,17 +713,17 @@ public class AdInfoDB extends DatabaseHelper {
     public static void updateDownloadLog(Context context, String productId, String jumpUrl, String packagePath, String packageName, String pIconUrl, String pAdName, String productName, String adId, String originalityId, String adUnitId) {
         if (jumpUrl == null)
             return;
-        String tarPkgName = productName;
+        String storedProductName = productName;
         // An empty productName falls back to a name derived from the URL.
-        if (TextUtils.isEmpty(tarPkgName))
-            tarPkgName = DownloadUtils.getAPkName(jumpUrl);
+        if (TextUtils.isEmpty(storedProductName))
+            storedProductName = DownloadUtils.getAPkName(jumpUrl);
         if (databaseHandler != null && queryDownloadItem(productId) == null) {
             try {
                 ContentValues values = new ContentValues();
                 values.put("productId", productId);
                 values.put("jumpUrl", jumpUrl.trim());
                 values.put("packagePath", packagePath);
-                values.put("productName", tarPkgName);
+                values.put("productName", storedProductName);
                 // This second put replaces the packagePath argument stored just above. The stored
                 // path is always the one derived from jumpUrl.
                 values.put("packagePath", DownloadUtils.getApkPath(jumpUrl));
@@ -776,8 +776,7 @@ public class AdInfoDB extends DatabaseHelper {
             cursor = databaseHandler.query("SELECT * FROM download WHERE _status=? order by timeStamp desc limit 2", new String[]{String.valueOf(3)});
 
             while (cursor != null && cursor.moveToNext()) {
-                Item tempItem = readItemFromCursor(cursor);
-                items.add(tempItem);
+                items.add(readItemFromCursor(cursor));
             }
         } catch (Exception e) {
             if (HouseAdVideoConfig.DEBUG_LOG)
@@ -972,8 +971,7 @@ public class AdInfoDB extends DatabaseHelper {
         String adId = cursor.getString(cursor.getColumnIndex("adId"));
         String originalityId = cursor.getString(cursor.getColumnIndex("originalityId"));
         String adUnitId = cursor.getString(cursor.getColumnIndex("adUnitId"));
-        Item tempItem = new Item(productid, url, packagePath, packageName, iconUrl, adName, productName, size, status, timeStamp, adId, originalityId, adUnitId);
-        return tempItem;
+        return new Item(productid, url, packagePath, packageName, iconUrl, adName, productName, size, status, timeStamp, adId, originalityId, adUnitId);
     }
 
     /**
@@ -1085,14 +1083,13 @@ public class AdInfoDB extends DatabaseHelper {
     /**
      * Returns the most recently opened row for the package, or null when there is none.
      */
-    public static GameLog queryLastestLogByPkg(String pkg) {
+    public static GameLog queryLatestLogByPkg(String pkg) {
         if(databaseHandler == null){
             return null;
         }
         Cursor cursor = null;
         GameLog gameLog = null;
-        String sql;
-        sql = "select * from games_log where targetPkg=? order by last_open_time desc limit 1";
+        String sql = "select * from games_log where targetPkg=? order by last_open_time desc limit 1";
         try {
             cursor = databaseHandler.query(sql, new String[]{pkg});
             if (cursor != null && cursor.moveToNext()) {
@@ -1169,15 +1166,15 @@ public class AdInfoDB extends DatabaseHelper {
      * 插入或者更新安装提示配置
      */
 
-    public static void insertConfig(InstallNoticeConfig mConfig) {
-        // mConfig must not be null. The delete and the insert keep the table at one row at most.
+    public static void insertConfig(InstallNoticeConfig config) {
+        // config must not be null. The delete and the insert keep the table at one row at most.
         // They are separate calls without a transaction, so if the insert fails the table is left
         // empty.
         if (databaseHandler != null) {
             try {
                 databaseHandler.execSQL("DELETE FROM install_notice_config", null);
                 ContentValues cv = new ContentValues();
-                JSONObject jsonObject = mConfig.encode(null);
+                JSONObject jsonObject = config.encode(null);
                 String configStr = null;
                 if (jsonObject != null)
                     configStr = jsonObject.toString();
@@ -1218,7 +1215,7 @@ public class AdInfoDB extends DatabaseHelper {
         if(databaseHandler == null)
             return null;
 
-        InstallNoticeConfig mConfig = null;
+        InstallNoticeConfig config = null;
         Cursor cursor = null;
         String sql = "SELECT * FROM install_notice_config";
         try {
@@ -1228,10 +1225,10 @@ public class AdInfoDB extends DatabaseHelper {
                 String configStr = cursor.getString(cursor.getColumnIndex("config"));
                 if (TextUtils.isEmpty(configStr))
                     return null;
-                mConfig = new InstallNoticeConfig();
+                config = new InstallNoticeConfig();
                 JSONObject jsonObject = new JSONObject(configStr);
-                mConfig.decode(jsonObject);
-                mConfig.timestamp = cursor.getLong(cursor.getColumnIndex("timeStamp"));
+                config.decode(jsonObject);
+                config.timestamp = cursor.getLong(cursor.getColumnIndex("timeStamp"));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1240,7 +1237,7 @@ public class AdInfoDB extends DatabaseHelper {
                 cursor.close();
             }
         }
-        return mConfig;
+        return config;
     }
 
     /**
