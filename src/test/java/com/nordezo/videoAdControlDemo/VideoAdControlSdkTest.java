@@ -168,7 +168,7 @@ public class VideoAdControlSdkTest {
         await(() -> events.contains("ready"));
         assertTrue(events.contains("config"));
 
-        // N6: the platforms present, named in the config request
+        // the platforms present, named in the config request
         String platforms = VideoAdControlSdk.getPlatformList();
         assertEquals("Dianview,Mobgi,Yumi,Yezi,Vungle,Domob,DorraRex,Smaato,Uniplay,Unity,Chartboost,Tapjoy", platforms);
         String query = server.requestsTo("/" + Config.GET_API).get(0).query;
@@ -181,7 +181,7 @@ public class VideoAdControlSdkTest {
             assertEquals("1", VideoAggregationInfoDB.queryShowLimit(block).impression);
         }
 
-        // N4: start, config, cache start/ready, show, video start, reward, close
+        // analytics events: start, config, cache start/ready, show, video start, reward, close
         for (String code : new String[]{"15", "5", "6", "7", "16", "1", "3", "2"}) {
             await(() -> !posts("&eventType=" + code + "&").isEmpty());
         }
@@ -252,7 +252,7 @@ public class VideoAdControlSdkTest {
         assertEquals(3, posts("&eventType=16&platformName=Vungle&").size());
         assertEquals("3", VideoAggregationInfoDB.queryShowLimit(blocks[0]).impression);
 
-        // N5
+        // the activity lifecycle passed on to the adapters; onDestroy drops the receiver
         Intent change = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(change));
         VideoAdControlSdk.onStart();
