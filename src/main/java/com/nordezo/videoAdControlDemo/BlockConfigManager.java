@@ -77,7 +77,7 @@ public class BlockConfigManager {
      * Does nothing when context, appkey or listener is null. A null channelId is passed through as
      * is.
      */
-    public void synConfig(Context context, String ourAppkey, String channelId, VideoNordeZoRequestStateListener pListener) {
+    public void syncConfig(Context context, String ourAppkey, String channelId, VideoNordeZoRequestStateListener pListener) {
         if (context == null || ourAppkey == null || pListener == null) {
             return;
         }
@@ -116,7 +116,7 @@ public class BlockConfigManager {
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    synConfig(context, appkey, channelId, pListener);
+                    syncConfig(context, appkey, channelId, pListener);
                 }
             }, globalConfig.lifeCycle);
             VideoAggregationInfoDB.insertOrUpdateGlobalConfig(appkey, globalConfig);
@@ -173,7 +173,7 @@ public class BlockConfigManager {
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    synConfig(pContext, pAppkey, pChannelId, pListener);
+                    syncConfig(pContext, pAppkey, pChannelId, pListener);
                 }
             }, pGlobalConfig.lifeCycle);
             VideoAggregationInfoDB.insertOrUpdateGlobalConfig(pAppkey, pGlobalConfig);
@@ -260,7 +260,7 @@ public class BlockConfigManager {
      * returned without checking its rate. An empty list gives null. A total below 0.01 makes
      * nextInt throw; the catch absorbs it and null is returned.
      */
-    public static ThirdPartyVideoPlatformInfo choseThirdPartyInfoBean(List<ThirdPartyVideoPlatformInfo> list) {
+    public static ThirdPartyVideoPlatformInfo chooseThirdPartyInfoBean(List<ThirdPartyVideoPlatformInfo> list) {
         ThirdPartyVideoPlatformInfo info = null;
         if (list.size() == 1) {
             info = list.get(0);
@@ -366,7 +366,7 @@ public class BlockConfigManager {
      * Returns null if none is ready.
      */
     @SuppressLint("LongLogTag")
-    public ThirdPartyVideoPlatformInfo choseLuckyPlatform(String ourBlockId) {
+    public ThirdPartyVideoPlatformInfo chooseLuckyPlatform(String ourBlockId) {
         ThirdPartyVideoPlatformInfo info = null;
         if (TextUtils.isEmpty(ourBlockId) || mBlockConfigs == null || mBlockConfigs.isEmpty()) {
             return null;
@@ -397,7 +397,7 @@ public class BlockConfigManager {
         }
 
         Log.d(TAG, "thirdPartyInfoBeanList size-->" + thirdPartyInfos.size());
-        info = choseThirdPartyInfoBean(thirdPartyInfos);
+        info = chooseThirdPartyInfoBean(thirdPartyInfos);
         if (info != null && !(TextUtils.isEmpty(info.thirdPartyName))) {
             Log.v(TAG, "choseThirdPartyPlatform：" + info.thirdPartyName);
         }

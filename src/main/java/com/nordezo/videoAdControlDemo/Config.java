@@ -73,7 +73,7 @@ public final class Config {
     public static final String AD_VIDEO_ROOT_PATH = AD_ROOT_PATH + "videos/";
     public static final String AD_VIDEO_DATABASE_ROOT_PATH = AD_VIDEO_ROOT_PATH + "database/";
 
-    public static final String DEFUALT_CHANNEL_ID = "CURRENT00000";
+    public static final String DEFAULT_CHANNEL_ID = "CURRENT00000";
 
     /**
      * Raising this version changes the schema version seen by the database.

@@ -427,7 +427,7 @@ public class VideoAdControlSdk {
             // preload. Later connectivity changes can then start new rounds through
             // onMessageReceived.
             if (mBroadcastReceiver == null) {
-                registerBoardcastReceiver(mAppContext);
+                registerBroadcastReceiver(mAppContext);
             }
         }
     }
@@ -622,7 +622,7 @@ public class VideoAdControlSdk {
         // now. A second init() call while online starts another sync.
         if (!ContextUtil.isNetworkConnected(mAppContext)) {
             if (mBroadcastReceiver == null) {
-                registerBoardcastReceiver(mAppContext);
+                registerBroadcastReceiver(mAppContext);
             }
         } else {
             syncConfig(mVideoAggregationEventListener);
@@ -664,7 +664,7 @@ public class VideoAdControlSdk {
                     downloadAd2();
                 }
                 if (mBroadcastReceiver == null) {
-                    registerBoardcastReceiver(mAppContext);
+                    registerBroadcastReceiver(mAppContext);
                 }
             }
 
@@ -684,13 +684,13 @@ public class VideoAdControlSdk {
                 //初始化各第三方联盟sdk，以及下载广告
                 downloadAd2();
                 if (mBroadcastReceiver == null) {
-                    registerBoardcastReceiver(mAppContext);
+                    registerBroadcastReceiver(mAppContext);
                 }
             }
         };
         // The outcome arrives only through the callbacks above. The channel falls back to the
         // default value when the resource has none.
-        BlockConfigManager.getInstance().synConfig(mAppContext, mAppkey, getChannel(), videoNordeZoRequestStateListener);
+        BlockConfigManager.getInstance().syncConfig(mAppContext, mAppkey, getChannel(), videoNordeZoRequestStateListener);
 
     }
 
@@ -748,7 +748,7 @@ public class VideoAdControlSdk {
         }
 
         // When no platform is chosen, the method returns without calling any listener.
-        ThirdPartyVideoPlatformInfo thirdPartyVideoPlatformInfoBean = BlockConfigManager.getInstance().choseLuckyPlatform(ourBlockId);
+        ThirdPartyVideoPlatformInfo thirdPartyVideoPlatformInfoBean = BlockConfigManager.getInstance().chooseLuckyPlatform(ourBlockId);
         Log.d(TAG, "thirdPartyVideoPlatformInfoBean-->" + thirdPartyVideoPlatformInfoBean);
         if (thirdPartyVideoPlatformInfoBean != null) {
             // Platform objects enter the factory only through downloadAd, so the chosen name is
@@ -824,7 +824,7 @@ public class VideoAdControlSdk {
      *
      * @param context Context对象
      */
-    private void registerBoardcastReceiver(Context context) {
+    private void registerBroadcastReceiver(Context context) {
         Log.v(TAG, "registerBoardcastReceiver");
         // The guard makes a second call a no-op while a receiver is held. All callers pass
         // mAppContext, which unregisterReceiver relies on.
