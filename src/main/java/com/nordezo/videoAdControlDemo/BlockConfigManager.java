@@ -108,11 +108,11 @@ public class BlockConfigManager {
             globalConfig.setAppkey(appkey);
             globalConfig.setTimeStamp(System.currentTimeMillis());
             mGlobalConfigBean = globalConfig;
-            // Overwrites any decoded lifeCycle with 30 minutes (1000 * 60 * 30 = 1,800,000 ms, the
-            // same as Config.CONFIG_LIFECYCLE). It must be set before postDelayed, which reads it
+            // Overwrites any decoded lifeCycle with 30 minutes (Config.CONFIG_LIFECYCLE, 1,800,000 ms).
+            // It must be set before postDelayed, which reads it
             // from the same object. Earlier callbacks are never removed, so each save adds another
             // pending sync.
-            mGlobalConfigBean.lifeCycle = 1000 * 60 * 30;
+            mGlobalConfigBean.lifeCycle = Config.CONFIG_LIFECYCLE;
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {

@@ -164,7 +164,7 @@ public class VideoAdControlSdk {
         // after mAppContext is assigned above.
         analysisBuilder.initAnalysisBuilder(mAppContext, mAppkey, getChannel());
         //App启动中
-        analysisBuilder.postEvent(mAppContext, "", "15", "", "");
+        analysisBuilder.postEvent(mAppContext, "", Config.INIT_SDK, "", "");
 
         // The listener gets onInitFinished whether or not checkEnv passed. A failed check
         // therefore arrives as onInitFailed followed by onInitFinished, and init() then returns
@@ -452,9 +452,9 @@ public class VideoAdControlSdk {
             // The platform was fetched or created just above. Codes 1 and 2 skip it, so calling
             // this repeatedly never starts a second preload of the same platform.
             int code = AdPlatformFactory.getInstance().getPlatform(pPlatform.thirdPartyName).getStatusCode();
-            if (code == 1) { // 1表示第三方平台视频广告正在加载，避免重复预加载<br />
+            if (code == Config.STATUS_CODE_LOADING) { // 1表示第三方平台视频广告正在加载，避免重复预加载<br />
                 Log.v(TAG, pPlatform.thirdPartyName + "  loading，skip");
-            } else if (code == 2) {
+            } else if (code == Config.STATUS_CODE_READY) {
                 Log.v(TAG, pPlatform.thirdPartyName + "  ready，skip");
             } else {
                 // The callback reads mVideoEventListener at event time, not at preload time. A
@@ -678,7 +678,7 @@ public class VideoAdControlSdk {
                     videoAggregationEventListener.onRequestSuccess();
                 }
                 //config配置文件请求成功
-                AnalysisBuilder.getInstance().postEvent(mAppContext, "", "5", "", "");
+                AnalysisBuilder.getInstance().postEvent(mAppContext, "", Config.CONFIG_READY, "", "");
                 //初始化第三方平台列表
                 BlockConfigManager.getInstance().getThirdPartyList();
                 //初始化各第三方联盟sdk，以及下载广告
@@ -805,7 +805,7 @@ public class VideoAdControlSdk {
             String temp = ResourceLoader.getDefault(getApplicationContext()).getConfig("channel_id");
             mCacheChannel = temp;
             if (TextUtils.isEmpty(mCacheChannel)) {
-                mCacheChannel = "CURRENT00000";
+                mCacheChannel = Config.DEFAULT_CHANNEL_ID;
             }
         }
         return mCacheChannel;
