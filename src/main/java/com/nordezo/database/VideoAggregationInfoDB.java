@@ -153,8 +153,7 @@ public class VideoAggregationInfoDB extends DatabaseHelper {
 		// One DatabaseOperationThread per dbFullPath serves the whole process, and it is itself
 		// the handler.
 		synchronized (VideoAggregationInfoDB.class) {
-			DatabaseOperationThread dbThread = null;
-			dbThread = sThread.get(dbFullPath);
+			DatabaseOperationThread dbThread = sThread.get(dbFullPath);
 			if (null == dbThread) {
 				dbThread = new DatabaseOperationThread(this);
 				dbThread.activeSelf();

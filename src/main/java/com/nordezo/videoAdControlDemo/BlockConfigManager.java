@@ -274,15 +274,13 @@ public class BlockConfigManager {
                 int[] array = new int[list.size()];
                 for (int i = 0; i < list.size(); i++) {
                     rate += list.get(i).rate;
-                    int temp = (int) (rate * 100);
-                    array[i] = temp;
+                    array[i] = (int) (rate * 100);
                     rateCount = array[i];
                 }
 
                 int temp = new Random().nextInt(rateCount);
                 for (int i = 0; i < array.length; i++) {
-                    int c = array[i];
-                    if (temp < c) {
+                    if (temp < array[i]) {
                         info = list.get(i);
                         break;
                     }

@@ -365,8 +365,7 @@ public class VideoAdControlSdk {
      * @return true of false
      */
     private static boolean checkDatabase() {
-        DatabaseManager databaseManager = new DatabaseManager();
-        return databaseManager.checkDatabase();
+        return new DatabaseManager().checkDatabase();
     }
 
 
@@ -802,8 +801,7 @@ public class VideoAdControlSdk {
         // The value is computed once per instance and cached, including the fallback. A null or
         // empty resource value gives "CURRENT00000".
         if (mCacheChannel == null) {
-            String temp = ResourceLoader.getDefault(getApplicationContext()).getConfig("channel_id");
-            mCacheChannel = temp;
+            mCacheChannel = ResourceLoader.getDefault(getApplicationContext()).getConfig("channel_id");
             if (TextUtils.isEmpty(mCacheChannel)) {
                 mCacheChannel = Config.DEFAULT_CHANNEL_ID;
             }
