@@ -226,7 +226,7 @@ public class BlockConfigManager {
      * registered anything yet. Platforms the factory does not hold are skipped, not reported.
      */
     @SuppressLint("LongLogTag")
-    public List<ThirdPartyVideoPlatformInfo> getNotReadyPlatform2() {
+    public List<ThirdPartyVideoPlatformInfo> getNotReadyPlatforms() {
         Log.v(TAG, "getNotReadyPlatform2");
 
         List<ThirdPartyVideoPlatformInfo> list = null;
@@ -382,10 +382,10 @@ public class BlockConfigManager {
                     if (blockConfig.configs != null) {
                         Log.d(TAG, "blockConfigBean.configs.size()-->" + blockConfig.configs.size());
                         for (int j = 0; j < blockConfig.configs.size(); j++) {
-                            ThirdPartyVideoPlatformInfo info1 = blockConfig.configs.get(j);
-                            if (!TextUtils.isEmpty(info1.thirdPartyName)) {
-                                if (AdPlatformFactory.getInstance().getCacheReady(info1.thirdPartyName)) {
-                                    thirdPartyInfos.add(info1);
+                            ThirdPartyVideoPlatformInfo candidate = blockConfig.configs.get(j);
+                            if (!TextUtils.isEmpty(candidate.thirdPartyName)) {
+                                if (AdPlatformFactory.getInstance().getCacheReady(candidate.thirdPartyName)) {
+                                    thirdPartyInfos.add(candidate);
                                 }
                             }
                         }

@@ -407,7 +407,7 @@ public class VideoAdControlSdk {
      * 执行流程中的下载广告功能，SDK主逻辑核心<br />
      * Download Advertising Functions in the Execution Process, SDK Main Logical Core
      */
-    private void downloadAd2() {
+    private void downloadAds() {
 
         // Every preload round passes this network gate. That includes the retries after a finished
         // or failed playback, so on a wifi-only config nothing is requested over cellular.
@@ -415,7 +415,7 @@ public class VideoAdControlSdk {
             return;
         }
 
-        List<ThirdPartyVideoPlatformInfo> thirdPartyVideoPlatformInfoBeans = BlockConfigManager.getInstance().getNotReadyPlatform2();
+        List<ThirdPartyVideoPlatformInfo> thirdPartyVideoPlatformInfoBeans = BlockConfigManager.getInstance().getNotReadyPlatforms();
         if (thirdPartyVideoPlatformInfoBeans != null && thirdPartyVideoPlatformInfoBeans.size() > 0) {
             Log.v(TAG, "thirdPartyVideoPlatformInfoBeans: " + thirdPartyVideoPlatformInfoBeans.size());
             for (ThirdPartyVideoPlatformInfo thirdPartyVideoPlatformInfoBean : thirdPartyVideoPlatformInfoBeans) {
@@ -509,7 +509,7 @@ public class VideoAdControlSdk {
                         }
                         // The host's onAdClose is forwarded first, then the next round starts so
                         // that a ready ad is available for the next show.
-                        downloadAd2();
+                        downloadAds();
                     }
 
                     @Override
@@ -536,7 +536,7 @@ public class VideoAdControlSdk {
                         // A playback failure also starts a new round. A failed preload
                         // (onVideoFailed) does not retry by itself; it waits for the next finish,
                         // play failure, getCacheReady call or connectivity change.
-                        downloadAd2();
+                        downloadAds();
                     }
                 });
             }
@@ -657,10 +657,10 @@ public class VideoAdControlSdk {
                     if (BlockConfigManager.getInstance().getBlockConfigs() == null) {
                         BlockConfigManager.getInstance().setBlockConfigs(VideoAggregationInfoDB.queryBlockConfigConfig());
                     }
-                    // Every path calls getThirdPartyList before downloadAd2 (here, after a
+                    // Every path calls getThirdPartyList before downloadAds (here, after a
                     // successful config and on connectivity change). Keep that order.
                     BlockConfigManager.getInstance().getThirdPartyList();
-                    downloadAd2();
+                    downloadAds();
                 }
                 if (mBroadcastReceiver == null) {
                     registerBroadcastReceiver(mAppContext);
@@ -681,7 +681,7 @@ public class VideoAdControlSdk {
                 //初始化第三方平台列表
                 BlockConfigManager.getInstance().getThirdPartyList();
                 //初始化各第三方联盟sdk，以及下载广告
-                downloadAd2();
+                downloadAds();
                 if (mBroadcastReceiver == null) {
                     registerBroadcastReceiver(mAppContext);
                 }
@@ -783,7 +783,7 @@ public class VideoAdControlSdk {
                 // before this call. Polling this method also keeps preloading going whether or not
                 // the block is ready.
                 result = BlockConfigManager.getInstance().getCacheReady(ourBlockId);
-                downloadAd2();
+                downloadAds();
                 if (!result) {
                     Log.w(TAG, ourBlockId + " not cache ready");
                 }
@@ -875,7 +875,7 @@ public class VideoAdControlSdk {
                         // 2.之前请求过，进行正常的下载视频广告
                         // You requested it before, downloading video ads normally
                         BlockConfigManager.getInstance().getThirdPartyList();
-                        downloadAd2();
+                        downloadAds();
                     }
                 }
             }
@@ -887,7 +887,7 @@ public class VideoAdControlSdk {
     // Unsubscribe to system network changes
     public void unregisterReceiver() {
         try {
-            // Clearing the field lets init, downloadAd2 and the failed-request path register a new
+            // Clearing the field lets init, downloadAds and the failed-request path register a new
             // receiver later. Exceptions from unregistering are printed and ignored.
             if (mBroadcastReceiver != null) {
                 // 监听器是通过应用程序上下文注册的
