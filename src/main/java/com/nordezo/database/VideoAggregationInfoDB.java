@@ -292,7 +292,7 @@ public class VideoAggregationInfoDB extends DatabaseHelper {
 	 * Returns null only without a handler. Otherwise returns a list, which is empty when there are
 	 * no rows. If a row fails while being read, the rows read before it are kept.
 	 */
-	public static List<BlockConfig> queryBlockConfigConfig() {
+	public static List<BlockConfig> queryBlockConfigs() {
 		Cursor cursor = null;
 		List<BlockConfig> blockConfigBeanList = null;
 		

@@ -136,7 +136,7 @@ public class BlockConfigManager {
             VideoAggregationInfoDB.insertOrUpdateBlockConfig(blockConfigs);
 
             for (int i = 0; i < blockConfigs.size(); i++) {
-                // Adds a show-limit row for every block, so impressionLimit can find one later.
+                // Adds a show-limit row for every block, so withinImpressionLimit can find one later.
                 VideoAggregationInfoDB.insertShowLimitBean(blockConfigs.get(i).blockId);
             }
         }
@@ -202,7 +202,7 @@ public class BlockConfigManager {
      * it runs once per process. The first entry for each platform name wins. A platform is created
      * only if the factory does not already hold one.
      */
-    public void getThirdPartyList() {
+    public void initThirdPartyList() {
         if (mBlockConfigs == null || mBlockConfigs.isEmpty() || (!mThirdPartyPlatforms.isEmpty())) {
             return;
         }
@@ -222,7 +222,7 @@ public class BlockConfigManager {
     }
 
     /**
-     * Returns null when no blocks are loaded. Returns an empty list when getThirdPartyList has not
+     * Returns null when no blocks are loaded. Returns an empty list when initThirdPartyList has not
      * registered anything yet. Platforms the factory does not hold are skipped, not reported.
      */
     @SuppressLint("LongLogTag")
@@ -293,12 +293,12 @@ public class BlockConfigManager {
     }
 
     /**
-     * Despite the name, true means showing is still allowed: the limit is 0 (unlimited) or the
+     * True means showing is still allowed: the limit is 0 (unlimited) or the
      * impression count is below it. It checks only the first block whose id matches. A count that
      * does not parse as a number is caught and gives false.
      */
     @SuppressLint("LongLogTag")
-    public boolean impressionLimit(String ourBlockId) {
+    public boolean withinImpressionLimit(String ourBlockId) {
         ShowLimit showLimit = VideoAggregationInfoDB.queryShowLimit(ourBlockId);
         if (showLimit == null || (TextUtils.isEmpty(showLimit.impression)) || mBlockConfigs == null || mBlockConfigs.isEmpty()) {
             return false;
@@ -404,7 +404,7 @@ public class BlockConfigManager {
     }
 
     /**
-     * True as soon as any platform in a matching block has its cache ready and impressionLimit
+     * True as soon as any platform in a matching block has its cache ready and withinImpressionLimit
      * still allows a show.
      */
     public boolean getCacheReady(String ourBlockId) {
@@ -424,7 +424,7 @@ public class BlockConfigManager {
                             ThirdPartyVideoPlatformInfo info = blockConfig.configs.get(j);
                             if (!TextUtils.isEmpty(info.thirdPartyName)) {
                                 if (AdPlatformFactory.getInstance().getCacheReady(info.thirdPartyName)) {
-                                    if (impressionLimit(ourBlockId)) {
+                                    if (withinImpressionLimit(ourBlockId)) {
                                         return true;
                                     }
                                 }

@@ -655,11 +655,11 @@ public class VideoAdControlSdk {
                     // Block configs are loaded from the database only when none are in memory, so
                     // an in-memory set is never replaced here.
                     if (BlockConfigManager.getInstance().getBlockConfigs() == null) {
-                        BlockConfigManager.getInstance().setBlockConfigs(VideoAggregationInfoDB.queryBlockConfigConfig());
+                        BlockConfigManager.getInstance().setBlockConfigs(VideoAggregationInfoDB.queryBlockConfigs());
                     }
-                    // Every path calls getThirdPartyList before downloadAds (here, after a
+                    // Every path calls initThirdPartyList before downloadAds (here, after a
                     // successful config and on connectivity change). Keep that order.
-                    BlockConfigManager.getInstance().getThirdPartyList();
+                    BlockConfigManager.getInstance().initThirdPartyList();
                     downloadAds();
                 }
                 if (mBroadcastReceiver == null) {
@@ -679,7 +679,7 @@ public class VideoAdControlSdk {
                 //config配置文件请求成功
                 AnalysisBuilder.getInstance().postEvent(mAppContext, "", Config.CONFIG_READY, "", "");
                 //初始化第三方平台列表
-                BlockConfigManager.getInstance().getThirdPartyList();
+                BlockConfigManager.getInstance().initThirdPartyList();
                 //初始化各第三方联盟sdk，以及下载广告
                 downloadAds();
                 if (mBroadcastReceiver == null) {
@@ -696,7 +696,7 @@ public class VideoAdControlSdk {
     // 检查块block限制
     // check the block limit
     private boolean checkBlockLimit(String blockId) {
-        return BlockConfigManager.getInstance().impressionLimit(blockId);
+        return BlockConfigManager.getInstance().withinImpressionLimit(blockId);
     }
 
     /**
@@ -874,7 +874,7 @@ public class VideoAdControlSdk {
                     } else {
                         // 2.之前请求过，进行正常的下载视频广告
                         // You requested it before, downloading video ads normally
-                        BlockConfigManager.getInstance().getThirdPartyList();
+                        BlockConfigManager.getInstance().initThirdPartyList();
                         downloadAds();
                     }
                 }
