@@ -197,8 +197,8 @@ public class VideoAdControlSdk {
             // Class.forName never returns null, so each null check below always passes. Whether a
             // name is added is decided only by ClassNotFoundException. Loading this way also
             // initializes the class, running its static initializers.
-            Class Dianview = Class.forName("com.zalbevo.video.DianViewVideo");
-            if (Dianview != null) {
+            Class dianview = Class.forName("com.zalbevo.video.DianViewVideo");
+            if (dianview != null) {
                 stringBuilder.append("Dianview").append(",");
             }
         } catch (ClassNotFoundException e) {
