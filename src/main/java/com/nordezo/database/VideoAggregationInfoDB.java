@@ -153,8 +153,7 @@ public class VideoAggregationInfoDB extends DatabaseHelper {
 		// One DatabaseOperationThread per dbFullPath serves the whole process, and it is itself
 		// the handler.
 		synchronized (VideoAggregationInfoDB.class) {
-			DatabaseOperationThread dbThread = null;
-			dbThread = sThread.get(dbFullPath);
+			DatabaseOperationThread dbThread = sThread.get(dbFullPath);
 			if (null == dbThread) {
 				dbThread = new DatabaseOperationThread(this);
 				dbThread.activeSelf();
@@ -293,7 +292,7 @@ public class VideoAggregationInfoDB extends DatabaseHelper {
 	 * Returns null only without a handler. Otherwise returns a list, which is empty when there are
 	 * no rows. If a row fails while being read, the rows read before it are kept.
 	 */
-	public static List<BlockConfig> queryBlockConfigConfig() {
+	public static List<BlockConfig> queryBlockConfigs() {
 		Cursor cursor = null;
 		List<BlockConfig> blockConfigBeanList = null;
 		

@@ -77,7 +77,7 @@ public class BlockConfigManager {
      * Does nothing when context, appkey or listener is null. A null channelId is passed through as
      * is.
      */
-    public void synConfig(Context context, String ourAppkey, String channelId, VideoNordeZoRequestStateListener pListener) {
+    public void syncConfig(Context context, String ourAppkey, String channelId, VideoNordeZoRequestStateListener pListener) {
         if (context == null || ourAppkey == null || pListener == null) {
             return;
         }
@@ -108,15 +108,15 @@ public class BlockConfigManager {
             globalConfig.setAppkey(appkey);
             globalConfig.setTimeStamp(System.currentTimeMillis());
             mGlobalConfigBean = globalConfig;
-            // Overwrites any decoded lifeCycle with 30 minutes (1000 * 60 * 30 = 1,800,000 ms, the
-            // same as Config.CONFIG_LIFECYCLE). It must be set before postDelayed, which reads it
+            // Overwrites any decoded lifeCycle with 30 minutes (Config.CONFIG_LIFECYCLE, 1,800,000 ms).
+            // It must be set before postDelayed, which reads it
             // from the same object. Earlier callbacks are never removed, so each save adds another
             // pending sync.
-            mGlobalConfigBean.lifeCycle = 1000 * 60 * 30;
+            mGlobalConfigBean.lifeCycle = Config.CONFIG_LIFECYCLE;
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    synConfig(context, appkey, channelId, pListener);
+                    syncConfig(context, appkey, channelId, pListener);
                 }
             }, globalConfig.lifeCycle);
             VideoAggregationInfoDB.insertOrUpdateGlobalConfig(appkey, globalConfig);
@@ -136,7 +136,7 @@ public class BlockConfigManager {
             VideoAggregationInfoDB.insertOrUpdateBlockConfig(blockConfigs);
 
             for (int i = 0; i < blockConfigs.size(); i++) {
-                // Adds a show-limit row for every block, so impressionLimit can find one later.
+                // Adds a show-limit row for every block, so withinImpressionLimit can find one later.
                 VideoAggregationInfoDB.insertShowLimitBean(blockConfigs.get(i).blockId);
             }
         }
@@ -173,7 +173,7 @@ public class BlockConfigManager {
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    synConfig(pContext, pAppkey, pChannelId, pListener);
+                    syncConfig(pContext, pAppkey, pChannelId, pListener);
                 }
             }, pGlobalConfig.lifeCycle);
             VideoAggregationInfoDB.insertOrUpdateGlobalConfig(pAppkey, pGlobalConfig);
@@ -202,7 +202,7 @@ public class BlockConfigManager {
      * it runs once per process. The first entry for each platform name wins. A platform is created
      * only if the factory does not already hold one.
      */
-    public void getThirdPartyList() {
+    public void initThirdPartyList() {
         if (mBlockConfigs == null || mBlockConfigs.isEmpty() || (!mThirdPartyPlatforms.isEmpty())) {
             return;
         }
@@ -222,11 +222,11 @@ public class BlockConfigManager {
     }
 
     /**
-     * Returns null when no blocks are loaded. Returns an empty list when getThirdPartyList has not
+     * Returns null when no blocks are loaded. Returns an empty list when initThirdPartyList has not
      * registered anything yet. Platforms the factory does not hold are skipped, not reported.
      */
     @SuppressLint("LongLogTag")
-    public List<ThirdPartyVideoPlatformInfo> getNotReadyPlatform2() {
+    public List<ThirdPartyVideoPlatformInfo> getNotReadyPlatforms() {
         Log.v(TAG, "getNotReadyPlatform2");
 
         List<ThirdPartyVideoPlatformInfo> list = null;
@@ -260,7 +260,7 @@ public class BlockConfigManager {
      * returned without checking its rate. An empty list gives null. A total below 0.01 makes
      * nextInt throw; the catch absorbs it and null is returned.
      */
-    public static ThirdPartyVideoPlatformInfo choseThirdPartyInfoBean(List<ThirdPartyVideoPlatformInfo> list) {
+    public static ThirdPartyVideoPlatformInfo chooseThirdPartyInfoBean(List<ThirdPartyVideoPlatformInfo> list) {
         ThirdPartyVideoPlatformInfo info = null;
         if (list.size() == 1) {
             info = list.get(0);
@@ -274,15 +274,13 @@ public class BlockConfigManager {
                 int[] array = new int[list.size()];
                 for (int i = 0; i < list.size(); i++) {
                     rate += list.get(i).rate;
-                    int temp = (int) (rate * 100);
-                    array[i] = temp;
+                    array[i] = (int) (rate * 100);
                     rateCount = array[i];
                 }
 
                 int temp = new Random().nextInt(rateCount);
                 for (int i = 0; i < array.length; i++) {
-                    int c = array[i];
-                    if (temp < c) {
+                    if (temp < array[i]) {
                         info = list.get(i);
                         break;
                     }
@@ -295,12 +293,12 @@ public class BlockConfigManager {
     }
 
     /**
-     * Despite the name, true means showing is still allowed: the limit is 0 (unlimited) or the
+     * True means showing is still allowed: the limit is 0 (unlimited) or the
      * impression count is below it. It checks only the first block whose id matches. A count that
      * does not parse as a number is caught and gives false.
      */
     @SuppressLint("LongLogTag")
-    public boolean impressionLimit(String ourBlockId) {
+    public boolean withinImpressionLimit(String ourBlockId) {
         ShowLimit showLimit = VideoAggregationInfoDB.queryShowLimit(ourBlockId);
         if (showLimit == null || (TextUtils.isEmpty(showLimit.impression)) || mBlockConfigs == null || mBlockConfigs.isEmpty()) {
             return false;
@@ -366,7 +364,7 @@ public class BlockConfigManager {
      * Returns null if none is ready.
      */
     @SuppressLint("LongLogTag")
-    public ThirdPartyVideoPlatformInfo choseLuckyPlatform(String ourBlockId) {
+    public ThirdPartyVideoPlatformInfo chooseLuckyPlatform(String ourBlockId) {
         ThirdPartyVideoPlatformInfo info = null;
         if (TextUtils.isEmpty(ourBlockId) || mBlockConfigs == null || mBlockConfigs.isEmpty()) {
             return null;
@@ -384,10 +382,10 @@ public class BlockConfigManager {
                     if (blockConfig.configs != null) {
                         Log.d(TAG, "blockConfigBean.configs.size()-->" + blockConfig.configs.size());
                         for (int j = 0; j < blockConfig.configs.size(); j++) {
-                            ThirdPartyVideoPlatformInfo info1 = blockConfig.configs.get(j);
-                            if (!TextUtils.isEmpty(info1.thirdPartyName)) {
-                                if (AdPlatformFactory.getInstance().getCacheReady(info1.thirdPartyName)) {
-                                    thirdPartyInfos.add(info1);
+                            ThirdPartyVideoPlatformInfo candidate = blockConfig.configs.get(j);
+                            if (!TextUtils.isEmpty(candidate.thirdPartyName)) {
+                                if (AdPlatformFactory.getInstance().getCacheReady(candidate.thirdPartyName)) {
+                                    thirdPartyInfos.add(candidate);
                                 }
                             }
                         }
@@ -397,7 +395,7 @@ public class BlockConfigManager {
         }
 
         Log.d(TAG, "thirdPartyInfoBeanList size-->" + thirdPartyInfos.size());
-        info = choseThirdPartyInfoBean(thirdPartyInfos);
+        info = chooseThirdPartyInfoBean(thirdPartyInfos);
         if (info != null && !(TextUtils.isEmpty(info.thirdPartyName))) {
             Log.v(TAG, "choseThirdPartyPlatform：" + info.thirdPartyName);
         }
@@ -406,7 +404,7 @@ public class BlockConfigManager {
     }
 
     /**
-     * True as soon as any platform in a matching block has its cache ready and impressionLimit
+     * True as soon as any platform in a matching block has its cache ready and withinImpressionLimit
      * still allows a show.
      */
     public boolean getCacheReady(String ourBlockId) {
@@ -426,7 +424,7 @@ public class BlockConfigManager {
                             ThirdPartyVideoPlatformInfo info = blockConfig.configs.get(j);
                             if (!TextUtils.isEmpty(info.thirdPartyName)) {
                                 if (AdPlatformFactory.getInstance().getCacheReady(info.thirdPartyName)) {
-                                    if (impressionLimit(ourBlockId)) {
+                                    if (withinImpressionLimit(ourBlockId)) {
                                         return true;
                                     }
                                 }

@@ -164,7 +164,7 @@ public class VideoAdControlSdk {
         // after mAppContext is assigned above.
         analysisBuilder.initAnalysisBuilder(mAppContext, mAppkey, getChannel());
         //App启动中
-        analysisBuilder.postEvent(mAppContext, "", "15", "", "");
+        analysisBuilder.postEvent(mAppContext, "", Config.INIT_SDK, "", "");
 
         // The listener gets onInitFinished whether or not checkEnv passed. A failed check
         // therefore arrives as onInitFailed followed by onInitFinished, and init() then returns
@@ -197,8 +197,8 @@ public class VideoAdControlSdk {
             // Class.forName never returns null, so each null check below always passes. Whether a
             // name is added is decided only by ClassNotFoundException. Loading this way also
             // initializes the class, running its static initializers.
-            Class Dianview = Class.forName("com.zalbevo.video.DianViewVideo");
-            if (Dianview != null) {
+            Class dianview = Class.forName("com.zalbevo.video.DianViewVideo");
+            if (dianview != null) {
                 stringBuilder.append("Dianview").append(",");
             }
         } catch (ClassNotFoundException e) {
@@ -365,8 +365,7 @@ public class VideoAdControlSdk {
      * @return true of false
      */
     private static boolean checkDatabase() {
-        DatabaseManager databaseManager = new DatabaseManager();
-        return databaseManager.checkDatabase();
+        return new DatabaseManager().checkDatabase();
     }
 
 
@@ -408,7 +407,7 @@ public class VideoAdControlSdk {
      * 执行流程中的下载广告功能，SDK主逻辑核心<br />
      * Download Advertising Functions in the Execution Process, SDK Main Logical Core
      */
-    private void downloadAd2() {
+    private void downloadAds() {
 
         // Every preload round passes this network gate. That includes the retries after a finished
         // or failed playback, so on a wifi-only config nothing is requested over cellular.
@@ -416,7 +415,7 @@ public class VideoAdControlSdk {
             return;
         }
 
-        List<ThirdPartyVideoPlatformInfo> thirdPartyVideoPlatformInfoBeans = BlockConfigManager.getInstance().getNotReadyPlatform2();
+        List<ThirdPartyVideoPlatformInfo> thirdPartyVideoPlatformInfoBeans = BlockConfigManager.getInstance().getNotReadyPlatforms();
         if (thirdPartyVideoPlatformInfoBeans != null && thirdPartyVideoPlatformInfoBeans.size() > 0) {
             Log.v(TAG, "thirdPartyVideoPlatformInfoBeans: " + thirdPartyVideoPlatformInfoBeans.size());
             for (ThirdPartyVideoPlatformInfo thirdPartyVideoPlatformInfoBean : thirdPartyVideoPlatformInfoBeans) {
@@ -427,7 +426,7 @@ public class VideoAdControlSdk {
             // preload. Later connectivity changes can then start new rounds through
             // onMessageReceived.
             if (mBroadcastReceiver == null) {
-                registerBoardcastReceiver(mAppContext);
+                registerBroadcastReceiver(mAppContext);
             }
         }
     }
@@ -452,9 +451,9 @@ public class VideoAdControlSdk {
             // The platform was fetched or created just above. Codes 1 and 2 skip it, so calling
             // this repeatedly never starts a second preload of the same platform.
             int code = AdPlatformFactory.getInstance().getPlatform(pPlatform.thirdPartyName).getStatusCode();
-            if (code == 1) { // 1表示第三方平台视频广告正在加载，避免重复预加载<br />
+            if (code == Config.STATUS_CODE_LOADING) { // 1表示第三方平台视频广告正在加载，避免重复预加载<br />
                 Log.v(TAG, pPlatform.thirdPartyName + "  loading，skip");
-            } else if (code == 2) {
+            } else if (code == Config.STATUS_CODE_READY) {
                 Log.v(TAG, pPlatform.thirdPartyName + "  ready，skip");
             } else {
                 // The callback reads mVideoEventListener at event time, not at preload time. A
@@ -510,7 +509,7 @@ public class VideoAdControlSdk {
                         }
                         // The host's onAdClose is forwarded first, then the next round starts so
                         // that a ready ad is available for the next show.
-                        downloadAd2();
+                        downloadAds();
                     }
 
                     @Override
@@ -537,7 +536,7 @@ public class VideoAdControlSdk {
                         // A playback failure also starts a new round. A failed preload
                         // (onVideoFailed) does not retry by itself; it waits for the next finish,
                         // play failure, getCacheReady call or connectivity change.
-                        downloadAd2();
+                        downloadAds();
                     }
                 });
             }
@@ -622,7 +621,7 @@ public class VideoAdControlSdk {
         // now. A second init() call while online starts another sync.
         if (!ContextUtil.isNetworkConnected(mAppContext)) {
             if (mBroadcastReceiver == null) {
-                registerBoardcastReceiver(mAppContext);
+                registerBroadcastReceiver(mAppContext);
             }
         } else {
             syncConfig(mVideoAggregationEventListener);
@@ -656,15 +655,15 @@ public class VideoAdControlSdk {
                     // Block configs are loaded from the database only when none are in memory, so
                     // an in-memory set is never replaced here.
                     if (BlockConfigManager.getInstance().getBlockConfigs() == null) {
-                        BlockConfigManager.getInstance().setBlockConfigs(VideoAggregationInfoDB.queryBlockConfigConfig());
+                        BlockConfigManager.getInstance().setBlockConfigs(VideoAggregationInfoDB.queryBlockConfigs());
                     }
-                    // Every path calls getThirdPartyList before downloadAd2 (here, after a
+                    // Every path calls initThirdPartyList before downloadAds (here, after a
                     // successful config and on connectivity change). Keep that order.
-                    BlockConfigManager.getInstance().getThirdPartyList();
-                    downloadAd2();
+                    BlockConfigManager.getInstance().initThirdPartyList();
+                    downloadAds();
                 }
                 if (mBroadcastReceiver == null) {
-                    registerBoardcastReceiver(mAppContext);
+                    registerBroadcastReceiver(mAppContext);
                 }
             }
 
@@ -678,26 +677,26 @@ public class VideoAdControlSdk {
                     videoAggregationEventListener.onRequestSuccess();
                 }
                 //config配置文件请求成功
-                AnalysisBuilder.getInstance().postEvent(mAppContext, "", "5", "", "");
+                AnalysisBuilder.getInstance().postEvent(mAppContext, "", Config.CONFIG_READY, "", "");
                 //初始化第三方平台列表
-                BlockConfigManager.getInstance().getThirdPartyList();
+                BlockConfigManager.getInstance().initThirdPartyList();
                 //初始化各第三方联盟sdk，以及下载广告
-                downloadAd2();
+                downloadAds();
                 if (mBroadcastReceiver == null) {
-                    registerBoardcastReceiver(mAppContext);
+                    registerBroadcastReceiver(mAppContext);
                 }
             }
         };
         // The outcome arrives only through the callbacks above. The channel falls back to the
         // default value when the resource has none.
-        BlockConfigManager.getInstance().synConfig(mAppContext, mAppkey, getChannel(), videoNordeZoRequestStateListener);
+        BlockConfigManager.getInstance().syncConfig(mAppContext, mAppkey, getChannel(), videoNordeZoRequestStateListener);
 
     }
 
     // 检查块block限制
     // check the block limit
     private boolean checkBlockLimit(String blockId) {
-        return BlockConfigManager.getInstance().impressionLimit(blockId);
+        return BlockConfigManager.getInstance().withinImpressionLimit(blockId);
     }
 
     /**
@@ -748,7 +747,7 @@ public class VideoAdControlSdk {
         }
 
         // When no platform is chosen, the method returns without calling any listener.
-        ThirdPartyVideoPlatformInfo thirdPartyVideoPlatformInfoBean = BlockConfigManager.getInstance().choseLuckyPlatform(ourBlockId);
+        ThirdPartyVideoPlatformInfo thirdPartyVideoPlatformInfoBean = BlockConfigManager.getInstance().chooseLuckyPlatform(ourBlockId);
         Log.d(TAG, "thirdPartyVideoPlatformInfoBean-->" + thirdPartyVideoPlatformInfoBean);
         if (thirdPartyVideoPlatformInfoBean != null) {
             // Platform objects enter the factory only through downloadAd, so the chosen name is
@@ -784,7 +783,7 @@ public class VideoAdControlSdk {
                 // before this call. Polling this method also keeps preloading going whether or not
                 // the block is ready.
                 result = BlockConfigManager.getInstance().getCacheReady(ourBlockId);
-                downloadAd2();
+                downloadAds();
                 if (!result) {
                     Log.w(TAG, ourBlockId + " not cache ready");
                 }
@@ -802,10 +801,9 @@ public class VideoAdControlSdk {
         // The value is computed once per instance and cached, including the fallback. A null or
         // empty resource value gives "CURRENT00000".
         if (mCacheChannel == null) {
-            String temp = ResourceLoader.getDefault(getApplicationContext()).getConfig("channel_id");
-            mCacheChannel = temp;
+            mCacheChannel = ResourceLoader.getDefault(getApplicationContext()).getConfig("channel_id");
             if (TextUtils.isEmpty(mCacheChannel)) {
-                mCacheChannel = "CURRENT00000";
+                mCacheChannel = Config.DEFAULT_CHANNEL_ID;
             }
         }
         return mCacheChannel;
@@ -824,7 +822,7 @@ public class VideoAdControlSdk {
      *
      * @param context Context对象
      */
-    private void registerBoardcastReceiver(Context context) {
+    private void registerBroadcastReceiver(Context context) {
         Log.v(TAG, "registerBoardcastReceiver");
         // The guard makes a second call a no-op while a receiver is held. All callers pass
         // mAppContext, which unregisterReceiver relies on.
@@ -876,8 +874,8 @@ public class VideoAdControlSdk {
                     } else {
                         // 2.之前请求过，进行正常的下载视频广告
                         // You requested it before, downloading video ads normally
-                        BlockConfigManager.getInstance().getThirdPartyList();
-                        downloadAd2();
+                        BlockConfigManager.getInstance().initThirdPartyList();
+                        downloadAds();
                     }
                 }
             }
@@ -889,7 +887,7 @@ public class VideoAdControlSdk {
     // Unsubscribe to system network changes
     public void unregisterReceiver() {
         try {
-            // Clearing the field lets init, downloadAd2 and the failed-request path register a new
+            // Clearing the field lets init, downloadAds and the failed-request path register a new
             // receiver later. Exceptions from unregistering are printed and ignored.
             if (mBroadcastReceiver != null) {
                 // 监听器是通过应用程序上下文注册的
