@@ -133,7 +133,7 @@ public class AYAdParams {
             // two-argument constructor leaves it null, so init fails unless setAdEventListener was
             // called.
             if (eventListener != null) {
-                initParams.put("sdkListener", new AdEventListenerBridgeMap(eventListener));
+                initParams.put("sdkListener", new AdEventListenterBridgeMap(eventListener));
             } else {
                 Logger.e("ad sdk listener is null, please check!");
                 throw new IllegalArgumentException("ad sdk listener is null, please check!");

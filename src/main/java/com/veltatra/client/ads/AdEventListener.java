@@ -1,7 +1,7 @@
 package com.veltatra.client.ads;
 
 /**
- * Ad events, called through AdEventListenerBridgeMap by function ids 1 to 9 in this order.
+ * Ad events, called through AdEventListenterBridgeMap by function ids 1 to 9 in this order.
  */
 public interface AdEventListener {
     void onAdExist(boolean adExist, long requestTime);

@@ -1,9 +1,9 @@
 package com.veltatra.client.ads;
 
-public class AdEventListenerBridgeMap extends MapBridge {
+public class AdEventListenterBridgeMap extends MapBridge {
     private AdEventListener listener;
 
-    public AdEventListenerBridgeMap(AdEventListener adEventListener) {
+    public AdEventListenterBridgeMap(AdEventListener adEventListener) {
         this.listener = adEventListener;
     }
 
