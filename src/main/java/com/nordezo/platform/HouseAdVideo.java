@@ -40,7 +40,7 @@ public class HouseAdVideo extends BasePlatform {
 
     }
 
-    public void onDestory() {
+    public void onDestroy() {
         if(mHouseAdVideoSDK != null){
             mHouseAdVideoSDK.onDestory();
         }

@@ -224,7 +224,7 @@ public class Yumi extends BasePlatform{
 		}
 	}
 
-	public void onDestory() {
+	public void onDestroy() {
 		if (mMedia != null) {
 			mMedia.onDestory();
 		}

@@ -1023,13 +1023,13 @@ public class VideoAdControlSdk {
         BasePlatform houseAdPlatform = AdPlatformFactory.getInstance().getPlatform("Mobgi");
         if (houseAdPlatform != null) {
             HouseAdVideo houseAdVideo = (HouseAdVideo) houseAdPlatform;
-            houseAdVideo.onDestory();
+            houseAdVideo.onDestroy();
         }
 
         BasePlatform yumiPlatform = AdPlatformFactory.getInstance().getPlatform("Yumi");
         if (yumiPlatform != null) {
             Yumi yumi = (Yumi) yumiPlatform;
-            yumi.onDestory();
+            yumi.onDestroy();
         }
         BasePlatform vunglePlatform = AdPlatformFactory.getInstance().getPlatform("Vungle");
         if (vunglePlatform != null) {
