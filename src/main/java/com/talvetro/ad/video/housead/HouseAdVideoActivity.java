@@ -622,7 +622,7 @@ public class HouseAdVideoActivity extends Activity implements View.OnClickListen
         }
 
         if (mHouseAdDownloadManager != null) {
-            mHouseAdDownloadManager.registerContentObserver();
+            mHouseAdDownloadManager.registerCompleteReceiver();
         }
     }
 
@@ -642,7 +642,7 @@ public class HouseAdVideoActivity extends Activity implements View.OnClickListen
         }
 
         if (mHouseAdDownloadManager != null) {
-            mHouseAdDownloadManager.unregisterContentObserver();
+            mHouseAdDownloadManager.unregisterCompleteReceiver();
         }
     }
 

@@ -59,7 +59,7 @@ public class HouseAdDownloadManager {
         }
     }
 
-    public void registerContentObserver() {
+    public void registerCompleteReceiver() {
         if (mCompleteReceiver == null) {
             mCompleteReceiver = new BroadcastReceiver() {
                 @Override
@@ -71,7 +71,7 @@ public class HouseAdDownloadManager {
         }
     }
 
-    public void unregisterContentObserver() {
+    public void unregisterCompleteReceiver() {
         if (mCompleteReceiver != null) {
             mContext.unregisterReceiver(mCompleteReceiver);
             mCompleteReceiver = null;
