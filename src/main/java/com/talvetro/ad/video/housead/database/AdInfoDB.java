@@ -716,7 +716,7 @@ public class AdInfoDB extends DatabaseHelper {
         String storedProductName = productName;
         // An empty productName falls back to a name derived from the URL.
         if (TextUtils.isEmpty(storedProductName))
-            storedProductName = DownloadUtils.getAPkName(jumpUrl);
+            storedProductName = DownloadUtils.getApkName(jumpUrl);
         if (databaseHandler != null && queryDownloadItem(productId) == null) {
             try {
                 ContentValues values = new ContentValues();
@@ -977,7 +977,7 @@ public class AdInfoDB extends DatabaseHelper {
     /**
      * 根据包名获得此包名的应用在下载管理系统中的信息
      */
-    public static Item getLastestItemByPackageName(String packageName) {
+    public static Item getLatestItemByPackageName(String packageName) {
 
         if(databaseHandler == null)
             return null;
@@ -1243,7 +1243,7 @@ public class AdInfoDB extends DatabaseHelper {
     /**
      * 删除一条安装提示记录
      */
-    public static void deleteIntallNotice(String notice_key) {
+    public static void deleteInstallNotice(String notice_key) {
         if (databaseHandler != null) {
             try {
                 databaseHandler.execSQL("DELETE FROM install_notice WHERE notice_key=?", new String[]{notice_key});
@@ -1256,7 +1256,7 @@ public class AdInfoDB extends DatabaseHelper {
     /**
      * 插入一条资源
      */
-    public static void insertIntallNotice(String notice_key, String path, String pkg) {
+    public static void insertInstallNotice(String notice_key, String path, String pkg) {
         // Replaces any existing row for the key, so the usage count restarts at 0 and the
         // timestamp becomes now.
         if (databaseHandler != null) {

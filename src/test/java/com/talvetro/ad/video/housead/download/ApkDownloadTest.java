@@ -248,7 +248,7 @@ public class ApkDownloadTest {
         completed.put("_status", 4);
         completed.put("timeStamp", System.currentTimeMillis() + 1000);
         AdInfoDB.updateDownloadLog("second", completed);
-        assertEquals("second", AdInfoDB.getLastestItemByPackageName("com.example.demo").productId);
+        assertEquals("second", AdInfoDB.getLatestItemByPackageName("com.example.demo").productId);
         assertEquals("second", AdInfoDB.queryCompDownloadItems(System.currentTimeMillis()).get(0).productId);
     }
 

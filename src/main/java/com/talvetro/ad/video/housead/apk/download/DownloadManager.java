@@ -175,7 +175,7 @@ public class DownloadManager implements DownloadTaskListener {
 		String adUnitId = intent.getStringExtra("adUnitId");
 
 		if (productName == null) {
-			productName = DownloadUtils.getAPkName(jumpUrl);
+			productName = DownloadUtils.getApkName(jumpUrl);
 		}
 		mAdconfigBean = intent.getParcelableExtra("data");
 		startDownload(productName, jumpUrl, iconUrl, packageName, productId, adId, adName, originalityId, adUnitId);

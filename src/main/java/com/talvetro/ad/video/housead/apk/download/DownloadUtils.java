@@ -11,7 +11,7 @@ public class DownloadUtils {
 	 * The URL's last path segment without its query, e.g. "http://h/a/game.apk?x=1" gives
 	 * "game.apk"; a segment that is not an .apk name gives the URL's md5 + ".apk".
 	 */
-	public static String getAPkName(String url) {
+	public static String getApkName(String url) {
 		String name = url.trim().replaceAll("[?#].*$", "");
 		name = name.substring(name.lastIndexOf('/') + 1);
 		return name.toLowerCase().endsWith(".apk") ? name : Utils.md5(url.trim()) + ".apk";
@@ -19,7 +19,7 @@ public class DownloadUtils {
 
 	/** Where the APK of this URL is (or is being) downloaded. */
 	public static String getApkPath(String url) {
-		return HouseAdVideoConfig.AD_APK_ROOT_PATH + getAPkName(url);
+		return HouseAdVideoConfig.AD_APK_ROOT_PATH + getApkName(url);
 	}
 
 	/** A file is at the APK's path; it may still be partial, callers verify it. */

@@ -106,7 +106,7 @@ public class InstallNoticeManager {
                     // A record is stored and a shortcut created only for a package that is not yet
                     // installed.
                     if (!ContextUtil.isApplicationInstalled(mContext, inr.pkg)) {
-                        AdInfoDB.insertIntallNotice(inr.notice_key, inr.path, inr.pkg);
+                        AdInfoDB.insertInstallNotice(inr.notice_key, inr.path, inr.pkg);
                         PushShortcutManager.getDefault(mContext).createShortcut(
                                 2, null, null, null,
                                 inr.pkg, inr.path);
@@ -336,7 +336,7 @@ public class InstallNoticeManager {
             default:
                 if (record.times >= 4) { // do NOT notify anymore
                     // delete from DB
-                    AdInfoDB.deleteIntallNotice(record.notice_key);
+                    AdInfoDB.deleteInstallNotice(record.notice_key);
                 }
                 break;
         }
@@ -394,7 +394,7 @@ public class InstallNoticeManager {
             }
 
             // installed, so delete the record
-            AdInfoDB.deleteIntallNotice(notice_key);
+            AdInfoDB.deleteInstallNotice(notice_key);
         } catch (PackageManager.NameNotFoundException e) {
             NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
