@@ -108,10 +108,9 @@ public class BlockConfigManager {
             globalConfig.setAppkey(appkey);
             globalConfig.setTimeStamp(System.currentTimeMillis());
             mGlobalConfigBean = globalConfig;
-            // Overwrites any decoded lifeCycle with 30 minutes (Config.CONFIG_LIFECYCLE, 1,800,000 ms).
-            // It must be set before postDelayed, which reads it
-            // from the same object. Earlier callbacks are never removed, so each save adds another
-            // pending sync.
+            // Overwrites any decoded lifeCycle with 30 minutes (Config.CONFIG_LIFECYCLE). It must be
+            // set before postDelayed, which reads it from the same object. Earlier callbacks are
+            // never removed, so each save adds another pending sync.
             mGlobalConfigBean.lifeCycle = Config.CONFIG_LIFECYCLE;
             mHandler.postDelayed(new Runnable() {
                 @Override
