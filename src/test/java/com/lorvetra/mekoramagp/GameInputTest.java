@@ -24,7 +24,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Locale;
 
-/** G2 touch, G4 back key, G7 share (and G9 toast), G8 input, G14 outside pages, G16 log. */
+/** Touch, back key, share (and toast), input, outside pages, log. */
 @RunWith(RobolectricTestRunner.class)
 public class GameInputTest {
 

@@ -31,7 +31,7 @@ import java.util.*;
 
 import javax.imageio.ImageIO;
 
-/** G5 scan of a picked image or a photo, G6 the live camera scan screen. */
+/** Scan of a picked image or a photo, and the live camera scan screen. */
 @RunWith(RobolectricTestRunner.class)
 public class GameScanTest {
 

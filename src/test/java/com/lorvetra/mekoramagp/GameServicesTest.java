@@ -37,7 +37,7 @@ import javax.net.ssl.*;
 
 import standin.LoopbackServer;
 
-/** G3 lifecycle, G10-G12 prices, purchase and restore, G13 rewarded video, G15 workshop switch. */
+/** Lifecycle, prices, purchase and restore, rewarded video, workshop switch. */
 @RunWith(RobolectricTestRunner.class)
 public class GameServicesTest {
 
