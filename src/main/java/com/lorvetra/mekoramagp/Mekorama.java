@@ -1209,8 +1209,8 @@ public class Mekorama extends Activity {
      * before it have already been sent.
      */
     public void iap_check_price() {
-        final ArrayList<String> produsts = new ArrayList<>(Arrays.asList(skus));
-        Idsky.getProductFromGoogle(Mekorama.this,produsts, new Idsky.PaymentListener() {
+        final ArrayList<String> products = new ArrayList<>(Arrays.asList(skus));
+        Idsky.getProductFromGoogle(Mekorama.this,products, new Idsky.PaymentListener() {
 
             @Override
             public void onSuccess(String msg) {
