@@ -885,7 +885,7 @@ public class Mekorama extends Activity {
             out_channel.close();
 
             Log.v("mekorama", "Sharing file '" + file_out + "' with length '" + file_out.length() + "'");
-            intent.putExtra(Intent.EXTRA_STREAM, Build.VERSION.SDK_INT <= 23 ? Uri.fromFile(file_out)
+            intent.putExtra(Intent.EXTRA_STREAM, Build.VERSION.SDK_INT <= Build.VERSION_CODES.M ? Uri.fromFile(file_out)
                     : FileProvider.getUriForFile(this, ProviderUtil.getFileProviderName(this), file_out));
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             intent.setType("image/png");
@@ -950,7 +950,7 @@ public class Mekorama extends Activity {
                 photo.setWritable(true, false);
                 Uri path;
 
-                if (Build.VERSION.SDK_INT<=23) {
+                if (Build.VERSION.SDK_INT<=Build.VERSION_CODES.M) {
                     path = Uri.fromFile(photo);
                 } else {
                     path = FileProvider.getUriForFile(this, ProviderUtil.getFileProviderName(this), photo);
