@@ -44,7 +44,7 @@ public class ActivityCapture extends Activity implements SurfaceHolder.Callback
         else
         {
             int preview_view_id = getResources().getIdentifier("preview_view", "id", package_name);
-            SurfaceView surfaceView = (SurfaceView)findViewById(preview_view_id);
+            SurfaceView surfaceView = findViewById(preview_view_id);
             // Install the callback and wait for surfaceChanged.
             SurfaceHolder surfaceHolder = surfaceView.getHolder();
             // Camera start waits for surfaceChanged, which fires once the surface is ready.
@@ -114,7 +114,7 @@ public class ActivityCapture extends Activity implements SurfaceHolder.Callback
             }
 
             int preview_view_id = getResources().getIdentifier("preview_view", "id", package_name);
-            SurfaceView surfaceView = (SurfaceView)findViewById(preview_view_id);
+            SurfaceView surfaceView = findViewById(preview_view_id);
             SurfaceHolder surfaceHolder = surfaceView.getHolder();
             WindowManager w = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
             Display d = w.getDefaultDisplay();
