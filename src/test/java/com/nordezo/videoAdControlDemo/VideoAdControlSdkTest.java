@@ -17,6 +17,7 @@ import com.lorvetra.mekoramagp.Mekorama;
 import com.nordezo.database.VideoAggregationInfoDB;
 import com.nordezo.listener.VideoAggregationEventListener;
 import com.nordezo.listener.VideoNordeZoInitListener;
+import com.nordezo.network.NetworkExecute;
 import com.dorrarex.SDK.Dorrarex;
 import com.nordezo.platform.DorraRexSDKTest;
 import com.nordezo.platform.Unity;
@@ -43,6 +44,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.function.BooleanSupplier;
 
 import standin.LoopbackServer;
@@ -82,6 +84,9 @@ public class VideoAdControlSdkTest {
 
     /** As a new process starts: no SDK singletons or platforms (and no database when asked); also spares other tests ours. */
     private static void restartProcess(boolean dropDatabase) throws Exception {
+        // a config reply still on its way belongs to the old process: it lands before the reset
+        ((ExecutorService) field(NetworkExecute.class, "mRequestExecutor").get(NetworkExecute.getInstance())).submit(() -> { }).get();
+        shadowOf(Looper.getMainLooper()).idle();
         for (Class<?> c : new Class<?>[]{VideoAdControlSdk.class, BlockConfigManager.class, AdPlatformFactory.class}) {
             field(c, "sInstance").set(null, null);
         }
