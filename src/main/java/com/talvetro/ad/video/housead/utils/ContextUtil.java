@@ -113,6 +113,11 @@ public class ContextUtil {
      * Opens the system installer for the APK, through the app's FileProvider from Android 7 on.
      */
     public static void installPackage(Context context, File apk) {
+        context.startActivity(installIntent(context, apk));
+    }
+
+    /** The intent that installPackage starts, also held by the install notifications. */
+    public static Intent installIntent(Context context, File apk) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         Uri uri;
@@ -123,7 +128,7 @@ public class ContextUtil {
             uri = Uri.fromFile(apk);
         }
         intent.setDataAndType(uri, "application/vnd.android.package-archive");
-        context.startActivity(intent);
+        return intent;
     }
 
     /**

@@ -614,12 +614,7 @@ public class DownloadManager implements DownloadTaskListener {
 
 	private PendingIntent generateInstallIntent(String packagePath) {
 
-		Uri data = Build.VERSION.SDK_INT >= 24 ? FileProvider.getUriForFile(mContext, mContext.getPackageName() + ".provider", new File(packagePath))
-				: Uri.fromFile(new File(packagePath));
-
-        Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        intent.setDataAndType(data, "application/vnd.android.package-archive");
+        Intent intent = ContextUtil.installIntent(mContext, new File(packagePath));
         return PendingIntent.getActivity(mContext.getApplicationContext(), 0, intent,
                 PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 	}

@@ -9,13 +9,10 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
-import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -402,11 +399,7 @@ public class InstallNoticeManager {
             builder.setSmallIcon(android.R.drawable.stat_sys_download);
             builder.setTicker("有未安装的应用");
 
-            Uri uri = Build.VERSION.SDK_INT >= 24 ? FileProvider.getUriForFile(context, context.getPackageName() + ".provider", new File(path))
-                    : Uri.fromFile(new File(path));
-            Intent installIntent = new Intent(Intent.ACTION_VIEW);
-            installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            installIntent.setDataAndType(uri, "application/vnd.android.package-archive");
+            Intent installIntent = ContextUtil.installIntent(context, new File(path));
             PendingIntent pIntent = PendingIntent.getActivity(context, 0, installIntent, PendingIntent.FLAG_IMMUTABLE);
             builder.setContentTitle(notice_title).setContentText(notice_msg).setContentIntent(pIntent).setAutoCancel(true);
             AdInfoDB.FunConfig config = AdInfoDB.queryFunConfig();
