@@ -87,6 +87,8 @@ public class VideoAdControlSdkTest {
         // a config reply still on its way belongs to the old process: it lands before the reset
         ((ExecutorService) field(NetworkExecute.class, "mRequestExecutor").get(NetworkExecute.getInstance())).submit(() -> { }).get();
         shadowOf(Looper.getMainLooper()).idle();
+        // so do its analytics posts: one stuck on a stopped server would hold up the new process's posts
+        ((ExecutorService) field(NetworkExecute.class, "mPostExecutor").get(NetworkExecute.getInstance())).submit(() -> { }).get();
         for (Class<?> c : new Class<?>[]{VideoAdControlSdk.class, BlockConfigManager.class, AdPlatformFactory.class}) {
             field(c, "sInstance").set(null, null);
         }
